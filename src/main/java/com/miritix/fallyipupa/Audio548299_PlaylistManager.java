@@ -1,0 +1,340 @@
+package com.miritix.fallyipupa;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * onHandleIntent handles one intent at a time on a worker thread, while onStartCommand runs on the
+ * main thread. The volatile fields carry cancellation and state between the two. Status is also
+ * persisted so other components can read it through readStatus.
+ */
+public class Audio548299_PlaylistManager extends IntentService {
+	private LocalBroadcastManager broadcastManager;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistStore store;
+	private volatile PlaylistStatus status;
+	private volatile boolean cancelled;
+	/**
+	 * Process-wide. Replaced here after a successful load or expansion, always before the matching
+	 * broadcast.
+	 */
+	private static Playlist currentPlaylist;
+
+	public Audio548299_PlaylistManager() {
+		super("Audio548299_PlaylistManager");
+		status = PlaylistStatus.UNKNOWN;
+	}
+
+	static Intent createLoadIntent(final Context c, final String filename) {
+		final Intent result = new Intent("com.miritix.fallyipupa.Audio548299.PlaylistManager.action.LOAD", null, c, Audio548299_PlaylistManager.class);
+		result.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", filename);
+		// A max age of 0 disables the staleness check, so this load accepts a playlist of any age.
+		result.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return result;
+	}
+
+	/**
+	 * Returns null on cancel, failure, staleness or a missing or unreadable file. Only a fresh
+	 * load sets FRESH and notifies AudioService.
+	 */
+	private Playlist loadPlaylist(final String filepath, final long value) {
+		this.store = new Playlist.PlaylistStore();
+		final Playlist.PlaylistStore created = this.store;
+		Playlist loaded = null;
+		if (created != null) {
+			PlaylistStatus errorStatus;
+			try {
+				// Taken before loading, so the age is measured from when the load began.
+				final long currentTimeMillis = System.currentTimeMillis();
+				this.store.load(this, filepath);
+				// Returns without touching the status, which stays as the caller set it.
+				if (this.store.isCancelled() || this.store.hasFailed()) {
+					return loaded;
+				}
+				// Example: a max age of 86400000 ms (24 h) and loadedAt 25 h ago give an age of
+				// 90000000, so the result is STALE.
+				final long age = currentTimeMillis - this.store.loadedAt;
+				// A positive maximum age rejects playlists that are too old or dated in the future
+				if (value > 0L && (age < 0L || age > value)) {
+					this.setStatus(PlaylistStatus.STALE);
+					return null;
+				}
+				loaded = this.store.toPlaylist(this);
+				this.setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(loaded);
+				return loaded;
+			} catch (FileNotFoundException ex) {
+				errorStatus = PlaylistStatus.NOT_FOUND;
+			} catch (IOException ex) {
+				ex.printStackTrace();
+				errorStatus = PlaylistStatus.ERROR_LOADING;
+			}
+			this.setStatus(errorStatus);
+		}
+		return loaded;
+	}
+
+	/**
+	 * A missing key reads as UNKNOWN.
+	 */
+	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+		final PlaylistStatus result = PlaylistStatus.UNKNOWN;
+		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.miritix.fallyipupa.Audio548299.PlaylistManager", 0);
+		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+			return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		}
+		return result;
+	}
+
+	/**
+	 * Prefix shared by the action and broadcast names. Extra keys use a different
+	 * "PlaylistManager.extra." prefix and must match exactly.
+	 */
+	public static String getActionPrefix() {
+		return "com.miritix.fallyipupa.Audio548299.PlaylistManager.";
+	}
+
+	static void setCurrentPlaylist(final Playlist playlist) {
+		Audio548299_PlaylistManager.currentPlaylist = playlist;
+	}
+
+	/**
+	 * A null playlist or a null or empty filename skips the write and reports ERROR_SAVING. An
+	 * IOException ends the same way.
+	 */
+	private void savePlaylist(final Playlist playlist, final String s) {
+		if (playlist != null && (s != null && !"".equals(s))) {
+			this.setStatus(PlaylistStatus.SAVING);
+			this.store = new Playlist.PlaylistStore(playlist);
+			if (this.store == null) {
+				return;
+			}
+			try {
+				this.store.save(this, s);
+				this.setStatus(PlaylistStatus.SAVED);
+				final Intent intent = new Intent();
+				intent.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.addCategory("android.intent.category.DEFAULT");
+				intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", s);
+				this.broadcastManager.sendBroadcast(intent);
+				return;
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+		}
+		this.setStatus(PlaylistStatus.ERROR_SAVING);
+		this.sendError(s, (String)null);
+	}
+
+	/**
+	 * commit() writes synchronously, so readStatus elsewhere sees the new status before any
+	 * broadcast that follows.
+	 */
+	private void setStatus(final PlaylistStatus a) {
+		this.status = a;
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.miritix.fallyipupa.Audio548299.PlaylistManager", 0);
+		if (sharedPreferences != null) {
+			final SharedPreferences.Editor edit = sharedPreferences.edit();
+			if (edit != null) {
+				edit.putString("STATUS", a.name());
+				edit.commit();
+			}
+		}
+	}
+
+	/**
+	 * Sends the current status, so callers must set the status before calling this.
+	 */
+	private void sendError(final String s, final String s2) {
+		final Intent intent = new Intent();
+		intent.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.ERROR");
+		intent.addCategory("android.intent.category.DEFAULT");
+		intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.STATUS", this.status.name());
+		if (s != null) {
+			intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", s);
+		}
+		if (s2 != null) {
+			intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.PLAYLIST_ID", s2);
+		}
+		this.broadcastManager.sendBroadcast(intent);
+	}
+
+	static Playlist getCurrentPlaylist() {
+		return Audio548299_PlaylistManager.currentPlaylist;
+	}
+
+	static boolean isExpanding(final ContextWrapper contextWrapper) {
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+		final PlaylistStatus statusFromPrefs = readStatus(contextWrapper);
+		return statusFromPrefs == PlaylistStatus.LOADING || statusFromPrefs == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+		final PlaylistStatus statusFromPrefs = readStatus(contextWrapper);
+		return statusFromPrefs == PlaylistStatus.SAVING || statusFromPrefs == PlaylistStatus.EXPANDING;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		// While the status is SAVING the store is not marked cancelled, which leaves an
+		// in-progress save to finish.
+		if (this.status != PlaylistStatus.SAVING && (this.store != null && (this.store.isLoading() || this.store.isSaving()))) {
+			this.store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+		}
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+			this.expander.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(final Intent intent) {
+		if (intent != null) {
+			final String action = intent.getAction();
+			if ("com.miritix.fallyipupa.Audio548299.PlaylistManager.action.LOAD".equals(action)) {
+				this.setStatus(PlaylistStatus.LOADING);
+				final String stringExtra = intent.getStringExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME");
+				// Without the extra, the max age is 86400000 ms, that is 24 hours.
+				final long longExtra = intent.getLongExtra("com.miritix.fallyipupa.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				if (stringExtra != null && !"".equals(stringExtra)) {
+					final Playlist loaded = this.loadPlaylist(stringExtra, longExtra);
+					// Cancellation takes precedence over any loaded result.
+					if (this.cancelled || (this.store != null && this.store.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
+						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+						this.sendError(stringExtra, (String)null);
+					} else if (loaded != null) {
+						final Intent intent2 = new Intent();
+						if (loaded != null) {
+							intent2.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							intent2.addCategory("android.intent.category.DEFAULT");
+							Audio548299_PlaylistManager.currentPlaylist = loaded;
+							intent2.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", stringExtra);
+							intent2.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+							this.broadcastManager.sendBroadcast(intent2);
+						}
+					} else {
+						final Intent intent3 = new Intent();
+						intent3.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						intent3.addCategory("android.intent.category.DEFAULT");
+						// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
+						// left unchanged when the store failed.
+						intent3.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.STATUS", this.status.name());
+						intent3.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", stringExtra);
+						this.broadcastManager.sendBroadcast(intent3);
+					}
+				} else {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+					this.sendError(stringExtra, (String)null);
+				}
+			} else if ("com.miritix.fallyipupa.Audio548299.PlaylistManager.action.EXPAND".equals(action)) {
+				this.setStatus(PlaylistStatus.EXPANDING);
+				final Playlist playlist = Audio548299_PlaylistManager.currentPlaylist;
+				if (playlist != null) {
+					// Captured before expansion so the cancel and error broadcasts still name the
+					// playlist.
+					final String playlistId = playlist.id;
+					final int intExtra = intent.getIntExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int intExtra2 = intent.getIntExtra("com.miritix.fallyipupa.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int intExtra3 = intent.getIntExtra("com.miritix.fallyipupa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int intExtra4 = intent.getIntExtra("com.miritix.fallyipupa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String stringExtra2 = intent.getStringExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME");
+					boolean saveAfterExpanding = false;
+					if (!"".equals(stringExtra2)) {
+						saveAfterExpanding = intent.getBooleanExtra("com.miritix.fallyipupa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					}
+					Playlist expanded = null;
+					if (this.cancelled) {
+						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						this.sendError((String)null, playlist.id);
+					} else if (playlist != null) {
+						final Resources resources = this.getResources();
+						if (resources != null) {
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							if (this.expander != null) {
+								// Passed to expand in the order files, titles, descriptions, track
+								// types.
+								final String[] stringArray = resources.getStringArray(intExtra);
+								final String[] stringArray2 = resources.getStringArray(intExtra2);
+								final String[] stringArray3 = resources.getStringArray(intExtra3);
+								final String[] stringArray4 = resources.getStringArray(intExtra4);
+								final Playlist.PlaylistExpander current = this.expander;
+								current.description = playlist.description;
+								current.artwork = playlist.artwork;
+								current.author = playlist.author;
+								current.genre = playlist.genre;
+								expanded = current.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+							}
+						}
+					}
+					// A cancel that arrives during expand overrides the result.
+					if (this.expander != null && this.expander.isCancelled()) {
+						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						this.sendError((String)null, playlistId);
+					} else if (expanded != null) {
+						this.setStatus(PlaylistStatus.EXPANDED);
+						AudioService.onPlaylistExpanded(playlist);
+						if (expanded != null) {
+							final Intent intent4 = new Intent();
+							intent4.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							intent4.addCategory("android.intent.category.DEFAULT");
+							// Replaced before broadcasting so receivers read the expanded
+							// playlist.
+							Audio548299_PlaylistManager.currentPlaylist = expanded;
+							intent4.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							this.broadcastManager.sendBroadcast(intent4);
+						}
+						// The save runs only after the expanded broadcast has been sent.
+						if (saveAfterExpanding) {
+							this.savePlaylist(expanded, stringExtra2);
+						}
+					} else {
+						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+						this.sendError((String)null, playlistId);
+					}
+				} else {
+					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+					this.sendError((String)null, (String)null);
+				}
+			} else if ("com.miritix.fallyipupa.Audio548299.PlaylistManager.action.SAVE".equals(action)) {
+				this.setStatus(PlaylistStatus.SAVING);
+				this.savePlaylist(Audio548299_PlaylistManager.currentPlaylist, intent.getStringExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME"));
+			} else {
+				"com.miritix.fallyipupa.Audio548299.PlaylistManager.action.CANCEL".equals(action);
+			}
+		}
+	}
+
+	@Override
+	public int onStartCommand(final Intent intent, final int n, final int n2) {
+		// CANCEL is handled here because onHandleIntent would queue it behind the running job. The
+		// intent still reaches the queue, where it does nothing.
+		if (intent != null && "com.miritix.fallyipupa.Audio548299.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+			this.cancelled = true;
+			if (this.store != null) {
+				this.store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+			}
+			if (this.expander != null) {
+				this.expander.cancel();
+			}
+			this.stopSelf();
+		}
+		return super.onStartCommand(intent, n, n2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.miritix.fallyipupa;
+
+/**
+ * Stream listener bound to a single AudioItem, which is forwarded along with each stats update.
+ */
+final class Audio548321$16
+implements StreamMonitor.TrackListener {
+    final Audio548321 this$0;
+    final AudioItem audioItem;
+
+    Audio548321$16(Audio548321 this$0, AudioItem audioItem) {
+        this.this$0 = this$0;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onStats(StreamStats streamStats) {
+        Audio548321.access$3300(this.this$0, this.audioItem, streamStats);
+    }
+
+    @Override
+    public final void onMessage(String message, int messageId) {
+        // Only ids -3 and -1 (by fall-through) store the message. All other ids are ignored.
+        switch (messageId) {
+            case -3: 
+            case -1: {
+                this.this$0.lastErrorMessage = message;
+            }
+        }
+    }
+}
