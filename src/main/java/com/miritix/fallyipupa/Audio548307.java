@@ -154,10 +154,10 @@ public class Audio548307 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder's service reference may yield null, which is why every later use of
             // audioService is null-checked.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             playbackServiceBound = true;
             updatePlayerUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
@@ -167,16 +167,16 @@ public class Audio548307 extends AndromoActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Sharing one instance keeps this list's current index, shuffle order and
                     // player state identical to what the service plays.
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
                 // Auto-play waits for this callback because it needs the service. An explicit
@@ -202,11 +202,14 @@ public class Audio548307 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Set as soon as the service connects, before this screen makes any cache call.
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio548307_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.selectFile("Audio548307_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio548307.this;
+            cacheUpdateTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName className) {
@@ -216,7 +219,7 @@ public class Audio548307 extends AndromoActivity implements
     };
 
     // Toggles the current-time label while playback is paused
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         // stopTitleBlink forces the label back to VISIBLE, so stopping never leaves it hidden
         // halfway through a blink.
         @Override
@@ -239,7 +242,7 @@ public class Audio548307 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -378,7 +381,7 @@ public class Audio548307 extends AndromoActivity implements
      * thread, so this method may be reached from any thread. The progress dialog is removed before
      * the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamStats streamStats) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStats streamStats) {
         pendingTask = null; pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
@@ -395,7 +398,13 @@ public class Audio548307 extends AndromoActivity implements
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+    void disableTrackInfoReceiver() { pendingTask = null; pendingItem = null; }
+
+    void dismissLoadingDialog() { removeDialog(GETTING_TRACK_INFO_DIALOG); }
+
+    void saveTrackInfo() { trackInfoScrollY = 0; }
+
+    private void updateShuffleIcon(Playlist.PlaylistOrder shuffleMode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
@@ -416,14 +425,14 @@ public class Audio548307 extends AndromoActivity implements
      * Applies the mode to this list and to the service's list, updates the icon and stores the
      * mode under PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
-        if (playlist != null) { playlist.shuffleMode = shuffleMode; if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle(); }
+    private void setShuffleMode(Playlist.PlaylistOrder shuffleMode, String message) {
+        if (playlist != null) { playlist.order = shuffleMode; if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE) playlist.shuffle(); }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.order = shuffleMode;
             // A service list with the same tracks as this one is not shuffled again. With no local
             // playlist it is always shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) servicePlaylist.shuffle();
+            if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) servicePlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
         SharedPreferences preferences = getAppPreferences();
@@ -439,7 +448,7 @@ public class Audio548307 extends AndromoActivity implements
                 case ONE_TRACK: imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp)); imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN); break;
                 // The second color filter replaces the first, so ALL_TRACKS ends with the active
                 // SRC_IN tint.
-                case ALL_TRACKS: imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp)); imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary)); imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN); break;
+                case ALL_TRACKS: imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp)); imageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary)); imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN); break;
                 default: imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp)); imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN); break;
             }
         }
@@ -465,7 +474,7 @@ public class Audio548307 extends AndromoActivity implements
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons, so it must branch on which.
-        new AlertDialog.Builder(this).b(s).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -486,7 +495,7 @@ public class Audio548307 extends AndromoActivity implements
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -534,16 +543,15 @@ public class Audio548307 extends AndromoActivity implements
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // Skipped when the service already holds this screen's playlist; only the player
                 // state is then copied over.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.hasSameId(loaded)) return;
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) return;
                     // The service's index is trusted only while that slot still holds the item the
                     // service is playing. Otherwise the item is looked up in the loaded list by
                     // item, then by uri, and -1 means not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) { index = loaded.indexOf(current); if (index == -1) index = loaded.indexOfUri(current.uri); } else index = -1;
                     }
@@ -555,7 +563,7 @@ public class Audio548307 extends AndromoActivity implements
             }
             // Also reached when the service has no playlist at all, so a first load is handed over
             // without copying any state.
-            audioService.setPlaylist(loaded); audioService.errorCount = 0;
+            audioService.setPlaylist(loaded); audioService.retryCount = 0;
         }
     }
 
@@ -575,7 +583,7 @@ public class Audio548307 extends AndromoActivity implements
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
             }
@@ -584,9 +592,9 @@ public class Audio548307 extends AndromoActivity implements
         }
         // Without a toolbar theme, the inactive color equals the active one.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -617,7 +625,7 @@ public class Audio548307 extends AndromoActivity implements
     private void setAsSound(int index, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem selected = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                AudioItem selected = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (selected != null) {
                     if (selected.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
@@ -659,7 +667,7 @@ public class Audio548307 extends AndromoActivity implements
         AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(i) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.miritix.fallyipupa.extra.TRACK_INDEX", i);
@@ -718,10 +726,10 @@ public class Audio548307 extends AndromoActivity implements
         // depends on it.
         builder.id = "Audio548307/playlist_990734_861315_548307";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio548307_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio548307_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548307_track_files);
         intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548307_track_titles);
         intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio548307_track_descriptions);
@@ -752,12 +760,12 @@ public class Audio548307 extends AndromoActivity implements
         // playlist. Active playback and this list's own pause are never interrupted. The request
         // is consumed whether or not it played.
         if (autoPlayTrack >= 0) {
-            boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameList)) playTrack(autoPlayTrack);
             autoPlayTrack = -1;
         } else {
             if (!autoPlayPending) return;
-            boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameList)) playTrack(MAIN_CONTENT);
         }
         autoPlayPending = false;
@@ -784,16 +792,16 @@ public class Audio548307 extends AndromoActivity implements
         return Playlist.RepeatMode.OFF;
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+    private Playlist.PlaylistOrder getShuffleMode() {
+        Playlist.PlaylistOrder shuffleMode = null;
         SharedPreferences preferences = getAppPreferences();
         // Same rule as getRepeatMode: ShuffleMode constant names are stored, and SEQUENTIAL is the
         // default.
-        if (preferences != null) shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        if (preferences != null) shuffleMode = Playlist.PlaylistOrder.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
         if (shuffleMode != null) return shuffleMode;
-        if (playlist != null) return playlist.shuffleMode;
+        if (playlist != null) return playlist.order;
         if (audioService != null) return audioService.getShuffleMode();
-        return Playlist.ShuffleMode.SEQUENTIAL;
+        return Playlist.PlaylistOrder.SEQUENTIAL;
     }
 
     /**
@@ -819,7 +827,7 @@ public class Audio548307 extends AndromoActivity implements
         }
     }
 
-    private boolean isPlayingThisPlaylist(){ return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()); }
+    private boolean isPlayingThisPlaylist(){ return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()); }
 
     /**
      * Below API 23, writing system settings needs no runtime grant.
@@ -840,10 +848,10 @@ public class Audio548307 extends AndromoActivity implements
      * onCreateOptionsMenu acts on that flag and onSaveInstanceState keeps it.
      */
     private void showRefreshAction() {
-        if (refreshItem != null) { MenuItemCompat.b(refreshItem); refreshProgressActive = false; } else refreshProgressActive = true;
+        if (refreshItem != null) { MenuItemCompat.expandActionView(refreshItem); refreshProgressActive = false; } else refreshProgressActive = true;
     }
 
-    private void hideRefreshAction() { if (refreshItem != null) MenuItemCompat.a(refreshItem); refreshProgressActive = false; }
+    private void hideRefreshAction() { if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem); refreshProgressActive = false; }
 
     /**
      * Rebuilds the controls from the service state. The seek bar is looked up on every call
@@ -862,7 +870,7 @@ public class Audio548307 extends AndromoActivity implements
                     // The title is taken from the service only when nothing else is showing, so an
                     // error message or restored text is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) { seekBar.setProgress(position); setCurrentTimeText(TimeFormatter.format(position)); }
                     else { seekBar.setProgress(MAIN_CONTENT); setCurrentTimeText("0:00"); }
                     int duration = audioService.getDuration();
@@ -904,7 +912,7 @@ public class Audio548307 extends AndromoActivity implements
         Intent intent = new Intent("com.miritix.fallyipupa.Audio548307.PlaylistManager.action.SAVE",
                 null, this, Audio548307_PlaylistManager.class);
         intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", "Audio548307_playlist.json");
-        Audio548307_PlaylistManager.setPlaylist(playlist);
+        Audio548307_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -929,7 +937,7 @@ public class Audio548307 extends AndromoActivity implements
     @Override
     public void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem selected = playlist.get(i);
+            AudioItem selected = playlist.getItem(i);
             if (selected != null) { contextMenu.setHeaderTitle(selected.title); contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info); }
             else contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             if (ringtoneEnabled && hasCellularRadio()) contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
@@ -950,7 +958,7 @@ public class Audio548307 extends AndromoActivity implements
     @Override
     protected boolean isDetailActivity() { return false; }
     @Override
-    protected boolean isParentReachable() { return parentHelper.isReachable(this, "material"); }
+    protected boolean isParentReachable() { return parentHelper.isParentReachable(this, "material"); }
     @Override
     protected boolean isToolbarEnabled() { return true; }
 
@@ -979,7 +987,7 @@ public class Audio548307 extends AndromoActivity implements
                     // Play hands this playlist to the service even if another was playing,
                     // starting at this list's current index (0 without a playlist).
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.miritix.fallyipupa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : MAIN_CONTENT);
                     intent.putExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", MAIN_CONTENT);
@@ -995,15 +1003,15 @@ public class Audio548307 extends AndromoActivity implements
                 // When the service is not on this playlist, prev and next only move this list's
                 // selection and redraw the rows; nothing starts.
                 if (isPlayingThisPlaylist()) startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
-                else if (playlist != null) { playlist.previous(); RecyclerView.Adapter adapter = recyclerView.getAdapter(); if (adapter != null) adapter.notifyDataSetChanged(); }
+                else if (playlist != null) { playlist.moveToPrevious(); RecyclerView.Adapter adapter = recyclerView.getAdapter(); if (adapter != null) adapter.notifyDataSetChanged(); }
                 else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
-                else if (playlist != null) { playlist.next(Playlist.AdvanceType.MANUAL); RecyclerView.Adapter adapter = recyclerView.getAdapter(); if (adapter != null) adapter.notifyDataSetChanged(); }
+                else if (playlist != null) { playlist.moveToNext(Playlist.TrackAdvance.MANUAL); RecyclerView.Adapter adapter = recyclerView.getAdapter(); if (adapter != null) adapter.notifyDataSetChanged(); }
                 else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
-                else setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                else setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
@@ -1034,7 +1042,7 @@ public class Audio548307 extends AndromoActivity implements
                 if (!shareEnabled) break;
                 Intent intent = null;
                 if (this.playlist != null) {
-                    selected = this.playlist.get(itemId);
+                    selected = this.playlist.getItem(itemId);
                     if (selected != null) {
                         String share = buildShareText(selected);
                         if (share.length() == 0) share = this.getString(R.string.listening_to, new Object[]{AppDisplayInfo.getName(this, this.defaultSourceId)});
@@ -1048,14 +1056,14 @@ public class Audio548307 extends AndromoActivity implements
             }
             case 6: {
                 if (this.playlist != null) {
-                    selected = this.playlist.get(itemId);
+                    selected = this.playlist.getItem(itemId);
                     if (selected != null) { selected.type.isLiveStream(); this.pendingItem = selected; this.showDialog(GETTING_TRACK_INFO_DIALOG); }
                 }
                 break;
             }
             case 11: {
                 if (this.playlist != null) {
-                    selected = this.playlist.get(itemId);
+                    selected = this.playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Two separate request codes keep these PendingIntents from matching
                         // earlier ones, since PendingIntents with equal intents and request codes
@@ -1067,14 +1075,14 @@ public class Audio548307 extends AndromoActivity implements
                         playIntent.putExtra("com.miritix.fallyipupa.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", MAIN_CONTENT);
                         if (current != null) playIntent.putExtra("com.miritix.fallyipupa.extra.PLAYLIST_ID", current.id);
-                        playIntent.putExtra("com.miritix.fallyipupa.extra.PLAYLIST_MANAGER_PREFIX", Audio548307_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.miritix.fallyipupa.extra.PLAYLIST_MANAGER_PREFIX", Audio548307_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) playIntent.putExtra("com.miritix.fallyipupa.extra.TITLE", title);
                         Intent loadIntent = Audio548307_PlaylistManager.createLoadIntent(this, "Audio548307_playlist.json");
                         playIntent.putExtra("com.miritix.fallyipupa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, MAIN_CONTENT));
                         PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, MAIN_CONTENT);
                         if (pi != null) {
                             // Falls back to a start intent when the cache service is not bound.
-                            if (this.audioCacheService != null) this.audioCacheService.download(selected.uri, false, true, pi);
+                            if (this.audioCacheService != null) this.audioCacheService.startDownload(selected.uri, false, true, pi);
                             else {
                                 Intent dlIntent = new Intent("com.miritix.fallyipupa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 dlIntent.putExtra("com.miritix.fallyipupa.extra.FROM_URI", selected.uri);
@@ -1094,9 +1102,9 @@ public class Audio548307 extends AndromoActivity implements
             }
             case 12: {
                 if (this.playlist != null) {
-                    selected = this.playlist.get(itemId);
+                    selected = this.playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
-                        if (this.audioCacheService != null) this.audioCacheService.queueDownload(selected.uri);
+                        if (this.audioCacheService != null) this.audioCacheService.download(selected.uri);
                         else {
                             Intent dlIntent = new Intent("com.miritix.fallyipupa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             dlIntent.putExtra("com.miritix.fallyipupa.extra.FROM_URI", selected.uri);
@@ -1109,7 +1117,7 @@ public class Audio548307 extends AndromoActivity implements
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    selected = this.playlist.get(itemId);
+                    selected = this.playlist.getItem(itemId);
                     if (selected != null) this.audioCacheService.cancelDownload(selected.uri);
                 }
                 break;
@@ -1123,16 +1131,16 @@ public class Audio548307 extends AndromoActivity implements
             case 16: {
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist.
-                if (audioService != null && this.playlist != null && this.playlist.hasSameId(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
+                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (audioService != null && this.playlist != null && this.playlist.hasSameId(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
+                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1141,17 +1149,17 @@ public class Audio548307 extends AndromoActivity implements
             case 18: {
                 if (audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.hasSameId(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         // Restarts the track from the beginning. The current track is seeked to 0,
                         // and with a cache service its stored resume position is reset too. For
                         // any other track only the stored position changes.
                         audioService.seekTo(0);
-                        if (this.audioCacheService != null) this.audioCacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                        if (this.audioCacheService != null) this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1163,9 +1171,9 @@ public class Audio548307 extends AndromoActivity implements
             }
             case 19: {
                 if (this.playlist != null) {
-                    selected = this.playlist.get(itemId);
+                    selected = this.playlist.getItem(itemId);
                     if (selected != null) {
-                        if (this.audioCacheService != null) this.audioCacheService.delete(selected.uri);
+                        if (this.audioCacheService != null) this.audioCacheService.deleteCachedFile(selected.uri);
                         else {
                             Intent delIntent = new Intent("com.miritix.fallyipupa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             delIntent.putExtra("com.miritix.fallyipupa.extra.FROM_URI", selected.uri);
@@ -1236,7 +1244,7 @@ public class Audio548307 extends AndromoActivity implements
         this.autoPlayPending = false;
         // When the manager is already running, its broadcasts deliver the playlist; only the
         // refresh progress is restored, and only if it is expanding.
-        if (!Audio548307_PlaylistManager.isRunning(this)) {
+        if (!Audio548307_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio548307_track_types, R.array.Audio548307_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1250,9 +1258,9 @@ public class Audio548307 extends AndromoActivity implements
                 builder.id = "Audio548307/playlist_990734_861315_548307";
                 Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio548307_track_files, R.array.Audio548307_track_titles, R.array.Audio548307_track_descriptions, R.array.Audio548307_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = this.getShuffleMode();
+                resourceBuilder.order = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.activityClassName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.updateAdapter();
             }
@@ -1267,7 +1275,7 @@ public class Audio548307 extends AndromoActivity implements
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) this.displayRotation = display.getRotation();
         // -1 makes applyThemeColors take colors from the toolbar theme until onToolbarSwatchReady
@@ -1287,10 +1295,10 @@ public class Audio548307 extends AndromoActivity implements
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both dismiss and cancel clear showingTrackInfo, so a recreated activity does not
                 // reopen the dialog.
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; } })
-                        .a(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) { showingTrackInfo = false; } })
-                        .b();
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; } })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) { showingTrackInfo = false; } })
+                        .create();
             }
             case 3: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1329,7 +1337,7 @@ public class Audio548307 extends AndromoActivity implements
     }
 
     @Override
-    public void onDelayedAdLoad() { super.onDelayedAdLoad(); AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout)); }
+    public void onDelayedAdLoad() { super.onDelayedAdLoad(); AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout)); }
 
     /**
      * Cancels a running track-info task and drops the item and service references.
@@ -1366,8 +1374,8 @@ public class Audio548307 extends AndromoActivity implements
                 startActivity(it);
                 break;
             }
-            case R.id.shuffle_mode_off: setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null); handled = false; break;
-            case R.id.shuffle_mode_on: setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null); handled = false; break;
+            case R.id.shuffle_mode_off: setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null); handled = false; break;
+            case R.id.shuffle_mode_on: setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null); handled = false; break;
             case R.id.stop: if (audioService != null) startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass())); break;
             default: handled = false; break;
         }
@@ -1496,7 +1504,7 @@ public class Audio548307 extends AndromoActivity implements
         if (shuffleMode != null) {
             SubMenu subMenu = shuffleMode.getSubMenu();
             if (subMenu != null) {
-                MenuItem menuItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem menuItem = subMenu.findItem(this.getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (menuItem != null) menuItem.setChecked(true);
             }
         }
@@ -1539,7 +1547,7 @@ public class Audio548307 extends AndromoActivity implements
         // Only expandable playlists refresh on return. An EXPANDED status triggers a new
         // expansion; a SAVED status triggers a reload with a 24-hour maximum age.
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio548307_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) { this.expandPlaylist(); return; }
             if (status == PlaylistStatus.SAVED) this.loadPlaylist(86400000L);
@@ -1589,6 +1597,7 @@ public class Audio548307 extends AndromoActivity implements
             intent.putExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", MAIN_CONTENT);
             this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.miritix.fallyipupa.broadcast.STATE_CHANGED");
             filter.addAction("com.miritix.fallyipupa.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1622,10 +1631,11 @@ public class Audio548307 extends AndromoActivity implements
     protected void onStop() {
         super.onStop();
         // Saves only an expandable playlist that the manager has not saved yet.
-        if (this.playlistExpandable && !Audio548307_PlaylistManager.isSaved(this)) this.savePlaylist();
+        if (this.playlistExpandable && !Audio548307_PlaylistManager.isSavingOrExpanding(this)) this.savePlaylist();
         if (this.cacheUpdateTask != null) { this.cacheUpdateTask.cancel(true); this.cacheUpdateTask = null; }
         // Unbinding resets both flags so onStart binds afresh.
         if (this.playbackServiceBound) { this.unbindService(this.playbackConnection); this.playbackServiceBound = false; this.playbackBindingStarted = false; }
+        if (this.cacheServiceBound) { this.unbindService(this.cacheConnection); this.cacheServiceBound = false; }
         if (this.audioServiceReceiver != null) { this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver); this.audioServiceReceiver = null; }
         if (this.setRingtoneReceiver != null) { this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver); this.setRingtoneReceiver = null; }
         if (this.playlistManagerReceiver != null) { this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver); this.playlistManagerReceiver = null; }
@@ -1665,40 +1675,40 @@ public class Audio548307 extends AndromoActivity implements
             if ("com.miritix.fallyipupa.Audio548307.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced: true when the service has no playlist
                 // or one with the old id.
-                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio548307_PlaylistManager.getPlaylist();
+                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio548307_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The stored modes override those in the loaded file.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.order = shuffleMode;
                     mergePlaylist(playlist);
                     updateAdapter();
                     updateModeIcons();
                     // A loaded playlist is saved back right away.
                     savePlaylist();
-                    if (playlistWasPlaying) { audioService.setPlaylist(playlist); audioService.errorCount = 0; }
+                    if (playlistWasPlaying) { audioService.setPlaylist(playlist); audioService.retryCount = 0; }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
                         startTitleBlink();
                 }
             } else if ("com.miritix.fallyipupa.Audio548307.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.miritix.fallyipupa.Audio548307.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio548307_PlaylistManager.getPlaylist();
+                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio548307_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.order = shuffleMode;
                     mergePlaylist(playlist);
                     updateAdapter();
                     updateModeIcons();
-                    if (playlistWasPlaying) { audioService.setPlaylist(playlist); audioService.errorCount = 0; }
+                    if (playlistWasPlaying) { audioService.setPlaylist(playlist); audioService.retryCount = 0; }
                 }
                 // Expansion is over either way, so the refresh progress stops even when no
                 // playlist came back.
@@ -1736,7 +1746,7 @@ public class Audio548307 extends AndromoActivity implements
                     String state = intent.getStringExtra("com.miritix.fallyipupa.extra.STATE");
                     intent.getIntExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", MAIN_CONTENT);
                     // valueOf throws for a null or unknown state name.
-                    AudioService.State stateEnum = AudioService.State.valueOf(state);
+                    AudioService.PlayerState stateEnum = AudioService.PlayerState.valueOf(state);
                     switch (stateEnum) {
                         case Preparing: {
                             if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
@@ -1769,7 +1779,7 @@ public class Audio548307 extends AndromoActivity implements
                 } else if ("com.miritix.fallyipupa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.miritix.fallyipupa.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) text = getString(R.string.no_track);
-                    else if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) text = "";
+                    else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) text = "";
                     setTrackTitle(text);
                 } else if (!"com.miritix.fallyipupa.broadcast.TRACK_CHANGED".equals(action)
                         && "com.miritix.fallyipupa.broadcast.ERROR".equals(action)) {
@@ -1800,29 +1810,29 @@ public class Audio548307 extends AndromoActivity implements
                 boolean storageAvailable = NetworkChecker.isStorageAvailable();
                 boolean networkAvailable = NetworkChecker.isNetworkAvailable();
                 if (this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // The item matters only together with playingThisPlaylist, which gates every
                     // use of it below.
                     AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     for (int idx = 0; idx < count && !this.isCancelled(); idx++) {
-                        AudioItem track = this.activity.playlist.get(idx);
+                        AudioItem track = this.activity.playlist.getItem(idx);
                         if (track != null) {
                             String from = track.uri;
                             boolean isPlayingThisItem = track.isSameTrack(currentItem);
-                            if (this.activity.audioCacheService.contains(from)) {
+                            if (this.activity.audioCacheService.isDownloaded(from)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(from);
                                 // The cached flag is dropped when storage is unavailable or the
                                 // file is gone, so a row does not show a file as cached when it is
                                 // not on disk.
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(from, false);
+                                        this.activity.audioCacheService.setInCache(from, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))
-                                        this.activity.audioCacheService.setCached(from, true);
+                                        this.activity.audioCacheService.setInCache(from, true);
                                     else this.activity.audioCacheService.setStatus(from, CacheItem.CacheStatus.NONE);
                                     updated = true;
                                 }
@@ -1830,7 +1840,7 @@ public class Audio548307 extends AndromoActivity implements
                                 // Queued downloads are re-queued only while the network is up.
                                 // Live streams and non-downloadable tracks are never queued.
                                 if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) this.activity.audioCacheService.queueDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) this.activity.audioCacheService.download(track.uri);
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!playingThisPlaylist || !isPlayingThisItem)) {
                                     this.activity.audioCacheService.setStatus(from, CacheItem.CacheStatus.STOPPED);
@@ -1862,18 +1872,18 @@ public class Audio548307 extends AndromoActivity implements
                     // reconciled; playback statuses are not touched.
                     int count = this.activity.playlist.size();
                     for (int idx = 0; idx < count && !this.isCancelled(); idx++) {
-                        AudioItem track = this.activity.playlist.get(idx);
+                        AudioItem track = this.activity.playlist.getItem(idx);
                         if (track != null) {
                             String from = track.uri;
-                            if (this.activity.audioCacheService.contains(from)) {
+                            if (this.activity.audioCacheService.isDownloaded(from)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(from);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) continue;
-                                    this.activity.audioCacheService.setCached(from, false);
+                                    this.activity.audioCacheService.setInCache(from, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) continue;
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))
-                                        this.activity.audioCacheService.setCached(from, true);
+                                        this.activity.audioCacheService.setInCache(from, true);
                                     else this.activity.audioCacheService.setStatus(from, CacheItem.CacheStatus.NONE);
                                 }
                                 updated = true;
