@@ -37,14 +37,14 @@ public final class ThemeAttributes {
 	}
 
 	public static int getPrimaryTextColor(final Context context) {
-		return getColor(context, android.R.attr.textColorPrimary, Color.BLACK);
+		return readColor(context, android.R.attr.textColorPrimary, Color.BLACK);
 	}
 
 	public static int getSecondaryTextColor(final Context context, final int fallback) {
-		return getColor(context, android.R.attr.textColorSecondary, fallback);
+		return readColor(context, android.R.attr.textColorSecondary, fallback);
 	}
 
-	private static int getColor(final Context context, final int attr, final int fallback) {
+	private static int readColor(final Context context, final int attr, final int fallback) {
 		final TypedArray array = context.obtainStyledAttributes(new int[] { attr });
 		try {
 			return array.getColor(0, fallback);
