@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio548299_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Builder expander;
 	private volatile Playlist.PlaylistStore store;
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
@@ -61,13 +61,13 @@ public class Audio548299_PlaylistManager extends IntentService {
 				}
 				// Example: a max age of 86400000 ms (24 h) and loadedAt 25 h ago give an age of
 				// 90000000, so the result is STALE.
-				final long age = currentTimeMillis - this.store.loadedAt;
+				final long age = currentTimeMillis - this.store.savedAt;
 				// A positive maximum age rejects playlists that are too old or dated in the future
 				if (value > 0L && (age < 0L || age > value)) {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				loaded = this.store.toPlaylist(this);
+				loaded = this.store.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loaded);
 				return loaded;
@@ -266,7 +266,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.Builder(playlist.id, playlist.name);
 							if (this.expander != null) {
 								// Passed to expand in the order files, titles, descriptions, track
 								// types.
@@ -274,12 +274,12 @@ public class Audio548299_PlaylistManager extends IntentService {
 								final String[] stringArray2 = resources.getStringArray(intExtra2);
 								final String[] stringArray3 = resources.getStringArray(intExtra3);
 								final String[] stringArray4 = resources.getStringArray(intExtra4);
-								final Playlist.PlaylistExpander current = this.expander;
+								final Playlist.Builder current = this.expander;
 								current.description = playlist.description;
 								current.artwork = playlist.artwork;
 								current.author = playlist.author;
 								current.genre = playlist.genre;
-								expanded = current.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+								expanded = current.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
 							}
 						}
 					}

@@ -38,7 +38,7 @@ public class Audio548307_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistStore store;
 
     private volatile Playlist.Builder expander;
 
@@ -66,7 +66,7 @@ public class Audio548307_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        store = new Playlist.PlaylistLoader();
+        store = new Playlist.PlaylistStore();
         if (store != null) {
             try {
                 // The clock is read before the file, so age is measured from the start of the
@@ -74,9 +74,9 @@ public class Audio548307_PlaylistManager extends IntentService {
                 // is STALE under a max age of 3000. A negative age (savedAt in the future) counts
                 // as stale unless the max age is 0 or less.
                 long currentTime = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
                 if (!store.isCancelled()) {
-                    if (!store.hasError()) {
+                    if (!store.hasFailed()) {
                         final long age = currentTime - store.savedAt;
                         // A max age of zero or less accepts a stored playlist of any age.
                         if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
@@ -167,13 +167,13 @@ public class Audio548307_PlaylistManager extends IntentService {
         // to completion.
         if (!(status == PlaylistStatus.SAVING)) {
             if (store != null) {
-                if (store.isReading() || store.isWriting()) {
-                    store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (store.isLoading() || store.isSaving()) {
+                    store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isAdding() || expander.isBuilding()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -248,7 +248,7 @@ public class Audio548307_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(playlist.id, playlist.title);
+                            expander = new Playlist.Builder(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] audioTitles = resources.getStringArray(titlesResId);
                                 String[] audioDetails = resources.getStringArray(descsResId);
@@ -259,7 +259,7 @@ public class Audio548307_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
-                                expander.created = playlist.created;
+                                expander.genre = playlist.genre;
                                 expanded = expander.addTracks(audioFileNames, audioTitles, audioDetails, trackTypes).build();
                             }
                         }
@@ -320,7 +320,7 @@ public class Audio548307_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -356,12 +356,12 @@ public class Audio548307_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            store = new Playlist.PlaylistLoader(playlist);
+            store = new Playlist.PlaylistStore(playlist);
             if (store == null) {
                 return;
             }
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");

@@ -38,7 +38,7 @@ public class Audio548321_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistStore loader = null;
 
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.Builder expander = null;
 
     /**
      * Set by a CANCEL intent and never reset, so every later LOAD or EXPAND handled by this
@@ -96,7 +96,7 @@ public class Audio548321_PlaylistManager extends IntentService {
                 // If the store was cancelled or failed without throwing, the status stays LOADING
                 // and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.savedAt;
                         // When a limit is set, a timestamp in the future (negative age) also
                         // counts as stale. Example: with a limit of 86400000 and a save 90000000
                         // ms old, the result is STALE, null is returned and AudioService is not
@@ -281,8 +281,8 @@ public class Audio548321_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not marked cancelled while the status is SAVING. Only a pending or running
         // load is.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -384,7 +384,7 @@ public class Audio548321_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(
+                            expander = new Playlist.Builder(
                                     playlist.id,
                                     playlist.name);
                             if (expander != null) {
@@ -394,11 +394,11 @@ public class Audio548321_PlaylistManager extends IntentService {
                                 final String[] trackTypeArray = resources.getStringArray(iTrackType);
                                 // Copies the playback settings onto the expander so they carry
                                 // over to the expanded playlist.
-                                expander.defaultArtwork = playlist.defaultArtwork;
-                                expander.shuffle = playlist.shuffle;
-                                expander.repeat = playlist.repeat;
-                                expander.autoPlay = playlist.autoPlay;
-                                expandedPlaylist = expander.expand(linkArray, titleArray, descriptionArray, trackTypeArray).build();
+                                expander.description = playlist.description;
+                                expander.artwork = playlist.artwork;
+                                expander.author = playlist.author;
+                                expander.genre = playlist.genre;
+                                expandedPlaylist = expander.addTracks(linkArray, titleArray, descriptionArray, trackTypeArray).build();
                             }
                         }
                     }
@@ -459,7 +459,7 @@ public class Audio548321_PlaylistManager extends IntentService {
                 .equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

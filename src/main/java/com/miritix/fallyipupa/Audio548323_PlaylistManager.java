@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.miritix.fallyipupa.Playlist.Builder;
-import com.miritix.fallyipupa.Playlist.PlaylistLoader;
+import com.miritix.fallyipupa.Playlist.PlaylistStore;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,15 +25,15 @@ public class Audio548323_PlaylistManager extends IntentService {
 
     // IntentService extras
 
-    public static final String EXTRA_FILENAME               = "com.example.musicplayer.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_STATUS                 = "com.example.musicplayer.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_PLAYLIST_ID            = "com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_FILES_RES_ID           = "com.example.musicplayer.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID          = "com.example.musicplayer.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID    = "com.example.musicplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID     = "com.example.musicplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_MAX_AGE_MILLISECS      = "com.example.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING   = "com.example.musicplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILENAME               = "com.miritix.fallyipupa.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_STATUS                 = "com.miritix.fallyipupa.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID            = "com.miritix.fallyipupa.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_FILES_RES_ID           = "com.miritix.fallyipupa.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID          = "com.miritix.fallyipupa.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID    = "com.miritix.fallyipupa.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID     = "com.miritix.fallyipupa.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECS      = "com.miritix.fallyipupa.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING   = "com.miritix.fallyipupa.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // Local broadcasts
 
@@ -62,7 +62,7 @@ public class Audio548323_PlaylistManager extends IntentService {
      * These are written on the worker thread and read from onStartCommand and onDestroy on the
      * main thread, so they are volatile.
      */
-    private volatile PlaylistLoader
+    private volatile PlaylistStore
             loader;
     private volatile PlaylistStatus
             status              = PlaylistStatus.UNKNOWN;
@@ -78,7 +78,7 @@ public class Audio548323_PlaylistManager extends IntentService {
      * receivers must use the constants.
      */
     public static String getPrefix() {
-        return "com.example.musicplayer.Audio548323.PlaylistManager.";
+        return "com.miritix.fallyipupa.Audio548323.PlaylistManager.";
     }
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -90,7 +90,7 @@ public class Audio548323_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist   = null;
-        loader              = new PlaylistLoader();
+        loader              = new PlaylistStore();
         PlaylistStatus status;
 
         if (loader != null) {
@@ -104,10 +104,10 @@ public class Audio548323_PlaylistManager extends IntentService {
 
                 // A cancelled or aborted load returns null without setting a status here;
                 // onHandleIntent then reports it from the loader's state.
-                if (!loader.isCancelled() && !loader.isAborted()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Loading was not cancelled or aborted
 
-                    long age = now - loader.timestampMillis;
+                    long age = now - loader.savedAt;
 
                     // A timestamp later than now gives a negative age, which fails the check
                     // unless it is disabled.
@@ -150,7 +150,7 @@ public class Audio548323_PlaylistManager extends IntentService {
         if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
             status              = PlaylistStatus.SAVING;
             setStatus(status);
-            loader              = new PlaylistLoader(playlist);
+            loader              = new PlaylistStore(playlist);
 
             if (loader != null) {
                 try {
@@ -286,11 +286,11 @@ public class Audio548323_PlaylistManager extends IntentService {
                 && (loader != null)) {
             if (loader.isLoading() || loader.isSaving()) {
                 loader.state
-                        = PlaylistLoader.LoadState.CANCELLED;
+                        = PlaylistStore.LoadState.CANCELLED;
             }
         }
         if ((expander != null)
-                && (expander.isStarted() || expander.isRunning())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -397,14 +397,14 @@ public class Audio548323_PlaylistManager extends IntentService {
                                         trackTypes
                                                 = res.getStringArray(trackTypesResId);
 
-                                this.expander.details
-                                        = sourcePlaylist.details;
-                                this.expander.options
-                                        = sourcePlaylist.options;
-                                this.expander.extras
-                                        = sourcePlaylist.extras;
-                                this.expander.settings
-                                        = sourcePlaylist.settings;
+                                this.expander.description
+                                        = sourcePlaylist.description;
+                                this.expander.artwork
+                                        = sourcePlaylist.artwork;
+                                this.expander.author
+                                        = sourcePlaylist.author;
+                                this.expander.genre
+                                        = sourcePlaylist.genre;
 
                                 // Build a new playlist.
                                 playlist
@@ -481,7 +481,7 @@ public class Audio548323_PlaylistManager extends IntentService {
                 cancelled           = true;
                 if (loader != null) {
                     loader.state
-                            = PlaylistLoader.LoadState.CANCELLED;
+                            = PlaylistStore.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
