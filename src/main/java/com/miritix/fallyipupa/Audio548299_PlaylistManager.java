@@ -59,7 +59,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 				if (this.store.isCancelled() || this.store.hasFailed()) {
 					return loaded;
 				}
-				// Example: a max age of 86400000 ms (24 h) and loadedAt 25 h ago give an age of
+				// Example: a max age of 86400000 ms (24 h) and savedAt 25 h ago give an age of
 				// 90000000, so the result is STALE.
 				final long age = currentTimeMillis - this.store.savedAt;
 				// A positive maximum age rejects playlists that are too old or dated in the future
@@ -268,7 +268,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 						if (resources != null) {
 							this.expander = new Playlist.Builder(playlist.id, playlist.name);
 							if (this.expander != null) {
-								// Passed to expand in the order files, titles, descriptions, track
+								// Passed to addTracks in the order files, titles, descriptions, track
 								// types.
 								final String[] stringArray = resources.getStringArray(intExtra);
 								final String[] stringArray2 = resources.getStringArray(intExtra2);
@@ -283,7 +283,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// A cancel that arrives during expand overrides the result.
+					// A cancel that arrives during addTracks overrides the result.
 					if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.sendError((String)null, playlistId);
