@@ -318,6 +318,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio_cache");
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // From Android O a notification needs a registered channel. The id "audio_cache" must
         // match the one in getNotificationBuilder.
@@ -605,6 +606,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
     public String getFilePath(String uri)
     { return cache != null ? cache.getFilePath(uri) : ""; }
 
+    public String getCacheFilePath(String fileName)
+    { return new File(AudioCacheMap.directory, fileName).getAbsolutePath(); }
+
     public boolean download(String uri)
     { return startDownload(uri, false, false, null); }
 
@@ -647,7 +651,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 }
             }
 
-            if(NetworkChecker.isAvailable())
+            if(NetworkChecker.isNetworkAvailable())
             {
                 cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
 
@@ -719,7 +723,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     public boolean deleteCachedFile(final String key)
     {
         // Returns true whenever these checks pass, even if no deletion is started.
-        if(cache != null && key != null && key.length() > 0 && NetworkChecker.isAvailable()
+        if(cache != null && key != null && key.length() > 0 && NetworkChecker.isStorageAvailable()
                 && cache.isCached(key))
         {
             final String filePath = cache.getFilePath(key);

@@ -1,0 +1,5 @@
+package com.miritix.fallyipupa;
+
+/** The type of the track cache service, as the screens hold it. */
+public interface AudioCacheListener {
+}
