@@ -319,9 +319,11 @@ public class AudioCacheServiceTest {
 
 		service = startCacheService();
 		service.selectFile("T7_cache.dat");
+		download(service, base + "new.mp3");
 		service.loadCache("T7old_cache.dat");
 		assertEquals("T7old_cache.dat", awaitEvent("LOADED").getStringExtra("com.miritix.fallyipupa.extra.FILENAME"));
 		assertTrue(service.isCached(uri));
+		assertTrue(service.isCached(base + "new.mp3"));
 		await(() -> !old.exists());
 
 		service.loadCache("T7old_cache.dat");
