@@ -619,14 +619,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
         if(isQueued(uri))
             return true;
 
-        Notification builtNotification =
-            getNotificationBuilder().setContentText("").build();
-        // The count is raised and the foreground notification shown before any of the checks
-        // below. The receivers lower the count on DOWNLOADED, CANCELLED and ERROR, clamp it at
-        // zero, and leave the foreground when it reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, builtNotification);
-
         if(cache != null && uri != null && uri.length() > 0)
         {
             // A download is skipped only when overwrite is off, the map marks the uri as cached,
@@ -685,6 +677,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 downloadIntent.putStringArrayListExtra
                     ("com.miritix.fallyipupa.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(downloadIntent);
+                Notification builtNotification =
+                    getNotificationBuilder().setContentText("").build();
+                // The count is raised and the foreground notification shown for each download
+                // started. The receivers lower the count on DOWNLOADED, CANCELLED and ERROR, clamp
+                // it at zero, and leave the foreground when it reaches zero.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, builtNotification);
 
                 // This is recorded only after the downloader has been started. Later calls for the
                 // same uri then return at the isQueued check.

@@ -26,6 +26,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -207,7 +208,7 @@ public class AudioCacheServiceTest {
 		assertEquals(uri, downloaded.getStringExtra("com.miritix.fallyipupa.extra.FROM_URI"));
 		File file = new File(downloaded.getStringExtra("com.miritix.fallyipupa.extra.TO_PATH"));
 		assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
-		assertTrue(names().toString(), names().containsAll(java.util.Arrays.asList(
+		assertTrue(names().toString(), names().containsAll(Arrays.asList(
 				"STATUS_CHANGE:QUEUED", "DOWNLOADING", "STATUS_CHANGE:DOWNLOADING", "STATUS_CHANGE:DOWNLOADED")));
 		Intent progress = event("PROGRESS");
 		assertTrue(progress.getLongExtra("com.miritix.fallyipupa.extra.PROGRESS_BYTES", 0) > 0);
@@ -278,6 +279,7 @@ public class AudioCacheServiceTest {
 				event("ALREADY_IN_CACHE").getStringExtra("com.miritix.fallyipupa.extra.TO_PATH"));
 		assertEquals(CacheItem.CacheStatus.READY, service.getCacheItem(uri).status);
 		assertNull(shadowOf(app).peekNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
