@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.junit.After;
@@ -53,6 +54,7 @@ public class AudioCacheServiceTest {
 
 	private Application app;
 	private HttpServer server;
+	private final ExecutorService serverThreads = Executors.newCachedThreadPool();
 	private String base;
 	private final List<Intent> events = new ArrayList<Intent>();
 	private final Map<Class<?>, ServiceController<? extends Service>> running =
@@ -70,7 +72,7 @@ public class AudioCacheServiceTest {
 			TRACK[i] = (byte) i;
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
+		server.setExecutor(serverThreads);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			boolean slow = path.startsWith("/slow");
@@ -117,6 +119,7 @@ public class AudioCacheServiceTest {
 			controller.destroy();
 		}
 		server.stop(0);
+		serverThreads.shutdownNow();
 	}
 
 	private ServiceController<AudioCacheService> createCacheService() {
