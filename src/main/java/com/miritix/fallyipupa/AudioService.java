@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -175,6 +176,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 				streaming = false;
+			} else if (new File(getCachedFilePath(item)).isFile()) {
+				player.setDataSource(getCachedFilePath(item));
+				streaming = false;
 			} else {
 				player.setDataSource(item.uri);
 				streaming = true;
@@ -184,6 +188,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			e.printStackTrace();
 			onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
+	}
+
+	/** The file that the track cache of the list's screen keeps for the item, "" for none. */
+	private String getCachedFilePath(final AudioItem item) {
+		final AudioCacheMap cache = AudioCacheService.getCache(playlist.folder + "_cache.dat");
+		return cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : "";
 	}
 
 	@Override

@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -160,5 +162,26 @@ public class AudioServiceTest {
 		assertEquals(ID, service.getPlaylist().id);
 		assertEquals(1, service.getPlaylist().getCurrentIndex());
 		assertEquals("Playing", lastState());
+	}
+
+	@Test
+	public void aTrackInTheScreensCacheIsPlayedFromItsFileAndTheOthersStream() throws Exception {
+		final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		cacheService.selectFile("Audio548307_cache.dat");
+		final String kept = "http://localhost/kept.wav";
+		final AudioCacheMap cache = AudioCacheService.getCache("Audio548307_cache.dat");
+		final File file = new File(cache.createFilePath(kept));
+		file.getParentFile().mkdirs();
+		new FileOutputStream(file).close();
+		cache.setFilePath(kept, file.getPath());
+		cache.setInCache(kept, true);
+		service.setPlaylist(new Playlist.Builder("Audio548307/cached", "cached").addTracks(
+				new String[] { kept, "http://localhost/other.wav" }, new String[] { "Kept", "Other" },
+				new String[] { "", "" }, new String[] { "track", "track" }).build());
+		send(service.getPlayAction(), 0);
+		assertEquals("Playing", lastState());
+		assertFalse(service.isStreaming());
+		send(service.getPlayAction(), 1);
+		assertTrue(service.isStreaming());
 	}
 }
