@@ -318,6 +318,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio_cache");
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // From Android O a notification needs a registered channel. The id "audio_cache" must
         // match the one in getNotificationBuilder.
@@ -605,6 +606,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
     public String getFilePath(String uri)
     { return cache != null ? cache.getFilePath(uri) : ""; }
 
+    public String getCacheFilePath(String fileName)
+    { return new File(AudioCacheMap.directory, fileName).getAbsolutePath(); }
+
     public boolean download(String uri)
     { return startDownload(uri, false, false, null); }
 
@@ -614,14 +618,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
         // A uri that is already queued is reported as started without counting a second download.
         if(isQueued(uri))
             return true;
-
-        Notification builtNotification =
-            getNotificationBuilder().setContentText("").build();
-        // The count is raised and the foreground notification shown before any of the checks
-        // below. The receivers lower the count on DOWNLOADED, CANCELLED and ERROR, clamp it at
-        // zero, and leave the foreground when it reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, builtNotification);
 
         if(cache != null && uri != null && uri.length() > 0)
         {
@@ -647,7 +643,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 }
             }
 
-            if(NetworkChecker.isAvailable())
+            if(NetworkChecker.isNetworkAvailable())
             {
                 cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
 
@@ -681,6 +677,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 downloadIntent.putStringArrayListExtra
                     ("com.miritix.fallyipupa.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(downloadIntent);
+                Notification builtNotification =
+                    getNotificationBuilder().setContentText("").build();
+                // The count is raised and the foreground notification shown for each download
+                // started. The receivers lower the count on DOWNLOADED, CANCELLED and ERROR, clamp
+                // it at zero, and leave the foreground when it reaches zero.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, builtNotification);
 
                 // This is recorded only after the downloader has been started. Later calls for the
                 // same uri then return at the isQueued check.
@@ -719,7 +722,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     public boolean deleteCachedFile(final String key)
     {
         // Returns true whenever these checks pass, even if no deletion is started.
-        if(cache != null && key != null && key.length() > 0 && NetworkChecker.isAvailable()
+        if(cache != null && key != null && key.length() > 0 && NetworkChecker.isStorageAvailable()
                 && cache.isCached(key))
         {
             final String filePath = cache.getFilePath(key);
