@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,9 +23,10 @@ import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound (extra RINGTONE_TYPE 1, 2 or
- * 4, RingtoneManager's types): copies it (an asset of the folder AUDIO_FOLDER, or the file at its
- * uri) to the matching public directory of the external storage, adds it to the media store and
- * sets it. Answers with a local broadcast RINGTONE_SET or ERROR carrying the request's extras.
+ * 4, RingtoneManager's types): copies it (an asset of the folder AUDIO_FOLDER, the file that
+ * folder's track cache keeps for it, or the file at its uri) to the matching public directory of
+ * the external storage, adds it to the media store and sets it. Answers with a local broadcast
+ * RINGTONE_SET or ERROR carrying the request's extras.
  */
 public class SetRingtoneService extends IntentService {
 	private static final String PREFIX = "com.miritix.fallyipupa.SetRingtoneService.";
@@ -63,9 +65,13 @@ public class SetRingtoneService extends IntentService {
 		}
 		final String name = Uri.parse(item.uri).getLastPathSegment();
 		final File file = new File(dir, name != null ? name : item.title);
+		final AudioCacheMap cache = AudioCacheService.getCache(folder + "_cache.dat");
+		final String cachedPath = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : "";
 		final InputStream in;
 		if (item.isAsset()) {
 			in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+		} else if (cachedPath.length() > 0 && new File(cachedPath).exists()) {
+			in = new FileInputStream(cachedPath);
 		} else {
 			in = new URL(item.uri).openStream();
 		}
