@@ -1597,7 +1597,7 @@ public class Audio548307 extends AndromoActivity implements
             intent.putExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", MAIN_CONTENT);
             this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!this.cacheServiceBound) this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!this.cacheServiceBound) this.cacheServiceBound = this.bindService(new Intent("com.miritix.fallyipupa.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.miritix.fallyipupa.broadcast.STATE_CHANGED");
             filter.addAction("com.miritix.fallyipupa.broadcast.NOW_PLAYING_TEXT_CHANGED");
