@@ -43,12 +43,14 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** Screen Audio548307 as Robolectric starts it, its services run by AppHost. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio548307Test {
 	private static final String ID = "Audio548307/playlist_990734_861315_548307";
+	private final AtomicInteger downHits = new AtomicInteger();
 	private HttpServer server;
 	private String base;
 	private AppHost host;
@@ -71,6 +73,11 @@ public class Audio548307Test {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/down", exchange -> {
+			downHits.incrementAndGet();
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
 		server.createContext("/", exchange -> {
 			final boolean stats = exchange.getRequestURI().getPath().endsWith("/7.html");
 			final byte[] body = stats ? "<body>12,1,40,100,9,128,Tune</body>".getBytes() : new byte[2048];
@@ -96,12 +103,12 @@ public class Audio548307Test {
 		host.run();
 	}
 
-	/** The list the player service holds when the screen starts: a track, a remote track, a live stream. */
+	/** The list the player service holds when the screen starts: two live streams, one down, and a remote track. */
 	private void startWithServerList() throws Exception {
 		player.setPlaylist(new Playlist.Builder(ID, "Live").addTracks(
-				new String[] {"track1.wav", base + "/song.wav", base + "/live"},
-				new String[] {"Tone", "Song", "Radio"}, new String[] {"", "", "On air"},
-				new String[] {"track", "track", "live_stream"}).build());
+				new String[] {base + "/down", base + "/song.wav", base + "/live"},
+				new String[] {"Down", "Song", "Radio"}, new String[] {"Gone", "", "On air"},
+				new String[] {"live_stream", "track", "live_stream"}).build());
 		start();
 	}
 
@@ -241,6 +248,21 @@ public class Audio548307Test {
 		final String stats = text(info, R.id.shoutcast_text);
 		assertTrue(stats, stats.startsWith("Server is online"));
 		assertTrue(stats, stats.contains("Listeners: 12 of 9") && stats.contains("Bitrate: 128 kbps"));
+	}
+
+	@Test
+	public void aStreamWhoseServerFailsShowsItsInfoAndIsNotAskedAgain() throws Exception {
+		startWithServerList();
+		for (int i = 0; i < 2; i++) {
+			longPress(0, 6);
+			final View info = trackInfo();
+			assertEquals("Down", text(info, R.id.title_text));
+			assertEquals("Gone", text(info, R.id.description_text));
+			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+			ShadowDialog.getLatestDialog().dismiss();
+			ShadowDialog.reset();
+		}
+		assertEquals(1, downHits.get());
 	}
 
 	@Test
