@@ -115,7 +115,7 @@ public class Audio548323 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdLoader.refreshInterstitial();
+			AdLoader.refresh();
 			
 			PlaylistStatus plStatus = Audio548323_PlaylistManager.readStatus(this);
 			if (plStatus == PlaylistStatus.EXPANDED) {
@@ -135,11 +135,11 @@ public class Audio548323 extends AndromoActivity implements
 		Intent intent = new Intent("com.miritix.fallyipupa.Audio548323.PlaylistManager.action.EXPAND", null, 
 				this.getApplicationContext(), Audio548323_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistId = "Audio548323/playlist_990734_861315_548323";
+		builder.id = "Audio548323/playlist_990734_861315_548323";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-		builder.playlistOrder = getSavedShuffleMode();
+		builder.order = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.managerPrefix = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Audio548323_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548323_track_files);
 		intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548323_track_titles);
@@ -154,14 +154,14 @@ public class Audio548323 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
 	 * Starts playing the selected track.
 	 */
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		// Negative indexes, such as a missing selection, are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -263,6 +263,19 @@ public class Audio548323 extends AndromoActivity implements
 			});
 		}
 	}
+
+	void disableTrackInfoReceiver() {
+		this.metadataTask = null;
+		this.pendingItem = null;
+	}
+
+	void dismissLoadingDialog() {
+		this.removeDialog(3);
+	}
+
+	void saveTrackInfo() {
+		this.trackInfoScrollY = 0;
+	}
     
 	@Override
 	protected Dialog onCreateDialog(int dialogId) {
@@ -270,21 +283,21 @@ public class Audio548323 extends AndromoActivity implements
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this).
-						a().
-						a(this.trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+						setCancelable(true).
+						setView(this.trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Closing or cancelling the info dialog clears `showingTrackInfo`, so
 							// the dialog is not restored after a later recreate.
 							public void onClick(DialogInterface dialog, int which) {
 								Audio548323.this.showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								Audio548323.this.showingTrackInfo = false;
 							}
 						}).
-						b();
+						create();
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.getting_track_info));
@@ -474,24 +487,14 @@ public class Audio548323 extends AndromoActivity implements
 			// onCreate, an info load that was cut off by a rotation starts again here.
 			final AudioItem readyItem = this.pendingItem;
 			if (readyItem != null) {
-				if (readyItem.type.isLive()) {
-					// A live-stream URI whose last stats fetch returned null is stored in
-					// `lastBadHtml`. A later request for that same URI skips the network fetch and
-					// shows empty stats at once.
+				if (readyItem.type.isLiveStream()) {
+					// A live-stream URI whose last stats fetch failed is stored in `lastBadHtml`. A
+					// later request for that same URI skips the network fetch and shows empty stats
+					// at once.
 					boolean isNew = this.isNewHtml(readyItem.uri);
 					if (isNew) {
 						this.pendingItem = readyItem;
-						StreamStatsCallback statsCallback = new StreamStatsCallback() {
-							public void onStreamStatsLoaded(StreamStats streamStats) {
-								// A null result marks this URI as failing. Only the most recent
-								// failing URI is remembered.
-								if (streamStats == null) {
-									Audio548323.this.lastBadHtml = readyItem.uri;
-								}
-								Audio548323.this.showTrackInfo(readyItem, streamStats);
-							}
-						};
-						IcecastInfoLoadTask xmlLoadTask = new IcecastInfoLoadTask(statsCallback); 
+						ArtworkLoadTask xmlLoadTask = new ArtworkLoadTask(new TrackInfoTrackListener(this, readyItem));
 						
 						this.metadataTask = xmlLoadTask;
 						xmlLoadTask.execute(new String[] { readyItem.uri });
@@ -500,30 +503,7 @@ public class Audio548323 extends AndromoActivity implements
 					}
 				} else {
 					this.pendingItem = readyItem;
-					final InfoLoadCallback loadCallback = new InfoLoadCallback() {
-						public void callback(final boolean success, final String content) {
-							Audio548323.this.metadataTask = null;
-							Audio548323.this.pendingItem = null;
-							if (Audio548323.this.handler != null) {
-								Audio548323.this.handler.post(new Runnable() {
-									public void run() {
-										Audio548323.this.removeDialog(3);
-										Audio548323.this.trackInfoTitle = readyItem.title;
-										Audio548323.this.trackInfoArtist = readyItem.artist;
-										Audio548323.this.trackInfoAlbum = readyItem.album;
-										Audio548323.this.trackInfoYear = readyItem.year;
-										Audio548323.this.trackInfoShoutcast = "";
-										// A failed or empty load falls back to the description
-										// stored in the playlist item.
-										Audio548323.this.trackInfoDescription = (success && (content != null)) ? content : readyItem.description;
-										Audio548323.this.trackInfoScrollY = 0;
-										Audio548323.this.showingTrackInfo = true;
-										Audio548323.this.showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					final TrackInfoDialogCallback loadCallback = new TrackInfoDialogCallback(this, readyItem);
 					
 					// Asset tracks are read from the APK through an AssetFileDescriptor. All other
 					// non-live tracks are passed to MetadataLoadTask by URI.
@@ -550,20 +530,7 @@ public class Audio548323 extends AndromoActivity implements
 							this.pendingItem = null;
 							
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									public void run() {
-										Audio548323.this.removeDialog(3);
-										Audio548323.this.trackInfoTitle = readyItem.title;
-										Audio548323.this.trackInfoArtist = "";
-										Audio548323.this.trackInfoAlbum = "";
-										Audio548323.this.trackInfoYear = "";
-										Audio548323.this.trackInfoShoutcast = "";
-										Audio548323.this.trackInfoDescription = readyItem.description;
-										Audio548323.this.trackInfoScrollY = 0;
-										Audio548323.this.showingTrackInfo = true;
-										Audio548323.this.showDialog(2);
-									}
-								});
+								this.handler.post(new TrackInfoRefresher(this, readyItem));
 							}
 						}
 					} else {
@@ -575,11 +542,7 @@ public class Audio548323 extends AndromoActivity implements
 				}
 			} else {
 				if (this.handler != null) {
-					this.handler.post(new Runnable() {
-						public void run() {
-							Audio548323.this.removeDialog(3);
-						}
-					});
+					this.handler.post(new TrackInfoFailureToast(this));
 				}
 			}
 		}
@@ -605,7 +568,7 @@ public class Audio548323 extends AndromoActivity implements
 			
 			// A paused player restarts the blinking time display after the connection is made.
 			if ((audioService != null) && isPlayingThisPlaylist()) {
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					startBlinking();
 				}
 			}
@@ -615,12 +578,12 @@ public class Audio548323 extends AndromoActivity implements
 				if ((servicePlaylist == null) || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setStopRequested(false);
+					audioService.setAutoResume(false);
 				} else {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.retryCount = 0;
-						audioService.setStopRequested(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -654,9 +617,12 @@ public class Audio548323 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setGlobalCacheFile("audio_cache.dat");
+			cacheService.loadCache("audio_cache.dat");
 			
-			cacheService.setCacheFile("Audio548323_cache.dat");
+			cacheService.selectFile("Audio548323_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio548323.this;
+			cacheTask.execute();
 		}
 	
 		public void onServiceDisconnected(ComponentName className) {
@@ -777,7 +743,7 @@ public class Audio548323 extends AndromoActivity implements
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						AudioService.PlayerState playerState = audioService.getPlayerState();
+						AudioService.PlayerState playerState = audioService.getState();
 						if (playerState == AudioService.PlayerState.Stopped) {
 							if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 								nowPlayingText = ""; 
@@ -816,7 +782,7 @@ public class Audio548323 extends AndromoActivity implements
 				// This is computed before `playlist` is replaced below, so it compares against the
 				// old list. It is also true when the service holds no playlist at all, so the
 				// service then takes the freshly loaded one.
-				boolean serviceIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean serviceIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.PlaylistOrder shuffleMode = getSavedShuffleMode();
 				// The manager passes its result back through the static current playlist, not
@@ -840,7 +806,7 @@ public class Audio548323 extends AndromoActivity implements
 					
 					updatePlayerUi();
 					if ((audioService != null) && isPlayingThisPlaylist()) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							startBlinking();
 						}
 					}
@@ -850,7 +816,7 @@ public class Audio548323 extends AndromoActivity implements
 				// instead.
 				expandPlaylist();
 			} else if ("com.miritix.fallyipupa.Audio548323.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean serviceIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean serviceIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.PlaylistOrder shuffleMode = getSavedShuffleMode();
 				Playlist loadedPlaylist = Audio548323_PlaylistManager.getCurrentPlaylist();
@@ -902,12 +868,11 @@ public class Audio548323 extends AndromoActivity implements
 		if ((this.audioService != null) && (loadedPlaylist != null)) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.PlaylistStore();
 				// If the service is on a list other than ours and the loaded list is not the same
 				// playlist either, the service keeps its own list untouched. This stops a refresh
 				// of this screen from replacing what another screen is playing.
-				if (!servicePlaylist.isEqualTo(this.playlist)) {
-					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+				if (!servicePlaylist.equalsPlaylist(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// The service's current track is found again in the loaded list, first by item
@@ -915,7 +880,7 @@ public class Audio548323 extends AndromoActivity implements
 					// positions. For example, if the service was on index 3 and expansion inserted
 					// two tracks before it, the item is found at index 5.
 					int currentTrackIndex = servicePlaylist.getCurrentIndex();
-					if ((currentTrackIndex == -1) || !AudioItem.areEqual(servicePlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem())) {
+					if ((currentTrackIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem())) {
 						AudioItem serviceTrack = this.audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							currentTrackIndex = loadedPlaylist.indexOf(serviceTrack);
@@ -932,7 +897,7 @@ public class Audio548323 extends AndromoActivity implements
 						loadedPlaylist.setCurrentIndex(currentTrackIndex);
 					}
 				}
-				loadedPlaylist.playerState = this.audioService.getPlayerState();
+				loadedPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(loadedPlaylist);
 			this.audioService.retryCount = 0;
@@ -969,13 +934,13 @@ public class Audio548323 extends AndromoActivity implements
 			// list, so a track already playing or paused in this list is not interrupted.
 			// `autoPlayTrack` is cleared even when nothing was started.
 			if (this.autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && (! sameList))) {
 					this.playTrackAt(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
 			} else if (this.autoPlayPending) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && (! sameList))) {
 					this.playTrackAt(0);
 				}
@@ -1064,7 +1029,7 @@ public class Audio548323 extends AndromoActivity implements
 	private boolean isPlayingThisPlaylist() {
 		boolean isPlayingThisPlaylist = ((this.audioService != null) && 
 				(this.playlist != null) && 
-				(this.playlist.isSameAs(this.audioService.getPlaylist())));
+				(this.playlist.isSamePlaylist(this.audioService.getPlaylist())));
 		
 		return isPlayingThisPlaylist;
 	}
@@ -1161,14 +1126,14 @@ public class Audio548323 extends AndromoActivity implements
 				// The share text prefers the service's live now-playing text plus the URL of the
 				// current item. Without an active service it uses the list's current item, and
 				// with nothing at all it uses the app name.
-				if ((audioService != null) && audioService.isActive()) {
+				if ((audioService != null) && audioService.isPrepared()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && (nowPlayingText.length() > 0) &&
 							(!nowPlayingText.equals(getString(R.string.no_track)))) {
 						listeningText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if ((currentTrack != null) && currentTrack.isUrl()) {
+					if ((currentTrack != null) && currentTrack.isRemote()) {
 						if (listeningText.length() > 0) {
 							listeningText += " ";
 						}
@@ -1180,7 +1145,7 @@ public class Audio548323 extends AndromoActivity implements
 				}
 		
 				if (listeningText.length() == 0) {
-					String appText = AppDisplayInfo.getAppName(this, this.defaultColor);
+					String appText = AppDisplayInfo.getName(this, this.defaultColor);
 					listeningText = getString(R.string.listening_to, appText);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1260,7 +1225,7 @@ public class Audio548323 extends AndromoActivity implements
 	 * ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes both.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int contextIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int contextIndex) {
 		if ((this.playlist != null) && this.playlist.isValidIndex(contextIndex)) {
 			AudioItem selectedItem = this.playlist.getItem(contextIndex);
 			if (selectedItem != null) {
@@ -1331,7 +1296,7 @@ public class Audio548323 extends AndromoActivity implements
 						if (selectedItem != null) {
 							String listeningText = getNowPlayingText(selectedItem);
 							if (listeningText.length() == 0) {
-								String appText = AppDisplayInfo.getAppName(this, this.defaultColor);
+								String appText = AppDisplayInfo.getName(this, this.defaultColor);
 								listeningText = getString(R.string.listening_to, appText);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1352,7 +1317,7 @@ public class Audio548323 extends AndromoActivity implements
 				if (this.playlist != null) {
 					AudioItem selectedItem = this.playlist.getItem(selectedItemIndex);
 					if (selectedItem != null) {
-						selectedItem.type.isLive();
+						selectedItem.type.isLiveStream();
 						this.pendingItem = selectedItem;
 						this.showDialog(3);
 					}
@@ -1361,7 +1326,7 @@ public class Audio548323 extends AndromoActivity implements
 			case 11: // play and download
 				if (this.playlist != null) {
 					AudioItem selectedItem = this.playlist.getItem(selectedItemIndex);
-					if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+					if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that differ only in extras would otherwise be merged into
 						// one, and the track index would be lost.
@@ -1399,7 +1364,7 @@ public class Audio548323 extends AndromoActivity implements
 						// A bound cache service is called directly. Otherwise the same request is
 						// sent to AudioCacheService as a start intent.
 						if (this.cacheService != null) {
-							this.cacheService.download(selectedItem.uri, false, true, playbackIntent);
+							this.cacheService.startDownload(selectedItem.uri, false, true, playbackIntent);
 						} else {
 							Intent intent = new Intent("com.miritix.fallyipupa.AudioCache.action.DOWNLOAD", null,
 									this.getApplicationContext(), AudioCacheService.class);
@@ -1416,9 +1381,9 @@ public class Audio548323 extends AndromoActivity implements
 			case 12: // download
 				if (this.playlist != null) {
 					AudioItem selectedItem = this.playlist.getItem(selectedItemIndex);
-					if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+					if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.queueDownload(selectedItem.uri);
+							this.cacheService.download(selectedItem.uri);
 						} else {
 							Intent intent = new Intent("com.miritix.fallyipupa.AudioCache.action.DOWNLOAD", null,
 									this.getApplicationContext(), AudioCacheService.class);
@@ -1447,18 +1412,18 @@ public class Audio548323 extends AndromoActivity implements
 				// Pause and stop act only when this track is the service's current track in this
 				// playlist.
 				if ((this.audioService != null) && (this.playlist != null)
-						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItemIndex)) {
+						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItemIndex)) {
 					this.audioService.retryCount = 0;
-					this.audioService.setStopRequested(false);
+					this.audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(serviceIntent);
 				}
 				return true;
 			case 17: // stop
 				if ((this.audioService != null) && (this.playlist != null)
-						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItemIndex)) {
+						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItemIndex)) {
 					this.audioService.retryCount = 0;
-					this.audioService.setStopRequested(false);
+					this.audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(serviceIntent);
 				}
@@ -1469,16 +1434,16 @@ public class Audio548323 extends AndromoActivity implements
 					// For the current track, the player seeks to 0 and the cached position is
 					// reset. For any other track, only the cached playback position is reset,
 					// which needs the cache service.
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItemIndex)) {
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItemIndex)) {
 						this.audioService.retryCount = 0;
-						this.audioService.setStopRequested(false);
+						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setPlaybackPosition(this.playlist.getUri(selectedItemIndex), 0);
+							this.cacheService.setProgress(this.playlist.getUri(selectedItemIndex), 0);
 						}
 						changed = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setPlaybackPosition(this.playlist.getUri(selectedItemIndex), 0);
+						this.cacheService.setProgress(this.playlist.getUri(selectedItemIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1495,7 +1460,7 @@ public class Audio548323 extends AndromoActivity implements
 					AudioItem selectedItem = this.playlist.getItem(selectedItemIndex);
 					if (selectedItem != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteDownload(selectedItem.uri);
+							this.cacheService.deleteCachedFile(selectedItem.uri);
 						} else {
 							Intent intent = new Intent("com.miritix.fallyipupa.AudioCache.action.DELETE", null,
 									this.getApplicationContext(), AudioCacheService.class);
@@ -1523,6 +1488,9 @@ public class Audio548323 extends AndromoActivity implements
 					null, this, AudioService.class);
 			startIntent.putExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", 0);
 			this.bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.miritix.fallyipupa.broadcast.STATE_CHANGED");
@@ -1580,6 +1548,10 @@ public class Audio548323 extends AndromoActivity implements
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1639,7 +1611,7 @@ public class Audio548323 extends AndromoActivity implements
 	
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = themeHelper.matchesTheme(this, "material");
+		boolean reachable = themeHelper.isParentReachable(this, "material");
 		return reachable;
 	}
 	
@@ -1675,7 +1647,7 @@ public class Audio548323 extends AndromoActivity implements
 		if (cardColor == -1) {
 			int themeAttrId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttrId != 0) {
-				this.primaryColor = ThemeAttributes.getTextColor(ThemeAttributes.createThemedContext(this, themeAttrId));
+				this.primaryColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, themeAttrId));
 			}
 		} else {
 			this.primaryColor = cardColor;
@@ -1685,7 +1657,7 @@ public class Audio548323 extends AndromoActivity implements
 		int themeAttrId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttrId != 0) {
 			this.accentColor = ThemeAttributes.getSecondaryTextColor(
-					ThemeAttributes.createThemedContext(this, themeAttrId),
+					ThemeAttributes.getThemedContext(this, themeAttrId),
 					this.primaryColor);
 		}
 
@@ -1796,7 +1768,7 @@ public class Audio548323 extends AndromoActivity implements
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		
 		if (this.defaultColor == -1) {
-			this.defaultColor = AppDisplayInfo.getDefaultColor(this);
+			this.defaultColor = AppDisplayInfo.getNameResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1861,16 +1833,16 @@ public class Audio548323 extends AndromoActivity implements
 				this.loadPlaylistIfStale(maxAgeMillis);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistId = "Audio548323/playlist_990734_861315_548323";
+				builder.id = "Audio548323/playlist_990734_861315_548323";
 				Playlist.Builder resourceBuilder = builder.fromResources(this,
 						R.array.Audio548323_track_files,
 						R.array.Audio548323_track_titles,
 						R.array.Audio548323_track_descriptions,
 						R.array.Audio548323_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-				resourceBuilder.playlistOrder = this.getSavedShuffleMode();
+				resourceBuilder.order = this.getSavedShuffleMode();
 				resourceBuilder.repeatMode = this.getSavedRepeatMode();
-				resourceBuilder.managerPrefix = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				this.refreshPlaylistAdapter();
 			}
@@ -1889,7 +1861,7 @@ public class Audio548323 extends AndromoActivity implements
 		}
 		
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(
+		AdLoader.loadContentAd(
 			this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1908,7 +1880,7 @@ public class Audio548323 extends AndromoActivity implements
 	private void showRefreshProgress() {
 		boolean deferProgress;
 		if (this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			deferProgress = false;
 		} else {
 			// No action item yet; start the progress once the menu is created.
@@ -1919,7 +1891,7 @@ public class Audio548323 extends AndromoActivity implements
 	
 	private void hideRefreshProgress() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.progressActive = false;
 	}
@@ -1957,7 +1929,7 @@ public class Audio548323 extends AndromoActivity implements
 				// When the service plays this list, it moves the track. Otherwise only the list's
 				// cursor moves and the rows are redrawn.
 				if (this.isPlayingThisPlaylist()) {
-					Intent prevPlay = new Intent(audioService.getPrevAction(), null, 
+					Intent prevPlay = new Intent(audioService.getPreviousAction(), null, 
 							this, audioService.getClass());
 					this.startService(prevPlay);
 					return;
@@ -2084,11 +2056,11 @@ public class Audio548323 extends AndromoActivity implements
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this).
-				b(message).
-				a(okListener).
-				b(okListener).
-				a(cancelListener).
-				b().show();
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, okListener).
+				setNegativeButton(android.R.string.cancel, okListener).
+				setOnCancelListener(cancelListener).
+				create().show();
 	}
 
 	@Override
@@ -2268,7 +2240,7 @@ public class Audio548323 extends AndromoActivity implements
 				if (this.playlist.isValidIndex(idx)) {
 					selectedItem = this.playlist.getItem(idx);
 					if (selectedItem != null) {
-						if (selectedItem.type.isLive()) {
+						if (selectedItem.type.isLiveStream()) {
 							String typeName = this.getSoundTypeName(type);
 							String error = this.getString(R.string.unable_to_set_live_stream, typeName);
 							Toast.makeText(this, error, Toast.LENGTH_LONG).show();
@@ -2320,7 +2292,7 @@ public class Audio548323 extends AndromoActivity implements
 				boolean networkAvailable = NetworkChecker.isNetworkAvailable();
 				if (this.activity.audioService != null) {
 					
-					boolean playlistIsCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean playlistIsCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When the service is on another list, the empty item is used as the current
 					// track, so no track in this list matches it.
 					AudioItem currentTrack = playlistIsCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2334,10 +2306,10 @@ public class Audio548323 extends AndromoActivity implements
 							continue;
 						}
 						String uri = track.uri;
-						boolean trackIsCurrent = track.matches(currentTrack);
-						if (this.activity.cacheService.hasCacheItem(uri)) {
+						boolean trackIsCurrent = track.isSameTrack(currentTrack);
+						if (this.activity.cacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								boolean downloadExists = false;
 								if (autoDownload) {
 									if ((this.activity.cacheService != null) &&
@@ -2349,7 +2321,7 @@ public class Audio548323 extends AndromoActivity implements
 									}
 								}
 								if (!downloadExists) {
-									this.activity.cacheService.setDownloaded(uri, false);
+									this.activity.cacheService.setInCache(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2364,7 +2336,7 @@ public class Audio548323 extends AndromoActivity implements
 									}
 								}
 								if (downloadExists) {
-									this.activity.cacheService.setDownloaded(uri, true);
+									this.activity.cacheService.setInCache(uri, true);
 								} else {
 									this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								}
@@ -2375,8 +2347,8 @@ public class Audio548323 extends AndromoActivity implements
 							// Queued downloads are queued again only while the network is up, and
 							// only for downloadable non-live tracks.
 							if (networkAvailable && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
-								if (track.isDownloadable() && (! track.type.isLive())) {
-									this.activity.cacheService.queueDownload(track.uri);
+								if (track.isDownloadable() && (! track.type.isLiveStream())) {
+									this.activity.cacheService.download(track.uri);
 								}
 							} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING)) {
 								// A PLAYING or STREAMING status left on any track other than the
@@ -2421,11 +2393,11 @@ public class Audio548323 extends AndromoActivity implements
 							continue;
 						}
 						String uri = track.uri;
-						if (!this.activity.cacheService.hasCacheItem(uri)) {
+						if (!this.activity.cacheService.isDownloaded(uri)) {
 							continue;
 						}
 						CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-						if (cacheItem.downloaded) {
+						if (cacheItem.cached) {
 							boolean downloadExists = false;
 							if (autoDownload) {
 								if ((this.activity.cacheService != null) &&
@@ -2437,7 +2409,7 @@ public class Audio548323 extends AndromoActivity implements
 								}
 							}
 							if (!downloadExists) {
-								this.activity.cacheService.setDownloaded(uri, false);
+								this.activity.cacheService.setInCache(uri, false);
 								changed = true;
 							}
 						} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2452,7 +2424,7 @@ public class Audio548323 extends AndromoActivity implements
 								}
 							}
 							if (downloadExists) {
-								this.activity.cacheService.setDownloaded(uri, true);
+								this.activity.cacheService.setInCache(uri, true);
 							} else {
 								this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 							}
@@ -2674,7 +2646,7 @@ public class Audio548323 extends AndromoActivity implements
 				return;
 			}
 			this.seekBar.setEnabled(true);
-			boolean playerActive = this.audioService.isActive();
+			boolean playerActive = this.audioService.isPrepared();
 			if (playerActive) {
 				this.seekBar.setMax(this.audioService.getDuration());
 				
@@ -2737,7 +2709,7 @@ public class Audio548323 extends AndromoActivity implements
 		if ((item != null) && (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.retryCount = 0;
-			this.audioService.setStopRequested(false);
+			this.audioService.setAutoResume(false);
 			Context context = this;
 			Intent startIntent = new Intent(
 					this.audioService.getPlayAction(), null, 
@@ -2794,7 +2766,7 @@ public class Audio548323 extends AndromoActivity implements
 					}
 					nowPlayingTitle += ")";
 				}
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (nowPlayingTitle.length() > 0) {
 						nowPlayingTitle += " ";
 					}

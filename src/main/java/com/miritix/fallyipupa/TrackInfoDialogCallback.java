@@ -10,11 +10,11 @@ final class TrackInfoDialogCallback implements DialogCallback {
 	}
 
 	@Override
-	public final void onTrackDetails(final TrackDetails trackDetails) {
+	public final void onTrackInfo(final TrackDetails trackDetails) {
 		// Dialog 3 is removed before the fields are filled. Dialog 2 is shown last so it reads the
 		// values set here.
 		audio.removeDialog(3);
-		audio.removeTimer();
+		audio.disableTrackInfoReceiver();
 		audio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year instead of keeping the previous track's
 		// values.
@@ -29,9 +29,9 @@ final class TrackInfoDialogCallback implements DialogCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.checkArtwork();
+		audio.saveTrackInfo();
 		audio.showingTrackInfo = true;
-		audio.addTimer();
+		audio.dismissLoadingDialog();
 		audio.showDialog(2);
 	}
 }

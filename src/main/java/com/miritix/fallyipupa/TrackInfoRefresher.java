@@ -15,11 +15,11 @@ final class TrackInfoRefresher implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same steps as TrackInfoDialogCallback, but the timer is added before the fields are set.
+		// Same steps as TrackInfoDialogCallback, but dialog 3 is dismissed before the fields are set.
 		// Dialog 2 is still shown last.
 		audio.removeDialog(3);
-		audio.removeTimer();
-		audio.addTimer();
+		audio.disableTrackInfoReceiver();
+		audio.dismissLoadingDialog();
 		audio.trackInfoTitle = item.title;
 		// Empty strings, not null, clear the previous track's details.
 		audio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class TrackInfoRefresher implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.checkArtwork();
+		audio.saveTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

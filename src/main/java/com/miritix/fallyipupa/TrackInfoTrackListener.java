@@ -1,6 +1,6 @@
 package com.miritix.fallyipupa;
 
-final class TrackInfoTrackListener implements ArtworkLoadTask.TrackListener {
+final class TrackInfoTrackListener implements TrackResolver.TrackListener {
 	final Audio548323 audio;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackInfoTrackListener implements ArtworkLoadTask.TrackListener {
 	 * Other failure codes leave lastBadHtml holding the text from an earlier failure.
 	 */
 	@Override
-	public final void onFailed(final String html, final int type) {
+	public final void onResolveFailed(final String html, final int type) {
 		// Only these two result codes keep the returned text
 		if (type == -3 || type == -1) {
 			audio.lastBadHtml = html;
@@ -21,9 +21,9 @@ final class TrackInfoTrackListener implements ArtworkLoadTask.TrackListener {
 	}
 
 	@Override
-	public final void onLoaded(StreamStats trackDetails) {
+	public final void onResolve(StreamStats trackDetails) {
 		// Passes the loaded stats for this item back to audio.
-		audio.onStreamStatsLoaded(item, trackDetails);
+		audio.showTrackInfo(item, trackDetails);
 	}
 
 }
