@@ -1490,7 +1490,7 @@ public class Audio548323 extends AndromoActivity implements
 			this.bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+			this.bindService(new Intent("com.miritix.fallyipupa.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.miritix.fallyipupa.broadcast.STATE_CHANGED");
