@@ -50,6 +50,8 @@ public class Audio548323Test {
 	private AppHost host;
 	private Audio548323 screen;
 	private AudioService player;
+	private volatile boolean statsUp = true;
+	private volatile int statsAsked;
 
 	@Before
 	public void start() throws Exception {
@@ -59,8 +61,9 @@ public class Audio548323Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/live/7.html", exchange -> {
+			statsAsked++;
 			final byte[] body = "<html><body>5,1,10,100,3,128,Now On Air</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(statsUp ? 200 : 404, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
@@ -231,6 +234,20 @@ public class Audio548323Test {
 		final String nl = System.getProperty("line.separator");
 		assertEquals("Live radio" + nl + nl + "Now On Air", text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith("Server is online" + nl + "Listeners: 5 of 3"));
+	}
+
+	@Test
+	public void aStreamWithoutStatsShowsItsTitleAndIsNotAskedAgain() throws Exception {
+		statsUp = false;
+		loadListWithStreams();
+		contextItem(1, 6);
+		assertEquals("Live radio", text(trackInfo().getWindow().getDecorView(), R.id.title_text));
+		assertEquals("", text(trackInfo().getWindow().getDecorView(), R.id.shoutcast_text));
+		trackInfo().dismiss();
+
+		contextItem(1, 6);
+		assertTrue(trackInfo().isShowing());
+		assertEquals(1, statsAsked);
 	}
 
 	@Test
