@@ -4,7 +4,7 @@ package com.miritix.fallyipupa;
  * Stream listener bound to a single AudioItem, which is forwarded along with each stats update.
  */
 final class Audio548321$16
-implements StreamMonitor.TrackListener {
+implements TrackResolver.TrackListener {
     final Audio548321 this$0;
     final AudioItem audioItem;
 
@@ -14,12 +14,12 @@ implements StreamMonitor.TrackListener {
     }
 
     @Override
-    public final void onStats(StreamStats streamStats) {
-        Audio548321.access$3300(this.this$0, this.audioItem, streamStats);
+    public final void onResolve(StreamStats streamStats) {
+        this.this$0.showTrackInfo(this.audioItem, streamStats);
     }
 
     @Override
-    public final void onMessage(String message, int messageId) {
+    public final void onResolveFailed(String message, int messageId) {
         // Only ids -3 and -1 (by fall-through) store the message. All other ids are ignored.
         switch (messageId) {
             case -3: 

@@ -15,9 +15,9 @@ implements DialogCallback {
      * rather than null, and the comment is always cleared.
      */
     @Override
-    public final void onTrackDetails(TrackDetails trackDetails) {
+    public final void onTrackInfo(TrackDetails trackDetails) {
         this.this$0.removeDialog(3);
-        Audio548321.access$5300(this.this$0);
+        this.this$0.disableTrackInfoReceiver();
         this.this$0.trackTitle = this.audioItem.title;
         if (trackDetails != null) {
             this.this$0.trackArtist = trackDetails.artist;
@@ -29,10 +29,10 @@ implements DialogCallback {
             this.this$0.trackGenre = "";
         }
         this.this$0.trackComment = "";
-        this.this$0.trackUrl = this.audioItem.url;
-        Audio548321.access$5100(this.this$0);
+        this.this$0.trackUrl = this.audioItem.uri;
+        this.this$0.saveTrackInfo();
         this.this$0.trackInfoShown = true;
-        Audio548321.access$5500(this.this$0);
+        this.this$0.dismissLoadingDialog();
         this.this$0.showDialog(2);
     }
 }

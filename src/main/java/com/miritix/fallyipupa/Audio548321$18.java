@@ -17,15 +17,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio548321.access$5300(this.this$0);
-        Audio548321.access$5500(this.this$0);
+        this.this$0.disableTrackInfoReceiver();
+        this.this$0.dismissLoadingDialog();
         this.this$0.trackTitle = this.audioItem.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackGenre = "";
         this.this$0.trackComment = "";
-        this.this$0.trackUrl = this.audioItem.url;
-        Audio548321.access$5100(this.this$0);
+        this.this$0.trackUrl = this.audioItem.uri;
+        this.this$0.saveTrackInfo();
         this.this$0.trackInfoShown = true;
         this.this$0.showDialog(2);
     }
