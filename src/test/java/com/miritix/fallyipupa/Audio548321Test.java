@@ -30,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio548321Test {
@@ -75,7 +76,9 @@ public class Audio548321Test {
 		final MenuItem item = menu.getItem(0);
 		assertEquals(screen.getString(R.string.audio_context_menu_track_info), item.getTitle().toString());
 		screen.onContextItemSelected(item);
-		screen.trackInfoTask.get(10, TimeUnit.SECONDS);
+		if (screen.trackInfoTask != null) {
+			screen.trackInfoTask.get(10, TimeUnit.SECONDS);
+		}
 		AppHost.idle();
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -117,7 +120,8 @@ public class Audio548321Test {
 	}
 
 	@Test
-	public void showsTheStatsOfALiveStream() throws Exception {
+	public void showsTheStatsOfALiveStreamAndAsksADownServerOnce() throws Exception {
+		final AtomicInteger downAsked = new AtomicInteger();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/live/7.html", exchange -> {
 			final byte[] body = "<html><body>7,1,20,100,5,128,Night Song</body></html>"
@@ -126,21 +130,40 @@ public class Audio548321Test {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
+		server.createContext("/down/7.html", exchange -> {
+			downAsked.incrementAndGet();
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
 		server.start();
-		final String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+		final String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		// The playlist the screen saved earlier today, which it loads instead of expanding.
 		final Playlist saved = new Playlist.Builder("Audio548321/playlist_990734_861315_548321", "")
-				.addTracks(new String[] { uri }, new String[] { "Radio" }, new String[] { "" },
-						new String[] { "live_stream" })
+				.addTracks(new String[] { base + "/live", base + "/down" }, new String[] { "Radio", "Down" },
+						new String[] { "", "" }, new String[] { "live_stream", "live_stream" })
 				.build();
 		new Playlist.PlaylistStore(saved).save(app, "Audio548321_playlist.json");
 		open();
 
-		final View info = trackInfo(0).findViewById(R.id.scrollview);
+		Dialog dialog = trackInfo(0);
+		View info = dialog.findViewById(R.id.scrollview);
 		assertEquals("Radio\n\nNight Song", text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 7 of 5"));
 		assertTrue(text(info, R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
-		assertEquals(uri, text(info, R.id.description_text));
+		assertEquals(base + "/live", text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+		// Robolectric prepares a managed dialog only when it creates it, so the next is a new one.
+		screen.removeDialog(2);
+
+		// No stats: the dialog opens with the title and url, and the server is not asked again.
+		for (int i = 0; i < 2; i++) {
+			dialog = trackInfo(1);
+			info = dialog.findViewById(R.id.scrollview);
+			assertEquals("Down", text(info, R.id.title_text));
+			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+			assertEquals(base + "/down", text(info, R.id.description_text));
+			screen.removeDialog(2);
+		}
+		assertEquals(1, downAsked.get());
 	}
 }
