@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,6 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class Audio548321Test {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AppHost host;
+	private ActivityController<Audio548321> controller;
 	private Audio548321 screen;
 	private HttpServer server;
 
@@ -45,8 +47,14 @@ public class Audio548321Test {
 		host = new AppHost();
 	}
 
+	/** LocalBroadcastManager outlives the test: the screen and the services leave it here. */
 	@After
 	public void tearDown() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		host.service(AudioService.class).onDestroy();
+		host.service(AudioCacheService.class).onDestroy();
 		if (server != null) {
 			server.stop(0);
 		}
@@ -56,7 +64,8 @@ public class Audio548321Test {
 	private void open() throws Exception {
 		final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, Audio548321.class.getName());
-		screen = Robolectric.buildActivity(Audio548321.class, launcher).setup().get();
+		controller = Robolectric.buildActivity(Audio548321.class, launcher).setup();
+		screen = controller.get();
 		host.run();
 	}
 
