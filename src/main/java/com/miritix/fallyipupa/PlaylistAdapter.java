@@ -132,7 +132,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	private void createContextMenu(final ContextMenu menu, final int position) {
 		dataListener.onCreateItemContextMenu(menu, position);
 		final AudioItem item = getItem(position);
-		if (item == null) {
+		// Only the screens that keep a track cache (they select its file) handle these items.
+		if (item == null || AudioCacheService.getCache(playlist.folder + "_cache.dat") == null) {
 			return;
 		}
 		final CacheItem cacheItem = getCacheItem(item);
