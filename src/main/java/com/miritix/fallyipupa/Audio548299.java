@@ -82,8 +82,8 @@ public class Audio548299 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean allowCache = NetworkChecker.isCachingAllowed();
-				boolean allowCacheQueue = NetworkChecker.isQueueAllowed();
+				boolean allowCache = NetworkChecker.isStorageAvailable();
+				boolean allowCacheQueue = NetworkChecker.isNetworkAvailable();
 				if (activity.audioService != null) {
 					boolean currentList = activity.playlist
 							.isSamePlaylist(activity.audioService.getPlaylist());
@@ -100,23 +100,23 @@ public class Audio548299 extends AndromoActivity implements
 						if (playlistItem != null) {
 							String uri = playlistItem.uri;
 							boolean isCurrentTrack = playlistItem
-									.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
+									.isSameTrack(currentItem);
+							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
-										.getItem(uri);
+										.getCacheItem(uri);
 								// A record marked cached loses that mark if caching is not allowed
 								// now or its file is no longer on disk.
 								if (cacheItem.cached) {
 									if (!(allowCache && activity
 											.hasCachedFile(cacheItem.fileName))) {
 										activity.audioCacheService
-												.setCached(uri, false);
+												.setInCache(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.status == CacheStatus.DOWNLOADED) {
 									if (allowCache
 											&& activity.hasCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setInCache(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri,
 												CacheStatus.NONE);
@@ -128,10 +128,10 @@ public class Audio548299 extends AndromoActivity implements
 								// allowed, and only for cacheable items that are not live streams.
 								if (allowCacheQueue
 										&& cacheStatus == CacheStatus.QUEUED) {
-									if (playlistItem.isCacheable()
+									if (playlistItem.isDownloadable()
 											&& !playlistItem.type.isLiveStream()) {
 										activity.audioCacheService
-												.startDownload(playlistItem.uri);
+												.download(playlistItem.uri);
 									}
 								} else if ((cacheStatus == CacheStatus.PLAYING
 										|| cacheStatus == CacheStatus.STREAMING)
@@ -176,22 +176,22 @@ public class Audio548299 extends AndromoActivity implements
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							String uri = playlistItem.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
-										.getItem(uri);
+										.getCacheItem(uri);
 								if (cacheItem.cached) {
 									if (allowCache
 											&& activity.hasCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setInCache(uri, false);
 								} else {
 									if (cacheItem.status != CacheStatus.DOWNLOADED) {
 										continue;
 									}
 									if (allowCache
 											&& activity.hasCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setInCache(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri,
 												CacheStatus.NONE);
@@ -466,7 +466,8 @@ public class Audio548299 extends AndromoActivity implements
 	String trackInfoDescription;
 
 	/**
-	 * -1 until onCreate sets it from AppInfo.getNameId. Share texts pass it to AppInfo.getName.
+	 * -1 until onCreate sets it from AppDisplayInfo.getNameResId. Share texts pass it to
+	 * AppDisplayInfo.getName.
 	 */
 	int defaultTint = -1;
 	/**
@@ -549,7 +550,7 @@ public class Audio548299 extends AndromoActivity implements
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.retryCount = 0;
-						audioService.setResumeFlag(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -559,7 +560,7 @@ public class Audio548299 extends AndromoActivity implements
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setResumeFlag(false);
+					audioService.setAutoResume(false);
 				}
 				// An explicit track from the launching intent takes priority over autoPlayPending,
 				// which plays from index 0. Each flag is cleared once used.
@@ -591,9 +592,12 @@ public class Audio548299 extends AndromoActivity implements
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
 					.get();
 			audioCacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.loadCache("audio_cache.dat");
 			audioCacheService
-					.setPlaylistCacheFile("Audio548299_cache.dat");
+					.selectFile("Audio548299_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio548299.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -749,7 +753,7 @@ public class Audio548299 extends AndromoActivity implements
 	 * Clears the loading state, then builds and shows dialog 2 on the handler's thread. The
 	 * handler belongs to the thread that created this activity.
 	 */
-	private void showTrackInfo(AudioItem item, StreamStats stats) {
+	void showTrackInfo(AudioItem item, StreamStats stats) {
 		gettingTrackInfo = null;
 		trackInfoTask = null;
 		if (handler != null) {
@@ -766,19 +770,19 @@ public class Audio548299 extends AndromoActivity implements
 							String lineSeparator = System
 									.getProperty("line.separator");
 							trackInfoTitle = item.title;
-							if (stats.getTitle().length() > 0) {
+							if (stats.getSongTitle().length() > 0) {
 								trackInfoTitle += lineSeparator
-										+ lineSeparator + stats.getTitle();
+										+ lineSeparator + stats.getSongTitle();
 							}
-							// A non-zero serverStatus is reported as online.
-							statsString = getString(stats.serverStatus != 0 ? R.string.metadata_status_online
+							// A non-zero status is reported as online.
+							statsString = getString(stats.status != 0 ? R.string.metadata_status_online
 									: R.string.metadata_status_offline);
 							statsString += lineSeparator;
 							statsString += getString(
 									R.string.metadata_current_listeners,
 									new Object[] {
 											Integer.valueOf(stats.currentListeners),
-											Integer.valueOf(stats.totalListeners) });
+											Integer.valueOf(stats.uniqueListeners) });
 							statsString += lineSeparator;
 							statsString += getString(
 									R.string.metadata_peak_listeners,
@@ -815,6 +819,19 @@ public class Audio548299 extends AndromoActivity implements
 				}
 			});
 		}
+	}
+
+	void disableTrackInfoReceiver() {
+		gettingTrackInfo = null;
+		trackInfoTask = null;
+	}
+
+	void dismissLoadingDialog() {
+		removeDialog(3);
+	}
+
+	void saveTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -941,8 +958,8 @@ public class Audio548299 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener)
-				.b(clickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1040,14 +1057,13 @@ public class Audio548299 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
 				if (!servicePlaylist.equalsPlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.same(servicePlaylist.getItem(index),
+							|| !AudioItem.isSameTrack(servicePlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1065,7 +1081,7 @@ public class Audio548299 extends AndromoActivity implements
 				}
 				// The player state is copied only when the service already had a list. In every
 				// case the new list is then handed to the service and the retry count is reset.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.retryCount = 0;
@@ -1108,7 +1124,7 @@ public class Audio548299 extends AndromoActivity implements
 					R.attr.toolbar_theme);
 			if (theme != 0) {
 				normalColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes
-						.getThemeAttributes(this, theme));
+						.getThemedContext(this, theme));
 			}
 		} else {
 			normalColor = newColor;
@@ -1118,7 +1134,7 @@ public class Audio548299 extends AndromoActivity implements
 				R.attr.toolbar_theme);
 		if (theme != 0) {
 			accentColor = ThemeAttributes.getSecondaryTextColor(
-					ThemeAttributes.getThemeAttributes(this, theme), normalColor);
+					ThemeAttributes.getThemedContext(this, theme), normalColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -1231,7 +1247,7 @@ public class Audio548299 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setResumeFlag(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra(
@@ -1306,7 +1322,7 @@ public class Audio548299 extends AndromoActivity implements
 				"com.miritix.fallyipupa.Audio548299.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio548299_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio548299/playlist_990734_861315_548299";
+		builder.id = "Audio548299/playlist_990734_861315_548299";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.order = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1435,7 +1451,7 @@ public class Audio548299 extends AndromoActivity implements
 				return playlist.order;
 			}
 			if (audioService != null) {
-				return audioService.getPlaylistOrder();
+				return audioService.getShuffleMode();
 			}
 			mode = PlaylistOrder.SEQUENTIAL;
 		}
@@ -1460,7 +1476,7 @@ public class Audio548299 extends AndromoActivity implements
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.state.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -1500,7 +1516,7 @@ public class Audio548299 extends AndromoActivity implements
 	private void showRefreshItem() {
 		boolean refreshPending = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 		this.refreshPending = refreshPending;
@@ -1508,7 +1524,7 @@ public class Audio548299 extends AndromoActivity implements
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -1678,7 +1694,7 @@ public class Audio548299 extends AndromoActivity implements
 	 * onContextItemSelected. The ringtone entry appears only with telephony.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1932,7 +1948,7 @@ public class Audio548299 extends AndromoActivity implements
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(
 										R.string.listening_to,
-										new Object[] { AppInfo.getName(
+										new Object[] { AppDisplayInfo.getName(
 												this, defaultTint) });
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
@@ -1959,14 +1975,14 @@ public class Audio548299 extends AndromoActivity implements
 				switch (group) {
 				// Downloads the track, then plays it. The player intent travels as a PendingIntent
 				// for the cache service to fire. The two PendingIntents get separate request codes
-				// from RequestCodes.next, so the system does not treat them as one. The load
+				// from IdGenerator.next, so the system does not treat them as one. The load
 				// intent inside lets the player reload this playlist from its file.
 				case 11:
 					if (playlist != null) {
 						clickedItem = playlist.getItem(position);
-						if (clickedItem != null && clickedItem.isCacheable()
+						if (clickedItem != null && clickedItem.isDownloadable()
 								&& !clickedItem.type.isLiveStream()) {
-							int autoplayRequestCode = RequestCodes.next();
+							int autoplayRequestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = clickedItem.title;
 							Intent playbackServiceIntent = new Intent(
@@ -1998,7 +2014,7 @@ public class Audio548299 extends AndromoActivity implements
 									.putExtra(
 											"com.miritix.fallyipupa.extra.PLAYLIST_LOAD_INTENT",
 											PendingIntent.getService(this,
-													RequestCodes.next(),
+													IdGenerator.next(),
 													playlistLoadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent
 									.getService(this, autoplayRequestCode,
@@ -2007,7 +2023,7 @@ public class Audio548299 extends AndromoActivity implements
 								// A bound cache service is called directly. Otherwise the same
 								// request goes through a DOWNLOAD intent.
 								if (audioCacheService != null) {
-									audioCacheService.download(
+									audioCacheService.startDownload(
 											clickedItem.uri, false, true,
 											autoplayIntent);
 									break;
@@ -2039,10 +2055,10 @@ public class Audio548299 extends AndromoActivity implements
 				case 12:
 					if (playlist != null) {
 						clickedItem = playlist.getItem(position);
-						if (clickedItem != null && clickedItem.isCacheable()
+						if (clickedItem != null && clickedItem.isDownloadable()
 								&& !clickedItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(clickedItem.uri);
+								audioCacheService.download(clickedItem.uri);
 								return true;
 							}
 							service = new Intent(
@@ -2081,7 +2097,7 @@ public class Audio548299 extends AndromoActivity implements
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						audioService.retryCount = 0;
-						audioService.setResumeFlag(false);
+						audioService.setAutoResume(false);
 						service = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(service);
@@ -2093,7 +2109,7 @@ public class Audio548299 extends AndromoActivity implements
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						audioService.retryCount = 0;
-						audioService.setResumeFlag(false);
+						audioService.setAutoResume(false);
 						service = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(service);
@@ -2109,16 +2125,16 @@ public class Audio548299 extends AndromoActivity implements
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
 							audioService.retryCount = 0;
-							audioService.setResumeFlag(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(
-										playlist.getItemKey(position), 0);
+								audioCacheService.setProgress(
+										playlist.getUri(position), 0);
 							}
 							refreshView = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(
-									playlist.getItemKey(position), 0);
+							audioCacheService.setProgress(
+									playlist.getUri(position), 0);
 							refreshView = true;
 						}
 						if (refreshView) {
@@ -2226,7 +2242,7 @@ public class Audio548299 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTint == -1) {
-			defaultTint = AppInfo.getNameId(this);
+			defaultTint = AppDisplayInfo.getNameResId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -2288,7 +2304,7 @@ public class Audio548299 extends AndromoActivity implements
 				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio548299/playlist_990734_861315_548299";
+				builder.id = "Audio548299/playlist_990734_861315_548299";
 				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio548299_track_files,
 						R.array.Audio548299_track_titles,
 						R.array.Audio548299_track_descriptions,
@@ -2336,20 +2352,20 @@ public class Audio548299 extends AndromoActivity implements
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog2,
 								int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog2) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case 3:
 			progress = new ProgressDialog(this);
@@ -2498,7 +2514,7 @@ public class Audio548299 extends AndromoActivity implements
 
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to,
-						new Object[] { AppInfo.getName(this, defaultTint) });
+						new Object[] { AppDisplayInfo.getName(this, defaultTint) });
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
@@ -2918,6 +2934,10 @@ public class Audio548299 extends AndromoActivity implements
 			bindService(startIntent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class),
+					audioCacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			filter = new IntentFilter(
 					"com.miritix.fallyipupa.broadcast.STATE_CHANGED");
@@ -2989,6 +3009,10 @@ public class Audio548299 extends AndromoActivity implements
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
 			audioServiceBindRequested = false;
+		}
+		if (audioCacheBound) {
+			unbindService(audioCacheConnection);
+			audioCacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

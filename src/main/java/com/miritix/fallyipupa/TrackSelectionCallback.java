@@ -14,7 +14,7 @@ final class TrackSelectionCallback implements TrackResolver.TrackListener {
 	}
 
 	@Override
-	public final void onResolve(final ResolvedTrack result) {
+	public final void onResolve(final StreamStats result) {
 		activity.showTrackInfo(this.item, result);
 	}
 
