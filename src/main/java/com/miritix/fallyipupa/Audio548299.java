@@ -2935,8 +2935,8 @@ public class Audio548299 extends AndromoActivity implements
 					Context.BIND_AUTO_CREATE);
 		}
 		if (!audioCacheBound) {
-			bindService(new Intent(this, AudioCacheService.class),
-					audioCacheConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.miritix.fallyipupa.AudioCache.action.START", null,
+					this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			filter = new IntentFilter(

@@ -30,7 +30,7 @@ final class AppHost {
 	AppHost() {
 		bind(AudioService.class, "com.miritix.fallyipupa.audio.action.START",
 				"com.miritix.fallyipupa.audio.action.PLAY", null);
-		bind(AudioCacheService.class, (String) null);
+		bind(AudioCacheService.class, null, "com.miritix.fallyipupa.AudioCache.action.START");
 	}
 
 	private void bind(final Class<? extends Service> cls, final String... actions) {
