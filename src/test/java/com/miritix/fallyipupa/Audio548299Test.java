@@ -293,7 +293,7 @@ public class Audio548299Test {
 
 		trackInfo(2);
 		assertEquals("Live radio\n\nSong on air", dialogText(R.id.title_text));
-		assertEquals("Server is online\nListeners: 12 of 9\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
+		assertEquals("Server is online\nListeners: 12 now, 9 unique\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
 				dialogText(R.id.shoutcast_text));
 	}
 

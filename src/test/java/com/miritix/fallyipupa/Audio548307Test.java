@@ -247,7 +247,7 @@ public class Audio548307Test {
 		assertEquals("Radio" + System.lineSeparator() + System.lineSeparator() + "Tune", text(info, R.id.title_text));
 		final String stats = text(info, R.id.shoutcast_text);
 		assertTrue(stats, stats.startsWith("Server is online"));
-		assertTrue(stats, stats.contains("Listeners: 12 of 9") && stats.contains("Bitrate: 128 kbps"));
+		assertTrue(stats, stats.contains("Listeners: 12 now, 9 unique") && stats.contains("Bitrate: 128 kbps"));
 	}
 
 	@Test

@@ -157,7 +157,7 @@ public class Audio548321Test {
 		Dialog dialog = trackInfo(0);
 		View info = dialog.findViewById(R.id.scrollview);
 		assertEquals("Radio\n\nNight Song", text(info, R.id.title_text));
-		assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 7 of 5"));
+		assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 7 now, 5 unique"));
 		assertTrue(text(info, R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
 		assertEquals(base + "/live", text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());

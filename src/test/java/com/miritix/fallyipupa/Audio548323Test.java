@@ -233,7 +233,7 @@ public class Audio548323Test {
 		final View info = trackInfo().getWindow().getDecorView();
 		final String nl = System.getProperty("line.separator");
 		assertEquals("Live radio" + nl + nl + "Now On Air", text(info, R.id.title_text));
-		assertTrue(text(info, R.id.shoutcast_text).startsWith("Server is online" + nl + "Listeners: 5 of 3"));
+		assertTrue(text(info, R.id.shoutcast_text).startsWith("Server is online" + nl + "Listeners: 5 now, 3 unique"));
 	}
 
 	@Test
