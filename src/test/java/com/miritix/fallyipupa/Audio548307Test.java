@@ -18,9 +18,11 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -103,17 +105,22 @@ public class Audio548307Test {
 		host.run();
 	}
 
-	/** The list the player service holds when the screen starts: two live streams, one down, and a remote track. */
+	/** The list the screen has saved when it starts: two live streams, one down, and a remote track. */
 	private void startWithServerList() throws Exception {
-		player.setPlaylist(new Playlist.Builder(ID, "Live").addTracks(
+		new Playlist.PlaylistStore(new Playlist.Builder(ID, "Live").addTracks(
 				new String[] {base + "/down", base + "/song.wav", base + "/live"},
 				new String[] {"Down", "Song", "Radio"}, new String[] {"Gone", "", "On air"},
-				new String[] {"live_stream", "track", "live_stream"}).build());
+				new String[] {"live_stream", "track", "live_stream"}).build())
+				.save(RuntimeEnvironment.getApplication(), "Audio548307_playlist.json");
 		start();
 	}
 
+	/** The row at position, scrolled into view as a user does. */
 	private View row(final int position) {
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
+		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.scrollToPosition(position);
+		AppHost.idle();
+		return list.getLayoutManager().findViewByPosition(position);
 	}
 
 	private String text(final View parent, final int id) {
@@ -162,7 +169,8 @@ public class Audio548307Test {
 	public void listsTheTracksAndATapPlaysOne() throws Exception {
 		start();
 		assertEquals("Live One", text(row(0), R.id.row_title));
-		assertEquals("Live radio", text(row(2), R.id.row_title));
+		assertEquals("Track Three", text(row(2), R.id.row_title));
+		assertEquals("Live radio", text(row(3), R.id.row_title));
 
 		row(1).performClick();
 		host.run();
@@ -217,7 +225,7 @@ public class Audio548307Test {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Live One"));
 
-		longPress(2, 4);
+		longPress(3, 4);
 		sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals("Listening to Live radio http://radio.example.org:8000/live", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -282,12 +290,19 @@ public class Audio548307Test {
 		startWithServerList();
 		assertEquals("Song", text(row(1), R.id.row_title));
 
-		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertTrue(((Toolbar) screen.findViewById(R.id.action_bar)).showOverflowMenu());
+		AppHost.idle();
+		final ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals("Refresh", text(options.getChildAt(0), R.id.title));
+		options.performItemClick(options.getChildAt(0), 0, 0);
 		host.run();
 
 		assertEquals("Live Two", text(row(1), R.id.row_title));
+		assertEquals("Track Three", text(row(2), R.id.row_title));
 		assertEquals("Live Two", player.getPlaylist().getItem(1).title);
-		assertTrue(screen.getFileStreamPath("Audio548307_playlist.json").exists());
+		final Playlist.PlaylistStore saved = new Playlist.PlaylistStore();
+		saved.load(screen, "Audio548307_playlist.json");
+		assertEquals("Track Three", saved.getPlaylist(screen).getItem(2).title);
 	}
 
 	@Test

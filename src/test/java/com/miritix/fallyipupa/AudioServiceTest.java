@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -61,12 +62,14 @@ public class AudioServiceTest {
 		service = (AudioService) ((ServiceBinder<?>) controller.get().onBind(start)).serviceRef.get();
 	}
 
-	/** Audio548307's tracks: two asset files and a live stream URL. */
+	/** Audio548307's tracks as the screen gives them, its .m3u expanded: three asset files and a live stream URL. */
 	private Playlist screenList() {
 		final Playlist.Builder builder = new Playlist.Builder(app);
 		builder.id = ID;
-		return builder.fromResources(app, R.array.Audio548307_track_files, R.array.Audio548307_track_titles,
-				R.array.Audio548307_track_descriptions, R.array.Audio548307_track_types).build();
+		final Resources res = app.getResources();
+		return builder.addTracks(res.getStringArray(R.array.Audio548307_track_files),
+				res.getStringArray(R.array.Audio548307_track_titles), res.getStringArray(R.array.Audio548307_track_descriptions),
+				res.getStringArray(R.array.Audio548307_track_types)).build();
 	}
 
 	private void send(final String action, final int index) {
@@ -109,9 +112,11 @@ public class AudioServiceTest {
 		assertTrue(service.getCurrentPosition() >= 400);
 		send(service.getNextAction(), 0);
 		assertEquals(2, service.getPlaylist().getCurrentIndex());
+		assertFalse(service.isStreaming());
+		send(service.getNextAction(), 0);
 		assertTrue(service.isStreaming());
 		send(service.getPreviousAction(), 0);
-		assertEquals(1, service.getPlaylist().getCurrentIndex());
+		assertEquals(2, service.getPlaylist().getCurrentIndex());
 		send(service.getStopAction(), 0);
 		assertEquals("Stopped", lastState());
 		assertEquals(AudioService.PlayerState.Stopped, service.getPlaylist().playerState);
@@ -130,10 +135,10 @@ public class AudioServiceTest {
 	@Test
 	public void atATracksEndRepeatModeDecidesWhatPlays() {
 		assertEquals(1, indexAfterTrackEnd(Playlist.RepeatMode.OFF, 0));
-		assertEquals(-1, indexAfterTrackEnd(Playlist.RepeatMode.OFF, 2));
+		assertEquals(-1, indexAfterTrackEnd(Playlist.RepeatMode.OFF, 3));
 		assertEquals("Stopped", lastState());
 		assertEquals(1, indexAfterTrackEnd(Playlist.RepeatMode.ONE_TRACK, 1));
-		assertEquals(0, indexAfterTrackEnd(Playlist.RepeatMode.ALL_TRACKS, 2));
+		assertEquals(0, indexAfterTrackEnd(Playlist.RepeatMode.ALL_TRACKS, 3));
 	}
 
 	@Test
