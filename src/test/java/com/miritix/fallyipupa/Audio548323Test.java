@@ -16,6 +16,8 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -146,8 +148,9 @@ public class Audio548323Test {
 
 	@Test
 	public void listsTheTracksAndATapPlaysOne() throws Exception {
-		assertEquals(3, list().getAdapter().getItemCount());
+		assertEquals(4, list().getAdapter().getItemCount());
 		assertEquals("Classic One", text(row(0), R.id.row_title));
+		assertEquals("Track Three", text(row(2), R.id.row_title));
 		row(1).performClick();
 		host.run();
 
@@ -263,11 +266,15 @@ public class Audio548323Test {
 
 	@Test
 	public void refreshRebuildsAndSavesTheList() throws Exception {
-		shadowOf(screen).clickMenuItem(R.id.refresh);
+		loadListWithStreams();
+		final Menu menu = ((Toolbar) screen.findViewById(R.id.action_bar)).getMenu();
+		assertTrue(menu.findItem(R.id.refresh).isVisible());
+		menu.performIdentifierAction(R.id.refresh, 0);
 		host.run();
 
 		assertEquals(PlaylistStatus.SAVED, Audio548323_PlaylistManager.readStatus(screen));
-		assertEquals(3, list().getAdapter().getItemCount());
+		assertEquals(4, list().getAdapter().getItemCount());
+		assertEquals("Track Three", text(row(2), R.id.row_title));
 	}
 
 	@Test
