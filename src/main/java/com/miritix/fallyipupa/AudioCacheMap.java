@@ -1,5 +1,7 @@
 package com.miritix.fallyipupa;
 
+import android.content.Context;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -134,8 +136,8 @@ public class AudioCacheMap {
 		return item != null ? item.status : CacheItem.CacheStatus.NONE;
 	}
 
-	/** Writes the items as JSON, for AudioCacheSaver and AudioCacheUpdater. */
-	void write(final OutputStream out) throws IOException {
+	/** Writes the items as JSON to the app's private file, for AudioCacheSaver and AudioCacheUpdater. */
+	void save(final Context context, final String filename) throws IOException {
 		JSONObject json = new JSONObject();
 		try {
 			synchronized (this) {
@@ -149,7 +151,12 @@ public class AudioCacheMap {
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
-		out.write(json.toString().getBytes("UTF-8"));
+		final OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+		try {
+			out.write(json.toString().getBytes("UTF-8"));
+		} finally {
+			out.close();
+		}
 	}
 
 	/** A map of the items that write wrote, for AudioCacheLoader and AudioCacheUpdater. */

@@ -11,7 +11,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Saves the map registered with AudioCacheService under FILENAME to that file in the app's private
@@ -51,12 +50,7 @@ public class AudioCacheSaver extends IntentService {
 		String result = "ERROR";
 		if (map != null) {
 			try {
-				OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-				try {
-					map.write(out);
-				} finally {
-					out.close();
-				}
+				map.save(this, filename);
 				result = "SAVED";
 			} catch (IOException e) {
 				// answered with ERROR

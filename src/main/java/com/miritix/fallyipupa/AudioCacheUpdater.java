@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED: records the file PATH downloaded for KEY in the map of AUDIO_CACHE_FILENAME (the
@@ -49,12 +48,7 @@ public class AudioCacheUpdater extends IntentService {
 				map.setFilePath(key, intent.getStringExtra("com.miritix.fallyipupa.extra.PATH"));
 				map.setInCache(key, true);
 				map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-				OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-				try {
-					map.write(out);
-				} finally {
-					out.close();
-				}
+				map.save(this, filename);
 				result = "SAVED";
 			} catch (IOException e) {
 				// answered with ERROR
