@@ -2739,10 +2739,11 @@ public class Audio548299 extends AndromoActivity implements
 					AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 					trackInfoTask = assetTask;
 					try {
-						// Asset paths are relative to the playlist folder, if it has one. A failed
-						// open clears the task and falls back through TrackFallbackRunnable.
+						// Asset paths are relative to the playlist folder, if it has one (a list
+						// still loading has none). A failed open clears the task and falls back
+						// through TrackFallbackRunnable.
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder)
 								? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[] { getAssets()

@@ -289,7 +289,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 						this.sendError((String)null, playlistId);
 					} else if (expanded != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							final Intent intent4 = new Intent();
 							intent4.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -304,7 +304,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							this.savePlaylist(expanded, stringExtra2);
 						}
-					} else {
+					} else if (!this.cancelled) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.sendError((String)null, playlistId);
 					}

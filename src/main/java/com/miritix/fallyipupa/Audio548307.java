@@ -1477,9 +1477,9 @@ public class Audio548307 extends AndromoActivity implements
                         this.pendingTask = asyncTask;
                         try {
                             String file = pi.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets sit under the playlist folder when one is set: folder "audio"
-                            // and file "a.mp3" open "audio/a.mp3".
+                            // and file "a.mp3" open "audio/a.mp3". A list still loading has none.
                             if (folder != null && !"".equals(folder)) file = folder + "/" + file;
                             asyncTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(file)});
                         } catch (IOException e) {

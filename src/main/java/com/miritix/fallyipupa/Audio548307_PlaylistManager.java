@@ -272,9 +272,7 @@ public class Audio548307_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The callback gets the unexpanded playlist, because currentPlaylist
-                            // is swapped to the expanded one only below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -288,7 +286,7 @@ public class Audio548307_PlaylistManager extends IntentService {
                             if (saveAfter) {
                                 savePlaylist(expanded, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, id);
                         }

@@ -410,7 +410,7 @@ public class Audio548321_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent successIntent = new Intent();
                             successIntent.setAction(
@@ -429,7 +429,7 @@ public class Audio548321_PlaylistManager extends IntentService {
                             // from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
                             savePlaylist(expandedPlaylist, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

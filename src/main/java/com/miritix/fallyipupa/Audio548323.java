@@ -514,9 +514,10 @@ public class Audio548323 extends AndromoActivity implements
 						try {
 							String resName = readyItem.uri;
 							String filename;
-							String dirName = this.playlist.folder;
+							String dirName = this.playlist != null ? this.playlist.folder : null;
 							// A non-empty playlist folder becomes a prefix on the asset path. For
-							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
+							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A list
+							// still loading has none, and the failed open shows the fallback.
 							if ((dirName != null) && (!"".equals(dirName))) {
 								filename = dirName + "/" + resName;
 							} else {

@@ -425,9 +425,7 @@ public class Audio548323_PlaylistManager extends IntentService {
                         status = PlaylistStatus.EXPANDED;
                         setStatus(status);
 
-                        // This is handed the source playlist, before the current playlist is
-                        // replaced.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
@@ -443,7 +441,7 @@ public class Audio548323_PlaylistManager extends IntentService {
                         if (isSave) {
                             this.savePlaylist(playlist, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         status = PlaylistStatus.ERROR_EXPANDING;
                         setStatus(status);
                         broadcastError(null, playlistID);

@@ -197,9 +197,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
         AudioCacheMap newCache = AudioCacheService.getCache(filename);
         if(newCache == null)
         {
-            // No map is registered for this file. An empty map becomes current at once, is
-            // registered under the name, and is filled when the loader reports LOADED.
-            cache = new AudioCacheMap(deleteCallback);
+            // No map is registered for this file. An empty map becomes current at once (with
+            // merge, the outgoing map itself), is registered under the name, and is filled when
+            // the loader reports LOADED.
+            if(!merge || cache == null)
+                cache = new AudioCacheMap(deleteCallback);
             cache.statusListener = statusCallback;
             AudioCacheService.registerCache(filename, cache);
             startLoading(filename);
@@ -776,7 +778,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             String filenameExtra =
                 intent.getStringExtra("com.miritix.fallyipupa.extra.AUDIO_CACHE_FILENAME");
             // Results tagged with another file are still handled when the current map already
-            // holds the uri.
+            // holds the uri; a cancel or an error also when this service queued the download.
             boolean forCurrentPlaylist =
                 (filenameExtra != null && filenameExtra.equals(currentFile));
 
@@ -864,6 +866,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                 null, getApplicationContext(), AudioCacheUpdater.class);
                             if(intent != null)
                                 intentRelay.putExtras(intent.getExtras());
+                            // Autoplay has fired above when the current map holds the uri.
+                            if(wasQueued)
+                                intentRelay.removeExtra("com.miritix.fallyipupa.extra.AUTOPLAY");
                             intentRelay.putExtra
                                 ("com.miritix.fallyipupa.extra.AUDIO_CACHE_FILENAME", filenameExtra);
                             intentRelay.putExtra
@@ -916,9 +921,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
             {
                 String uri = intent.getStringExtra("com.miritix.fallyipupa.extra.FROM_URI");
                 if(uri != null && uri.length() > 0 &&
-                    (forCurrentPlaylist || cache.contains(uri)))
+                    (forCurrentPlaylist || cache.contains(uri) || isQueued(uri)))
                 {
-                    cache.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
+                    if(forCurrentPlaylist || cache.contains(uri))
+                        cache.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
                     boolean decreaseActives = forCurrentPlaylist || isQueued(uri);
                     if(decreaseActives)
                     {
@@ -944,16 +950,18 @@ public class AudioCacheService extends Service implements AudioCacheListener
             {
                 String uri = intent.getStringExtra("com.miritix.fallyipupa.extra.FROM_URI");
                 if(uri != null && uri.length() > 0 &&
-                    (forCurrentPlaylist || cache.contains(uri)))
+                    (forCurrentPlaylist || cache.contains(uri) || isQueued(uri)))
                 {
-                    cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
+                    if(forCurrentPlaylist || cache.contains(uri))
+                        cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.miritix.fallyipupa.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0)
                     {
                         Intent event = new Intent();
                         event.setAction("com.miritix.fallyipupa.AudioCache.broadcast.ERROR");
                         event.addCategory(Intent.CATEGORY_DEFAULT);
-                        event.putExtra("com.miritix.fallyipupa.extra.FILE", errorMessage);
+                        event.putExtra("com.miritix.fallyipupa.extra.ERROR_MESSAGE", errorMessage);
+                        event.putExtra("com.miritix.fallyipupa.extra.FILE", uri);
                         localBroadcast.sendBroadcast(event);
                     }
                     else

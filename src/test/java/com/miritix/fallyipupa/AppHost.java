@@ -2,15 +2,18 @@ package com.miritix.fallyipupa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -69,6 +72,21 @@ final class AppHost {
 			}
 			idle();
 		}
+	}
+
+	/**
+	 * The screen turned as the system turns it, its shown dialog kept with its state (Robolectric's
+	 * showDialog keeps none); what the new screen starts has not run yet.
+	 */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> ActivityController<T> turn(final ActivityController<T> screen, final int shownDialog) {
+		final Bundle state = new Bundle();
+		screen.pause().stop().saveInstanceState(state).destroy();
+		final Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[] { shownDialog });
+		dialogs.putBundle("android:dialog_" + shownDialog, new Bundle());
+		state.putBundle("android:savedDialogs", dialogs);
+		return Robolectric.buildActivity((Class<T>) screen.get().getClass()).setup(state);
 	}
 
 	/** Runs the main thread's due work, frames included. */

@@ -275,6 +275,18 @@ public class Audio548299Test {
 	}
 
 	@Test
+	public void trackInfoAskedForAsTheScreenTurnsOpensWhileTheListIsLoadedAgain() throws Exception {
+		open();
+		screen.onContextItemSelected(contextItem(0, R.string.audio_context_menu_track_info));
+		controller = AppHost.turn(controller, 3);
+		screen = controller.get();
+		host.run();
+
+		assertEquals("Track One", dialogText(R.id.title_text));
+		assertEquals("Track One", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+	}
+
+	@Test
 	public void trackInfoShowsTagsOrTheStreamsStats() throws Exception {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -244,6 +245,20 @@ public class Audio548307Test {
 		assertEquals("2001", text(info, R.id.year_text));
 		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
 		assertEquals("E330 tone", text(info, R.id.description_text));
+	}
+
+	@Test
+	public void trackInfoAskedForAsTheScreenTurnsOpensWhileTheListIsLoadedAgain() throws Exception {
+		start();
+		// the tags are still being read as the screen turns
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		longPress(0, 6);
+		controller = AppHost.turn(controller, 3);
+		screen = controller.get();
+		host.run();
+
+		assertEquals("Live One", text(trackInfo(), R.id.title_text));
+		assertEquals("Live One", text(row(0), R.id.row_title));
 	}
 
 	@Test

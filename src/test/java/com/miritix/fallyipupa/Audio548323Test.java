@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -110,13 +111,18 @@ public class Audio548323Test {
 
 	/** Long-presses a row and picks the context menu item of that group. */
 	private void contextItem(final int position, final int group) throws Exception {
+		chooseContextItem(position, group);
+		host.run();
+	}
+
+	/** The same, and nothing that the choice starts has run yet. */
+	private void chooseContextItem(final int position, final int group) {
 		final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 		row(position).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			final MenuItem item = menu.getItem(i);
 			if (item.getGroupId() == group) {
 				screen.onContextItemSelected(item);
-				host.run();
 				return;
 			}
 		}
@@ -226,6 +232,19 @@ public class Audio548323Test {
 		assertEquals("Tone Band", text(info, R.id.artist_text));
 		assertEquals("C262 tone", text(info, R.id.description_text));
 		assertEquals("", text(info, R.id.shoutcast_text));
+	}
+
+	@Test
+	public void trackInfoAskedForAsTheScreenTurnsOpensWhileTheListIsLoadedAgain() throws Exception {
+		final ActivityController<Audio548323> turned = Robolectric.buildActivity(Audio548323.class).setup();
+		host.run();
+		screen = turned.get();
+		chooseContextItem(0, 6);
+		screen = AppHost.turn(turned, 3).get();
+		host.run();
+
+		assertEquals("Classic One", text(trackInfo().getWindow().getDecorView(), R.id.title_text));
+		assertEquals(4, list().getAdapter().getItemCount());
 	}
 
 	@Test

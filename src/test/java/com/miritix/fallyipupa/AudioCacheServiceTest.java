@@ -310,6 +310,39 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aDownloadCancelledOrFailedAfterTheScreenChangedFileStillEnds() throws Exception {
+		AudioCacheService service = startCacheService();
+		service.selectFile("T8a_cache.dat");
+		String slow = base + "slow.mp3";
+		assertTrue(service.download(slow));
+		await(() -> event("PROGRESS") != null);
+		service.cancelDownload(slow);
+		service.selectFile("T8b_cache.dat");
+		await(() -> !service.isQueued(slow));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertFalse(service.isDownloaded(slow));
+
+		service.selectFile("T8a_cache.dat");
+		String page = base + "page.mp3";
+		assertTrue(service.download(page));
+		service.selectFile("T8b_cache.dat");
+		await(() -> !service.isQueued(page));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void whatWasKeptBeforeAFileWasChosenGoesIntoTheFirstFile() throws Exception {
+		AudioCacheService service = startCacheService();
+		String uri = base + "early.mp3";
+		download(service, uri);
+		service.selectFile("T9_cache.dat");
+		assertTrue(service.isCached(uri));
+		runStartedServices();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(service.isCached(uri));
+	}
+
+	@Test
 	public void oldSharedCacheIsMergedOnceAndDeleted() throws Exception {
 		ServiceController<AudioCacheService> first = createCacheService();
 		AudioCacheService service = first.get();
