@@ -18,8 +18,8 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 	
 	/**
-	 * Axis flags from attribute 0. With both set the drawable is fitted inside the available box;
-	 * with only one set, the other axis is derived from it.
+	 * Axis flags from the aspectMatch attribute. With both set the drawable is fitted inside the
+	 * available box; with only one set, the other axis is derived from it.
 	 */
 	private final boolean matchWidth;
 	private final boolean matchHeight;
@@ -33,16 +33,14 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// Indices are positions in ViewAttrs.Styleable.AspectRatioImageView: 0 flags, 1 height
-		// ratio, 2 ancestor id, 3 width ratio. They must follow that array's order.
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 holds axis flags: 1 = match width, 2 = match height
-		matchWidth = ((a.getInt(0, 0) & 0x01) == 0x01);
-		matchHeight = ((a.getInt(0, 0) & 0x02) == 0x02);
-		// -1 means no ancestor limit; onMeasure checks for exactly this value.
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = (double)a.getFloat(3, 1);
-		heightRatio = (double)a.getFloat(1, 1);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// The aspectMatch attribute holds axis flags: 1 = match width, 2 = match height
+		matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x01) == 0x01);
+		matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x02) == 0x02);
+		// NO_ID means no ancestor limit; onMeasure checks for exactly this value.
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 	
@@ -61,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = (double)heightSize - paddingHeight;
 
 		// If necessary, limit size of the image view by ratio to the parent view if it's an ancestor
-		if (this.parentViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
+		if (this.parentViewId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)) {
 			// The walk ends at the first parent that is not a View. An id not found among the
 			// ancestors leaves the limits unchanged.
 			for (ViewParent ancestor = getParent(); ancestor instanceof View; ancestor = ancestor.getParent()) {
