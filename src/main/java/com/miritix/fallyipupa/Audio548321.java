@@ -24,6 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -56,6 +57,122 @@ public class Audio548321 extends AndromoActivity implements
 		}
 	}
 
+	/**
+	 * Stream listener bound to a single AudioItem, which is forwarded along with each stats update.
+	 */
+	static final class StreamStatsListener
+	implements TrackResolver.TrackListener {
+		final Audio548321 activity;
+		final AudioItem audioItem;
+
+		StreamStatsListener(Audio548321 activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public final void onResolve(StreamStats streamStats) {
+			this.activity.showTrackInfo(this.audioItem, streamStats);
+		}
+
+		@Override
+		public final void onResolveFailed(String uri, int code) {
+			// Only codes -3 and -1 (by fall-through) store the uri. All other codes are ignored.
+			switch (code) {
+				case -3: 
+				case -1: {
+					this.activity.lastFailedUri = uri;
+				}
+			}
+		}
+	}
+
+	static final class TrackDetailsCallback
+	implements DialogCallback {
+		final Audio548321 activity;
+		final AudioItem audioItem;
+
+		TrackDetailsCallback(Audio548321 activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		/**
+		 * Replaces dialog 3 with dialog 2. Null details leave artist, album and genre as empty strings
+		 * rather than null, and the comment is always cleared.
+		 */
+		@Override
+		public final void onTrackInfo(TrackDetails trackDetails) {
+			this.activity.removeDialog(3);
+			this.activity.disableTrackInfoReceiver();
+			this.activity.trackTitle = this.audioItem.title;
+			if (trackDetails != null) {
+				this.activity.trackArtist = trackDetails.artist;
+				this.activity.trackAlbum = trackDetails.album;
+				this.activity.trackGenre = trackDetails.genre;
+			} else {
+				this.activity.trackArtist = "";
+				this.activity.trackAlbum = "";
+				this.activity.trackGenre = "";
+			}
+			this.activity.trackComment = "";
+			this.activity.trackUrl = this.audioItem.uri;
+			this.activity.saveTrackInfo();
+			this.activity.trackInfoShown = true;
+			this.activity.dismissLoadingDialog();
+			this.activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fallback path that shows dialog 2 with only title and url filled in. Every other track field is
+	 * reset to an empty string.
+	 */
+	static final class TrackInfoFallback
+	implements Runnable {
+		final Audio548321 activity;
+		final AudioItem audioItem;
+
+		TrackInfoFallback(Audio548321 activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			this.activity.disableTrackInfoReceiver();
+			this.activity.dismissLoadingDialog();
+			this.activity.trackTitle = this.audioItem.title;
+			this.activity.trackArtist = "";
+			this.activity.trackAlbum = "";
+			this.activity.trackGenre = "";
+			this.activity.trackComment = "";
+			this.activity.trackUrl = this.audioItem.uri;
+			this.activity.saveTrackInfo();
+			this.activity.trackInfoShown = true;
+			this.activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and reports the failure.
+	 */
+	static final class TrackInfoFailure
+	implements Runnable {
+		final Audio548321 activity;
+
+		TrackInfoFailure(Audio548321 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
 	private static final String PLAYLIST_ID = "Audio548321/playlist_990734_861315_548321";
 	private static final String PLAYLIST_FILE = "Audio548321_playlist.json";
 
@@ -80,7 +197,7 @@ public class Audio548321 extends AndromoActivity implements
 	/**
 	 * The uri whose stream stats could not be read; the next request for it skips the fetch.
 	 */
-	String lastErrorMessage;
+	String lastFailedUri;
 	AudioItem gettingTrackInfo;
 	InfoLoadTask trackInfoTask;
 
@@ -162,7 +279,7 @@ public class Audio548321 extends AndromoActivity implements
 	 * True for any non-null uri other than the one whose stats last failed.
 	 */
 	private boolean isNewTrackInfo(String uri) {
-		return uri != null && !uri.equals(lastErrorMessage);
+		return uri != null && !uri.equals(lastFailedUri);
 	}
 
 	void disableTrackInfoReceiver() {
@@ -395,10 +512,10 @@ public class Audio548321 extends AndromoActivity implements
 		case 3:
 			AudioItem item = gettingTrackInfo;
 			if (item == null) {
-				handler.post(new Audio548321$19(this));
+				handler.post(new TrackInfoFailure(this));
 			} else if (item.type.isLiveStream()) {
 				if (isNewTrackInfo(item.uri)) {
-					ArtworkLoadTask streamTask = new ArtworkLoadTask(new Audio548321$16(this, item));
+					ArtworkLoadTask streamTask = new ArtworkLoadTask(new StreamStatsListener(this, item));
 					trackInfoTask = streamTask;
 					streamTask.execute(item.uri);
 				} else {
@@ -409,14 +526,14 @@ public class Audio548321 extends AndromoActivity implements
 				try {
 					fd = getAssets().openFd(playlist.folder + "/" + item.uri);
 				} catch (IOException e) {
-					handler.post(new Audio548321$18(this, item));
+					handler.post(new TrackInfoFallback(this, item));
 					break;
 				}
-				AssetMetadataTask assetTask = new AssetMetadataTask(new Audio548321$17(this, item));
+				AssetMetadataTask assetTask = new AssetMetadataTask(new TrackDetailsCallback(this, item));
 				trackInfoTask = assetTask;
 				assetTask.execute(fd);
 			} else {
-				MetadataLoadTask metadataTask = new MetadataLoadTask(new Audio548321$17(this, item));
+				MetadataLoadTask metadataTask = new MetadataLoadTask(new TrackDetailsCallback(this, item));
 				trackInfoTask = metadataTask;
 				metadataTask.execute(item.uri);
 			}
