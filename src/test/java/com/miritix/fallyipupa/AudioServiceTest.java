@@ -34,8 +34,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-	private static final String B = "com.miritix.fallyipupa.broadcast.";
-	private static final String X = "com.miritix.fallyipupa.extra.";
+	private static final String BROADCAST = "com.miritix.fallyipupa.broadcast.";
+	private static final String EXTRA = "com.miritix.fallyipupa.extra.";
 	private static final String ID = "Audio548307/playlist_990734_861315_548307";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> received = new ArrayList<Intent>();
@@ -48,7 +48,7 @@ public class AudioServiceTest {
 		final IntentFilter filter = new IntentFilter();
 		for (String name : new String[] { "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
 				"TRACK_CHANGED", "ERROR" }) {
-			filter.addAction(B + name);
+			filter.addAction(BROADCAST + name);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -73,7 +73,7 @@ public class AudioServiceTest {
 	}
 
 	private void send(final String action, final int index) {
-		controller.withIntent(new Intent(action).putExtra(X + "TRACK_INDEX", index)).startCommand(0, 1);
+		controller.withIntent(new Intent(action).putExtra(EXTRA + "TRACK_INDEX", index)).startCommand(0, 1);
 		idle(0);
 	}
 
@@ -84,8 +84,8 @@ public class AudioServiceTest {
 	private String lastState() {
 		String state = null;
 		for (Intent intent : received) {
-			if ((B + "STATE_CHANGED").equals(intent.getAction())) {
-				state = intent.getStringExtra(X + "STATE");
+			if ((BROADCAST + "STATE_CHANGED").equals(intent.getAction())) {
+				state = intent.getStringExtra(EXTRA + "STATE");
 			}
 		}
 		return state;
@@ -103,7 +103,7 @@ public class AudioServiceTest {
 		assertEquals("Live Two", service.getNowPlayingText());
 		service.seekTo(400);
 		idle(0);
-		assertEquals(400, received.get(received.size() - 1).getIntExtra(X + "SEEK_POSITION", -1));
+		assertEquals(400, received.get(received.size() - 1).getIntExtra(EXTRA + "SEEK_POSITION", -1));
 		assertEquals(400, service.getCurrentPosition());
 		send(service.getPauseAction(), 0);
 		assertEquals("Paused", lastState());
@@ -151,9 +151,9 @@ public class AudioServiceTest {
 		manager.get().onHandleIntent(save);
 		final Intent load = Audio548307_PlaylistManager.createLoadIntent(app, "Audio548307_playlist.json");
 		final Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class)
-				.putExtra(X + "TRACK_INDEX", 1).putExtra(X + "PLAYLIST_ID", ID)
-				.putExtra(X + "PLAYLIST_MANAGER_PREFIX", Audio548307_PlaylistManager.getActionPrefix())
-				.putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 2, load, 0));
+				.putExtra(EXTRA + "TRACK_INDEX", 1).putExtra(EXTRA + "PLAYLIST_ID", ID)
+				.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio548307_PlaylistManager.getActionPrefix())
+				.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 2, load, 0));
 		PendingIntent.getService(app, 1, play, 0).send();
 		controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
 		idle(0);
