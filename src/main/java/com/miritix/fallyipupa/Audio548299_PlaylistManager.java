@@ -322,7 +322,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(final Intent intent, final int n, final int n2) {
+	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		// CANCEL is handled here because onHandleIntent would queue it behind the running job. The
 		// intent still reaches the queue, where it does nothing.
 		if (intent != null && "com.miritix.fallyipupa.Audio548299.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -335,6 +335,6 @@ public class Audio548299_PlaylistManager extends IntentService {
 			}
 			this.stopSelf();
 		}
-		return super.onStartCommand(intent, n, n2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
