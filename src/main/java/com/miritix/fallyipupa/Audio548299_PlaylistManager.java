@@ -45,7 +45,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 	 * Returns null on cancel, failure, staleness or a missing or unreadable file. Only a fresh
 	 * load sets FRESH and notifies AudioService.
 	 */
-	private Playlist loadPlaylist(final String filepath, final long value) {
+	private Playlist loadPlaylist(final String filepath, final long maxAgeMillis) {
 		this.store = new Playlist.PlaylistStore();
 		final Playlist.PlaylistStore created = this.store;
 		Playlist loaded = null;
@@ -63,7 +63,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 				// 90000000, so the result is STALE.
 				final long age = currentTimeMillis - this.store.savedAt;
 				// A positive maximum age rejects playlists that are too old or dated in the future
-				if (value > 0L && (age < 0L || age > value)) {
+				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
@@ -110,20 +110,20 @@ public class Audio548299_PlaylistManager extends IntentService {
 	 * A null playlist or a null or empty filename skips the write and reports ERROR_SAVING. An
 	 * IOException ends the same way.
 	 */
-	private void savePlaylist(final Playlist playlist, final String s) {
-		if (playlist != null && (s != null && !"".equals(s))) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
+		if (playlist != null && (filename != null && !"".equals(filename))) {
 			this.setStatus(PlaylistStatus.SAVING);
 			this.store = new Playlist.PlaylistStore(playlist);
 			if (this.store == null) {
 				return;
 			}
 			try {
-				this.store.save(this, s);
+				this.store.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", s);
+				intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", filename);
 				this.broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException ex) {
@@ -131,20 +131,20 @@ public class Audio548299_PlaylistManager extends IntentService {
 			}
 		}
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.sendError(s, (String)null);
+		this.sendError(filename, (String)null);
 	}
 
 	/**
 	 * commit() writes synchronously, so readStatus elsewhere sees the new status before any
 	 * broadcast that follows.
 	 */
-	private void setStatus(final PlaylistStatus a) {
-		this.status = a;
+	private void setStatus(final PlaylistStatus newStatus) {
+		this.status = newStatus;
 		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.miritix.fallyipupa.Audio548299.PlaylistManager", 0);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
-				edit.putString("STATUS", a.name());
+				edit.putString("STATUS", newStatus.name());
 				edit.commit();
 			}
 		}
@@ -153,16 +153,16 @@ public class Audio548299_PlaylistManager extends IntentService {
 	/**
 	 * Sends the current status, so callers must set the status before calling this.
 	 */
-	private void sendError(final String s, final String s2) {
+	private void sendError(final String filename, final String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.STATUS", this.status.name());
-		if (s != null) {
-			intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", s);
+		if (filename != null) {
+			intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (s2 != null) {
-			intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.PLAYLIST_ID", s2);
+		if (playlistId != null) {
+			intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		this.broadcastManager.sendBroadcast(intent);
 	}
