@@ -210,38 +210,38 @@ public class Audio548299_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ("com.miritix.fallyipupa.Audio548299.PlaylistManager.action.LOAD".equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
-				final String stringExtra = intent.getStringExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME");
 				// Without the extra, the max age is 86400000 ms, that is 24 hours.
-				final long longExtra = intent.getLongExtra("com.miritix.fallyipupa.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				if (stringExtra != null && !"".equals(stringExtra)) {
-					final Playlist loaded = this.loadPlaylist(stringExtra, longExtra);
+				final long maxAgeMillis = intent.getLongExtra("com.miritix.fallyipupa.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				if (filename != null && !"".equals(filename)) {
+					final Playlist loaded = this.loadPlaylist(filename, maxAgeMillis);
 					// Cancellation takes precedence over any loaded result.
 					if (this.cancelled || (this.store != null && this.store.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.sendError(stringExtra, (String)null);
+						this.sendError(filename, (String)null);
 					} else if (loaded != null) {
-						final Intent intent2 = new Intent();
+						final Intent loadedIntent = new Intent();
 						if (loaded != null) {
-							intent2.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory("android.intent.category.DEFAULT");
+							loadedIntent.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory("android.intent.category.DEFAULT");
 							Audio548299_PlaylistManager.currentPlaylist = loaded;
-							intent2.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", stringExtra);
-							intent2.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-							this.broadcastManager.sendBroadcast(intent2);
+							loadedIntent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", filename);
+							loadedIntent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+							this.broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
-						final Intent intent3 = new Intent();
-						intent3.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent3.addCategory("android.intent.category.DEFAULT");
+						final Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 						// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
 						// left unchanged when the store failed.
-						intent3.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.STATUS", this.status.name());
-						intent3.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", stringExtra);
-						this.broadcastManager.sendBroadcast(intent3);
+						notLoadedIntent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.STATUS", this.status.name());
+						notLoadedIntent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", filename);
+						this.broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.sendError(stringExtra, (String)null);
+					this.sendError(filename, (String)null);
 				}
 			} else if ("com.miritix.fallyipupa.Audio548299.PlaylistManager.action.EXPAND".equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
@@ -250,13 +250,13 @@ public class Audio548299_PlaylistManager extends IntentService {
 					// Captured before expansion so the cancel and error broadcasts still name the
 					// playlist.
 					final String playlistId = playlist.id;
-					final int intExtra = intent.getIntExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int intExtra2 = intent.getIntExtra("com.miritix.fallyipupa.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int intExtra3 = intent.getIntExtra("com.miritix.fallyipupa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int intExtra4 = intent.getIntExtra("com.miritix.fallyipupa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String stringExtra2 = intent.getStringExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME");
+					final int filesResId = intent.getIntExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.miritix.fallyipupa.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.miritix.fallyipupa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.miritix.fallyipupa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String filename = intent.getStringExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME");
 					boolean saveAfterExpanding = false;
-					if (!"".equals(stringExtra2)) {
+					if (!"".equals(filename)) {
 						saveAfterExpanding = intent.getBooleanExtra("com.miritix.fallyipupa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					Playlist expanded = null;
@@ -270,16 +270,16 @@ public class Audio548299_PlaylistManager extends IntentService {
 							if (this.expander != null) {
 								// Passed to addTracks in the order files, titles, descriptions, track
 								// types.
-								final String[] stringArray = resources.getStringArray(intExtra);
-								final String[] stringArray2 = resources.getStringArray(intExtra2);
-								final String[] stringArray3 = resources.getStringArray(intExtra3);
-								final String[] stringArray4 = resources.getStringArray(intExtra4);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final Playlist.Builder current = this.expander;
 								current.description = playlist.description;
 								current.artwork = playlist.artwork;
 								current.author = playlist.author;
 								current.genre = playlist.genre;
-								expanded = current.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+								expanded = current.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -291,18 +291,18 @@ public class Audio548299_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
-							final Intent intent4 = new Intent();
-							intent4.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent4.addCategory("android.intent.category.DEFAULT");
+							final Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory("android.intent.category.DEFAULT");
 							// Replaced before broadcasting so receivers read the expanded
 							// playlist.
 							Audio548299_PlaylistManager.currentPlaylist = expanded;
-							intent4.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							this.broadcastManager.sendBroadcast(intent4);
+							expandedIntent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							this.broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// The save runs only after the expanded broadcast has been sent.
 						if (saveAfterExpanding) {
-							this.savePlaylist(expanded, stringExtra2);
+							this.savePlaylist(expanded, filename);
 						}
 					} else if (!this.cancelled) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
