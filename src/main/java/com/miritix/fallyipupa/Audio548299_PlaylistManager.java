@@ -87,7 +87,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		final PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.miritix.fallyipupa.Audio548299.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.miritix.fallyipupa.Audio548299.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -140,7 +140,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus newStatus) {
 		this.status = newStatus;
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.miritix.fallyipupa.Audio548299.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.miritix.fallyipupa.Audio548299.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
