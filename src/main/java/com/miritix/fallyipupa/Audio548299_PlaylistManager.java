@@ -131,7 +131,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 			}
 		}
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.sendError(filename, (String)null);
+		this.sendError(filename, null);
 	}
 
 	/**
@@ -218,7 +218,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 					// Cancellation takes precedence over any loaded result.
 					if (this.cancelled || (this.store != null && this.store.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.sendError(filename, (String)null);
+						this.sendError(filename, null);
 					} else if (loaded != null) {
 						final Intent loadedIntent = new Intent();
 						if (loaded != null) {
@@ -241,7 +241,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.sendError(filename, (String)null);
+					this.sendError(filename, null);
 				}
 			} else if ("com.miritix.fallyipupa.Audio548299.PlaylistManager.action.EXPAND".equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
@@ -262,7 +262,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.sendError((String)null, playlist.id);
+						this.sendError(null, playlist.id);
 					} else if (playlist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -286,7 +286,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 					// A cancel that arrives during addTracks overrides the result.
 					if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.sendError((String)null, playlistId);
+						this.sendError(null, playlistId);
 					} else if (expanded != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expanded);
@@ -306,11 +306,11 @@ public class Audio548299_PlaylistManager extends IntentService {
 						}
 					} else if (!this.cancelled) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.sendError((String)null, playlistId);
+						this.sendError(null, playlistId);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.sendError((String)null, (String)null);
+					this.sendError(null, null);
 				}
 			} else if ("com.miritix.fallyipupa.Audio548299.PlaylistManager.action.SAVE".equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);
