@@ -47,9 +47,8 @@ public class Audio548299_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filepath, final long maxAgeMillis) {
 		this.store = new Playlist.PlaylistStore();
-		final Playlist.PlaylistStore created = this.store;
 		Playlist loaded = null;
-		if (created != null) {
+		if (this.store != null) {
 			PlaylistStatus errorStatus;
 			try {
 				// Taken before loading, so the age is measured from when the load began.
