@@ -121,7 +121,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", filename);
 				this.broadcastManager.sendBroadcast(intent);
 				return;
@@ -155,7 +155,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 	private void sendError(final String filename, final String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null) {
 			intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", filename);
@@ -222,7 +222,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 						final Intent loadedIntent = new Intent();
 						if (loaded != null) {
 							loadedIntent.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							loadedIntent.addCategory("android.intent.category.DEFAULT");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio548299_PlaylistManager.currentPlaylist = loaded;
 							loadedIntent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", filename);
 							loadedIntent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
@@ -231,7 +231,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 					} else {
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
 						// left unchanged when the store failed.
 						notLoadedIntent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.STATUS", this.status.name());
@@ -292,7 +292,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 						if (expanded != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							expandedIntent.addCategory("android.intent.category.DEFAULT");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before broadcasting so receivers read the expanded
 							// playlist.
 							Audio548299_PlaylistManager.currentPlaylist = expanded;
