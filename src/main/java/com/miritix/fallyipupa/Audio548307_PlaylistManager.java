@@ -126,13 +126,13 @@ public class Audio548307_PlaylistManager extends IntentService {
      * commit() writes synchronously, so the new status is readable through getStatus before any
      * broadcast that follows.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
-                prefsEditor.putString("STATUS", s.name());
+                prefsEditor.putString("STATUS", newStatus.name());
                 prefsEditor.commit();
             }
         }
