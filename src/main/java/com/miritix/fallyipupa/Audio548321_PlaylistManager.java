@@ -136,8 +136,7 @@ public class Audio548321_PlaylistManager extends IntentService {
         		context.getSharedPreferences(
                 "com.miritix.fallyipupa.Audio548321.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            final String stringResult = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            result = PlaylistStatus.valueOf(stringResult);
+            result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
