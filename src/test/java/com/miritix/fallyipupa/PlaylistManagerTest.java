@@ -35,8 +35,8 @@ import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-	private static final String P = "com.miritix.fallyipupa.Audio548299.PlaylistManager.";
-	private static final String X = "com.miritix.fallyipupa.PlaylistManager.extra.";
+	private static final String PREFIX = "com.miritix.fallyipupa.Audio548299.PlaylistManager.";
+	private static final String EXTRA = "com.miritix.fallyipupa.PlaylistManager.extra.";
 	private static final String ID = "Audio548299/playlist_990734_861315_548299";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> received = new ArrayList<Intent>();
@@ -44,8 +44,8 @@ public class PlaylistManagerTest {
 	@Before
 	public void listen() {
 		final IntentFilter filter = new IntentFilter();
-		for (String prefix : new String[] { P, P.replace("548299", "548307"), P.replace("548299", "548321"),
-				P.replace("548299", "548323") }) {
+		for (String prefix : new String[] { PREFIX, PREFIX.replace("548299", "548307"), PREFIX.replace("548299", "548321"),
+				PREFIX.replace("548299", "548323") }) {
 			for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
 					"PLAYLIST_SAVED", "ERROR" }) {
 				filter.addAction(prefix + "broadcast." + name);
@@ -77,7 +77,7 @@ public class PlaylistManagerTest {
 	}
 
 	private Intent request(final String prefix, final String action, final String fileName) {
-		return new Intent(prefix + "action." + action).putExtra(X + "FILENAME", fileName);
+		return new Intent(prefix + "action." + action).putExtra(EXTRA + "FILENAME", fileName);
 	}
 
 	private Playlist screenList(final int files) {
@@ -90,19 +90,19 @@ public class PlaylistManagerTest {
 	@Test
 	public void expandReplacesThePlaylistEntryByItsTracksAndSaves() {
 		Audio548299_PlaylistManager.setCurrentPlaylist(screenList(0));
-		manager().onHandleIntent(request(P, "EXPAND", "Audio548299_playlist.json")
-				.putExtra(X + "FILES_RES_ID", R.array.Audio548299_track_files)
-				.putExtra(X + "TITLES_RES_ID", R.array.Audio548299_track_titles)
-				.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio548299_track_descriptions)
-				.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio548299_track_types)
-				.putExtra(X + "SAVE_AFTER_EXPANDING", true));
-		assertEquals(ID, last("PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
+		manager().onHandleIntent(request(PREFIX, "EXPAND", "Audio548299_playlist.json")
+				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio548299_track_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio548299_track_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio548299_track_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio548299_track_types)
+				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+		assertEquals(ID, last("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		final Playlist expanded = Audio548299_PlaylistManager.getCurrentPlaylist();
 		assertEquals(5, expanded.size());
 		assertEquals("track3.wav", expanded.getItem(2).uri);
 		assertEquals("Track Four", expanded.getItem(3).title);
 		assertEquals(AudioItem.Type.LIVE_STREAM, expanded.getItem(4).type);
-		assertEquals("Audio548299_playlist.json", last("PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
+		assertEquals("Audio548299_playlist.json", last("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 		assertEquals(PlaylistStatus.SAVED, Audio548299_PlaylistManager.readStatus(app));
 	}
 
@@ -114,25 +114,25 @@ public class PlaylistManagerTest {
 		final Playlist saved = screenList(R.array.Audio548299_track_files);
 		for (Class<?> type : managers) {
 			received.clear();
-			final String prefix = P.replace("548299", type.getSimpleName().substring(5, 11));
+			final String prefix = PREFIX.replace("548299", type.getSimpleName().substring(5, 11));
 			type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, saved);
 			final android.app.IntentService manager = (android.app.IntentService) Robolectric
 					.buildService(type.asSubclass(android.app.IntentService.class)).create().get();
 			final java.lang.reflect.Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
 			handle.setAccessible(true);
 			handle.invoke(manager, request(prefix, "SAVE", "list.json"));
-			assertEquals(type.getSimpleName(), "list.json", last("PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
+			assertEquals(type.getSimpleName(), "list.json", last("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 			type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Playlist) null);
 			handle.invoke(manager, request(prefix, "LOAD", "list.json"));
-			assertEquals(ID, last("PLAYLIST_LOADED").getStringExtra(X + "PLAYLIST_ID"));
+			assertEquals(ID, last("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 			final Playlist loaded = (Playlist) type.getDeclaredMethod("getCurrentPlaylist").invoke(null);
 			assertEquals(saved.size(), loaded.size());
 			assertEquals(saved.getItem(3).uri, loaded.getItem(3).uri);
 			assertEquals(saved.getItem(3).type, loaded.getItem(3).type);
 		}
 		received.clear();
-		manager().onHandleIntent(request(P, "SAVE", ""));
-		assertEquals("ERROR_SAVING", last("ERROR").getStringExtra(X + "STATUS"));
+		manager().onHandleIntent(request(PREFIX, "SAVE", ""));
+		assertEquals("ERROR_SAVING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
 	}
 
 	private void setSavedAt(final String fileName, final long savedAt) throws Exception {
@@ -144,10 +144,10 @@ public class PlaylistManagerTest {
 
 	private String loadAnswer(final long maxAge) {
 		received.clear();
-		manager().onHandleIntent(request(P, "LOAD", "list.json").putExtra(X + "MAX_AGE_MILLISECS", maxAge));
+		manager().onHandleIntent(request(PREFIX, "LOAD", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge));
 		final Intent notLoaded = last("PLAYLIST_NOT_LOADED");
 		return notLoaded == null ? (last("PLAYLIST_LOADED") != null ? "LOADED" : null)
-				: notLoaded.getStringExtra(X + "STATUS");
+				: notLoaded.getStringExtra(EXTRA + "STATUS");
 	}
 
 	@Test
@@ -155,7 +155,7 @@ public class PlaylistManagerTest {
 		final long day = 86400000L;
 		assertEquals("NOT_FOUND", loadAnswer(day));
 		Audio548299_PlaylistManager.setCurrentPlaylist(screenList(R.array.Audio548299_track_files));
-		manager().onHandleIntent(request(P, "SAVE", "list.json"));
+		manager().onHandleIntent(request(PREFIX, "SAVE", "list.json"));
 		assertEquals("LOADED", loadAnswer(day));
 		setSavedAt("list.json", System.currentTimeMillis() - 2 * day);
 		assertEquals("STALE", loadAnswer(day));
@@ -186,16 +186,16 @@ public class PlaylistManagerTest {
 	@Test
 	public void cancelStopsTheRunningLoad() throws Exception {
 		Audio548299_PlaylistManager.setCurrentPlaylist(screenList(R.array.Audio548299_track_files));
-		manager().onHandleIntent(request(P, "SAVE", "list.json"));
+		manager().onHandleIntent(request(PREFIX, "SAVE", "list.json"));
 		Audio548299_PlaylistManager.setCurrentPlaylist(null);
 		final ServiceController<SlowManager> controller = Robolectric.buildService(SlowManager.class).create();
-		final Thread worker = new Thread(() -> controller.get().onHandleIntent(request(P, "LOAD", "list.json")));
+		final Thread worker = new Thread(() -> controller.get().onHandleIntent(request(PREFIX, "LOAD", "list.json")));
 		worker.start();
 		SlowManager.reading.await();
-		controller.withIntent(new Intent(P + "action.CANCEL")).startCommand(0, 1);
+		controller.withIntent(new Intent(PREFIX + "action.CANCEL")).startCommand(0, 1);
 		SlowManager.goOn.countDown();
 		worker.join();
-		assertEquals("CANCELLED_LOADING", last("ERROR").getStringExtra(X + "STATUS"));
+		assertEquals("CANCELLED_LOADING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertNull(last("PLAYLIST_LOADED"));
 		assertNull(Audio548299_PlaylistManager.getCurrentPlaylist());
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio548299_PlaylistManager.readStatus(app));
