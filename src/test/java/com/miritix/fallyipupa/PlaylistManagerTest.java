@@ -116,7 +116,7 @@ public class PlaylistManagerTest {
 			received.clear();
 			final String prefix = PREFIX.replace("548299", type.getSimpleName().substring(5, 11));
 			type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, saved);
-			final android.app.IntentService manager = (android.app.IntentService) Robolectric
+			final android.app.IntentService manager = Robolectric
 					.buildService(type.asSubclass(android.app.IntentService.class)).create().get();
 			final java.lang.reflect.Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
 			handle.setAccessible(true);
