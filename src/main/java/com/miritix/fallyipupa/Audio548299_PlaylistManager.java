@@ -45,11 +45,10 @@ public class Audio548299_PlaylistManager extends IntentService {
 	 * Returns null on cancel, failure, staleness or a missing or unreadable file. Only a fresh
 	 * load sets FRESH and notifies AudioService.
 	 */
-	private Playlist loadPlaylist(final String filepath, final long value) {
+	private Playlist loadPlaylist(final String filepath, final long maxAgeMillis) {
 		this.store = new Playlist.PlaylistStore();
-		final Playlist.PlaylistStore created = this.store;
 		Playlist loaded = null;
-		if (created != null) {
+		if (this.store != null) {
 			PlaylistStatus errorStatus;
 			try {
 				// Taken before loading, so the age is measured from when the load began.
@@ -63,7 +62,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 				// 90000000, so the result is STALE.
 				final long age = currentTimeMillis - this.store.savedAt;
 				// A positive maximum age rejects playlists that are too old or dated in the future
-				if (value > 0L && (age < 0L || age > value)) {
+				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
@@ -87,7 +86,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		final PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.miritix.fallyipupa.Audio548299.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.miritix.fallyipupa.Audio548299.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -110,20 +109,20 @@ public class Audio548299_PlaylistManager extends IntentService {
 	 * A null playlist or a null or empty filename skips the write and reports ERROR_SAVING. An
 	 * IOException ends the same way.
 	 */
-	private void savePlaylist(final Playlist playlist, final String s) {
-		if (playlist != null && (s != null && !"".equals(s))) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
+		if (playlist != null && (filename != null && !"".equals(filename))) {
 			this.setStatus(PlaylistStatus.SAVING);
 			this.store = new Playlist.PlaylistStore(playlist);
 			if (this.store == null) {
 				return;
 			}
 			try {
-				this.store.save(this, s);
+				this.store.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", s);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", filename);
 				this.broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException ex) {
@@ -131,20 +130,20 @@ public class Audio548299_PlaylistManager extends IntentService {
 			}
 		}
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.sendError(s, (String)null);
+		this.sendError(filename, null);
 	}
 
 	/**
 	 * commit() writes synchronously, so readStatus elsewhere sees the new status before any
 	 * broadcast that follows.
 	 */
-	private void setStatus(final PlaylistStatus a) {
-		this.status = a;
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.miritix.fallyipupa.Audio548299.PlaylistManager", 0);
+	private void setStatus(final PlaylistStatus newStatus) {
+		this.status = newStatus;
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.miritix.fallyipupa.Audio548299.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
-				edit.putString("STATUS", a.name());
+				edit.putString("STATUS", newStatus.name());
 				edit.commit();
 			}
 		}
@@ -153,16 +152,16 @@ public class Audio548299_PlaylistManager extends IntentService {
 	/**
 	 * Sends the current status, so callers must set the status before calling this.
 	 */
-	private void sendError(final String s, final String s2) {
+	private void sendError(final String filename, final String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.STATUS", this.status.name());
-		if (s != null) {
-			intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", s);
+		if (filename != null) {
+			intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (s2 != null) {
-			intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.PLAYLIST_ID", s2);
+		if (playlistId != null) {
+			intent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		this.broadcastManager.sendBroadcast(intent);
 	}
@@ -210,38 +209,38 @@ public class Audio548299_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ("com.miritix.fallyipupa.Audio548299.PlaylistManager.action.LOAD".equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
-				final String stringExtra = intent.getStringExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME");
 				// Without the extra, the max age is 86400000 ms, that is 24 hours.
-				final long longExtra = intent.getLongExtra("com.miritix.fallyipupa.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				if (stringExtra != null && !"".equals(stringExtra)) {
-					final Playlist loaded = this.loadPlaylist(stringExtra, longExtra);
+				final long maxAgeMillis = intent.getLongExtra("com.miritix.fallyipupa.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				if (filename != null && !"".equals(filename)) {
+					final Playlist loaded = this.loadPlaylist(filename, maxAgeMillis);
 					// Cancellation takes precedence over any loaded result.
 					if (this.cancelled || (this.store != null && this.store.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.sendError(stringExtra, (String)null);
+						this.sendError(filename, null);
 					} else if (loaded != null) {
-						final Intent intent2 = new Intent();
+						final Intent loadedIntent = new Intent();
 						if (loaded != null) {
-							intent2.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory("android.intent.category.DEFAULT");
+							loadedIntent.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio548299_PlaylistManager.currentPlaylist = loaded;
-							intent2.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", stringExtra);
-							intent2.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-							this.broadcastManager.sendBroadcast(intent2);
+							loadedIntent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", filename);
+							loadedIntent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+							this.broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
-						final Intent intent3 = new Intent();
-						intent3.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent3.addCategory("android.intent.category.DEFAULT");
+						final Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
 						// left unchanged when the store failed.
-						intent3.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.STATUS", this.status.name());
-						intent3.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", stringExtra);
-						this.broadcastManager.sendBroadcast(intent3);
+						notLoadedIntent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.STATUS", this.status.name());
+						notLoadedIntent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME", filename);
+						this.broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.sendError(stringExtra, (String)null);
+					this.sendError(filename, null);
 				}
 			} else if ("com.miritix.fallyipupa.Audio548299.PlaylistManager.action.EXPAND".equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
@@ -250,19 +249,19 @@ public class Audio548299_PlaylistManager extends IntentService {
 					// Captured before expansion so the cancel and error broadcasts still name the
 					// playlist.
 					final String playlistId = playlist.id;
-					final int intExtra = intent.getIntExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int intExtra2 = intent.getIntExtra("com.miritix.fallyipupa.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int intExtra3 = intent.getIntExtra("com.miritix.fallyipupa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int intExtra4 = intent.getIntExtra("com.miritix.fallyipupa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String stringExtra2 = intent.getStringExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME");
+					final int filesResId = intent.getIntExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.miritix.fallyipupa.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.miritix.fallyipupa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.miritix.fallyipupa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String filename = intent.getStringExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME");
 					boolean saveAfterExpanding = false;
-					if (!"".equals(stringExtra2)) {
+					if (!"".equals(filename)) {
 						saveAfterExpanding = intent.getBooleanExtra("com.miritix.fallyipupa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					Playlist expanded = null;
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.sendError((String)null, playlist.id);
+						this.sendError(null, playlist.id);
 					} else if (playlist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -270,47 +269,47 @@ public class Audio548299_PlaylistManager extends IntentService {
 							if (this.expander != null) {
 								// Passed to addTracks in the order files, titles, descriptions, track
 								// types.
-								final String[] stringArray = resources.getStringArray(intExtra);
-								final String[] stringArray2 = resources.getStringArray(intExtra2);
-								final String[] stringArray3 = resources.getStringArray(intExtra3);
-								final String[] stringArray4 = resources.getStringArray(intExtra4);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final Playlist.Builder current = this.expander;
 								current.description = playlist.description;
 								current.artwork = playlist.artwork;
 								current.author = playlist.author;
 								current.genre = playlist.genre;
-								expanded = current.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+								expanded = current.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					// A cancel that arrives during addTracks overrides the result.
 					if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.sendError((String)null, playlistId);
+						this.sendError(null, playlistId);
 					} else if (expanded != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
-							final Intent intent4 = new Intent();
-							intent4.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent4.addCategory("android.intent.category.DEFAULT");
+							final Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before broadcasting so receivers read the expanded
 							// playlist.
 							Audio548299_PlaylistManager.currentPlaylist = expanded;
-							intent4.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							this.broadcastManager.sendBroadcast(intent4);
+							expandedIntent.putExtra("com.miritix.fallyipupa.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							this.broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// The save runs only after the expanded broadcast has been sent.
 						if (saveAfterExpanding) {
-							this.savePlaylist(expanded, stringExtra2);
+							this.savePlaylist(expanded, filename);
 						}
 					} else if (!this.cancelled) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.sendError((String)null, playlistId);
+						this.sendError(null, playlistId);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.sendError((String)null, (String)null);
+					this.sendError(null, null);
 				}
 			} else if ("com.miritix.fallyipupa.Audio548299.PlaylistManager.action.SAVE".equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);
@@ -322,7 +321,7 @@ public class Audio548299_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(final Intent intent, final int n, final int n2) {
+	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		// CANCEL is handled here because onHandleIntent would queue it behind the running job. The
 		// intent still reaches the queue, where it does nothing.
 		if (intent != null && "com.miritix.fallyipupa.Audio548299.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -335,6 +334,6 @@ public class Audio548299_PlaylistManager extends IntentService {
 			}
 			this.stopSelf();
 		}
-		return super.onStartCommand(intent, n, n2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
