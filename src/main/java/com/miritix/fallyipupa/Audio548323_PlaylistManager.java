@@ -389,7 +389,7 @@ public class Audio548323_PlaylistManager extends IntentService {
                             if (this.expander != null) {
                                 // Load the string arrays from the resources
                                 final String[]
-                                        otherReferences = res.getStringArray(filesResId),
+                                        files = res.getStringArray(filesResId),
                                         titles
                                                 = res.getStringArray(titlesResId),
                                         descriptions
@@ -408,7 +408,7 @@ public class Audio548323_PlaylistManager extends IntentService {
 
                                 // Build a new playlist.
                                 playlist
-                                        = this.expander.addTracks(otherReferences, titles, descriptions, trackTypes)
+                                        = this.expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
