@@ -128,7 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         if(filename != null && filename.length() > 0)
         {
             SharedPreferences sharedPrefs =
-                context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+                context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if(sharedPrefs != null)
             {
                 SharedPreferences.Editor editPrefs = sharedPrefs.edit();
@@ -539,7 +539,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             if(filename.length() > 0)
             {
                 SharedPreferences sharedPrefs =
-                    getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+                    getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
                 if(sharedPrefs != null)
                     notFound = sharedPrefs.getBoolean("notfound_" + filename, false);
             }
