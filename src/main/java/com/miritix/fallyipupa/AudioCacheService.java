@@ -463,7 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             boolean autoplay =
                 intent.getBooleanExtra("com.miritix.fallyipupa.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent =
-                (PendingIntent)intent.getParcelableExtra("com.miritix.fallyipupa.extra.AUTOPLAY_INTENT");
+                intent.getParcelableExtra("com.miritix.fallyipupa.extra.AUTOPLAY_INTENT");
 
             startDownload(uri, overwrite, autoplay, autoplayIntent);
         }
@@ -816,7 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             intent.getBooleanExtra("com.miritix.fallyipupa.extra.AUTOPLAY", false);
                         if(autoplay)
                         {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra
+                            PendingIntent autoplayIntent = intent.getParcelableExtra
                                 ("com.miritix.fallyipupa.extra.AUTOPLAY_INTENT");
                             if(autoplayIntent != null)
                             {
@@ -1231,7 +1231,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     // file's map has been updated.
                     if(autoplay)
                     {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(
                             "com.miritix.fallyipupa.extra.AUTOPLAY_INTENT");
                         if(autoplayIntent != null)
                         {
