@@ -145,7 +145,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
     {
         if(hasChangedSinceSave())
         {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
