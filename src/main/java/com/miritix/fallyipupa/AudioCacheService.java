@@ -1085,13 +1085,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                 // Merge the loaded cache into the current one,
                                 // then delete the loaded cache's file
 
-                                AudioCacheService service = AudioCacheService.this;
-
                                 AudioCacheMap newCache = AudioCacheService.getCache(filename);
                                 if(newCache != null)
                                 {
-                                    newCache.deleteCallback = service.deleteCallback;
-                                    newCache.statusListener = service.statusCallback;
+                                    newCache.deleteCallback = deleteCallback;
+                                    newCache.statusListener = statusCallback;
 
                                     // The current map's entries are merged into the loaded map.
                                     // That map then becomes current and is registered under
@@ -1105,7 +1103,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                     // The merged file is in the app's private file storage. It is
                                     // deleted, flagged and dropped from the registry so loadCache
                                     // never merges it again.
-                                    File file = service.getFileStreamPath(filename);
+                                    File file = getFileStreamPath(filename);
                                     final String path = file.getAbsolutePath();
                                     if(file.exists())
                                     {
@@ -1117,7 +1115,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                                 });
                                         deleter.execute(path);
                                     }
-                                    AudioCacheService.markNotFound(service, filename);
+                                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
                                     if(cacheRegistry != null)
                                         cacheRegistry.remove(filename);
 
