@@ -805,8 +805,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 String uri = intent.getStringExtra("com.miritix.fallyipupa.extra.FROM_URI");
                 if(uri != null && uri.length() > 0)
                 {
-                    boolean wasQueued = forCurrentPlaylist || cache.contains(uri);
-                    if(wasQueued)
+                    boolean inCurrentCache = forCurrentPlaylist || cache.contains(uri);
+                    if(inCurrentCache)
                     {
                         String filepath = intent.getStringExtra("com.miritix.fallyipupa.extra.TO_PATH");
                         cache.setInCache(uri, true);
@@ -866,7 +866,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             if(intent != null)
                                 intentRelay.putExtras(intent.getExtras());
                             // Autoplay has fired above when the current map holds the uri.
-                            if(wasQueued)
+                            if(inCurrentCache)
                                 intentRelay.removeExtra("com.miritix.fallyipupa.extra.AUTOPLAY");
                             intentRelay.putExtra
                                 ("com.miritix.fallyipupa.extra.AUDIO_CACHE_FILENAME", filenameExtra);
