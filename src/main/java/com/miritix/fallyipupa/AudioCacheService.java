@@ -1071,11 +1071,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 String filename = intent.getStringExtra("com.miritix.fallyipupa.extra.FILENAME");
                 if(filename != null && filename.length() > 0)
                 {
-                    boolean merged =
+                    boolean mergeAndDelete =
                         intent.getBooleanExtra("com.miritix.fallyipupa.extra.MERGE_AND_DELETE", false);
 
                     // Merge-and-delete loads come only from loadCache.
-                    if(merged)
+                    if(mergeAndDelete)
                     {
                         boolean mergedOK = false;
                         if(filename.length() > 0)
@@ -1169,10 +1169,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
             if("com.miritix.fallyipupa.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
             {
                 String filename = intent.getStringExtra("com.miritix.fallyipupa.extra.FILENAME");
-                boolean merged =
+                boolean mergeAndDelete =
                     intent.getBooleanExtra("com.miritix.fallyipupa.extra.MERGE_AND_DELETE", false);
                 // A merge source that is missing is flagged, so loadCache stops asking for it.
-                if(merged)
+                if(mergeAndDelete)
                 {
                     markNotFound(AudioCacheService.this, filename);
                 }
@@ -1193,9 +1193,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
             if("com.miritix.fallyipupa.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
                 String filename = intent.getStringExtra("com.miritix.fallyipupa.extra.FILENAME");
-                boolean merged =
+                boolean mergeAndDelete =
                     intent.getBooleanExtra("com.miritix.fallyipupa.extra.MERGE_AND_DELETE", false);
-                if(!merged)
+                if(!mergeAndDelete)
                 {
                     if(filename != null && filename.equals(loadingFile))
                     {
