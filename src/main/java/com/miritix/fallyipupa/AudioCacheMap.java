@@ -159,7 +159,7 @@ public class AudioCacheMap {
 		}
 	}
 
-	/** A map of the items that write wrote, for AudioCacheLoader and AudioCacheUpdater. */
+	/** A map of the items that save wrote, for AudioCacheLoader and AudioCacheUpdater. */
 	static AudioCacheMap read(final InputStream in) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
