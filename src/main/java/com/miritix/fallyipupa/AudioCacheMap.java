@@ -163,20 +163,20 @@ public class AudioCacheMap {
 	static AudioCacheMap read(final InputStream in) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			bytes.write(buffer, 0, n);
+		for (int count; (count = in.read(buffer)) > 0;) {
+			bytes.write(buffer, 0, count);
 		}
 		AudioCacheMap map = new AudioCacheMap(null);
 		try {
 			JSONObject json = new JSONObject(bytes.toString("UTF-8"));
 			for (Iterator<String> keys = json.keys(); keys.hasNext();) {
 				String uri = keys.next();
-				JSONObject o = json.getJSONObject(uri);
+				JSONObject itemJson = json.getJSONObject(uri);
 				CacheItem item = new CacheItem();
-				item.fileName = o.getString("fileName");
-				item.cached = o.getBoolean("cached");
-				item.status = CacheItem.CacheStatus.valueOf(o.getString("status"));
-				item.progress = o.getInt("progress");
+				item.fileName = itemJson.getString("fileName");
+				item.cached = itemJson.getBoolean("cached");
+				item.status = CacheItem.CacheStatus.valueOf(itemJson.getString("status"));
+				item.progress = itemJson.getInt("progress");
 				map.items.put(uri, item);
 			}
 		} catch (JSONException | IllegalArgumentException e) {
