@@ -87,9 +87,9 @@ public class FileDownloader extends IntentService {
 			writing = true;
 			try {
 				byte[] buffer = new byte[8192];
-				for (int n; !stopped && (n = in.read(buffer)) > 0;) {
-					out.write(buffer, 0, n);
-					done += n;
+				for (int count; !stopped && (count = in.read(buffer)) > 0;) {
+					out.write(buffer, 0, count);
+					done += count;
 					stopped = cancelled.contains(uri);
 					if (System.currentTimeMillis() - lastProgress >= 250) {
 						lastProgress = System.currentTimeMillis();
