@@ -246,15 +246,15 @@ public class AudioCacheService extends Service implements AudioCacheListener
      * The set is created on first use and reset to null by the receivers once it is empty, so null
      * means nothing is queued.
      */
-    private void addQueued(String filepath)
+    private void addQueued(String uri)
     {
         if(queuedDownloads == null)
             queuedDownloads = new ArraySet<>();
-        queuedDownloads.add(filepath);
+        queuedDownloads.add(uri);
     }
 
-    boolean isQueued(String filepath)
-    { return queuedDownloads != null && filepath != null && queuedDownloads.contains(filepath); }
+    boolean isQueued(String uri)
+    { return queuedDownloads != null && uri != null && queuedDownloads.contains(uri); }
 
     void broadcastDownloaded(String uri, String filepath)
     {
@@ -285,13 +285,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
         localBroadcast.sendBroadcast(event);
     }
 
-    void broadcastErrorMessage(String filepath, String errorMsg)
+    void broadcastErrorMessage(String uri, String errorMsg)
     {
         Intent event = new Intent();
         event.setAction("com.miritix.fallyipupa.AudioCache.broadcast.ERROR");
         event.addCategory(Intent.CATEGORY_DEFAULT);
         event.putExtra("com.miritix.fallyipupa.extra.ERROR_MESSAGE", errorMsg);
-        event.putExtra("com.miritix.fallyipupa.extra.FILE", filepath);
+        event.putExtra("com.miritix.fallyipupa.extra.FILE", uri);
         localBroadcast.sendBroadcast(event);
     }
 
