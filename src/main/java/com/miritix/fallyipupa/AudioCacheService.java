@@ -295,21 +295,21 @@ public class AudioCacheService extends Service implements AudioCacheListener
         localBroadcast.sendBroadcast(event);
     }
 
-    void broadcastLoaded(String filepath)
+    void broadcastLoaded(String filename)
     {
         Intent event = new Intent();
         event.setAction("com.miritix.fallyipupa.AudioCache.broadcast.LOADED");
         event.addCategory(Intent.CATEGORY_DEFAULT);
-        event.putExtra("com.miritix.fallyipupa.extra.FILENAME", filepath);
+        event.putExtra("com.miritix.fallyipupa.extra.FILENAME", filename);
         localBroadcast.sendBroadcast(event);
     }
 
-    void broadcastCancelled(String filepath)
+    void broadcastCancelled(String filename)
     {
         Intent event = new Intent();
         event.setAction("com.miritix.fallyipupa.AudioCache.broadcast.CANCELLED");
         event.addCategory(Intent.CATEGORY_DEFAULT);
-        event.putExtra("com.miritix.fallyipupa.extra.FILENAME", filepath);
+        event.putExtra("com.miritix.fallyipupa.extra.FILENAME", filename);
         localBroadcast.sendBroadcast(event);
     }
 
