@@ -128,7 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         if(filename != null && filename.length() > 0)
         {
             SharedPreferences sharedPrefs =
-                context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+                context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if(sharedPrefs != null)
             {
                 SharedPreferences.Editor editPrefs = sharedPrefs.edit();
@@ -145,7 +145,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
     {
         if(hasChangedSinceSave())
         {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -247,15 +246,15 @@ public class AudioCacheService extends Service implements AudioCacheListener
      * The set is created on first use and reset to null by the receivers once it is empty, so null
      * means nothing is queued.
      */
-    private void addQueued(String filepath)
+    private void addQueued(String uri)
     {
         if(queuedDownloads == null)
             queuedDownloads = new ArraySet<>();
-        queuedDownloads.add(filepath);
+        queuedDownloads.add(uri);
     }
 
-    boolean isQueued(String filepath)
-    { return queuedDownloads != null && filepath != null && queuedDownloads.contains(filepath); }
+    boolean isQueued(String uri)
+    { return queuedDownloads != null && uri != null && queuedDownloads.contains(uri); }
 
     void broadcastDownloaded(String uri, String filepath)
     {
@@ -286,31 +285,31 @@ public class AudioCacheService extends Service implements AudioCacheListener
         localBroadcast.sendBroadcast(event);
     }
 
-    void broadcastErrorMessage(String filepath, String errorMsg)
+    void broadcastErrorMessage(String uri, String errorMsg)
     {
         Intent event = new Intent();
         event.setAction("com.miritix.fallyipupa.AudioCache.broadcast.ERROR");
         event.addCategory(Intent.CATEGORY_DEFAULT);
         event.putExtra("com.miritix.fallyipupa.extra.ERROR_MESSAGE", errorMsg);
-        event.putExtra("com.miritix.fallyipupa.extra.FILE", filepath);
+        event.putExtra("com.miritix.fallyipupa.extra.FILE", uri);
         localBroadcast.sendBroadcast(event);
     }
 
-    void broadcastLoaded(String filepath)
+    void broadcastLoaded(String filename)
     {
         Intent event = new Intent();
         event.setAction("com.miritix.fallyipupa.AudioCache.broadcast.LOADED");
         event.addCategory(Intent.CATEGORY_DEFAULT);
-        event.putExtra("com.miritix.fallyipupa.extra.FILENAME", filepath);
+        event.putExtra("com.miritix.fallyipupa.extra.FILENAME", filename);
         localBroadcast.sendBroadcast(event);
     }
 
-    void broadcastCancelled(String filepath)
+    void broadcastCancelled(String filename)
     {
         Intent event = new Intent();
         event.setAction("com.miritix.fallyipupa.AudioCache.broadcast.CANCELLED");
         event.addCategory(Intent.CATEGORY_DEFAULT);
-        event.putExtra("com.miritix.fallyipupa.extra.FILENAME", filepath);
+        event.putExtra("com.miritix.fallyipupa.extra.FILENAME", filename);
         localBroadcast.sendBroadcast(event);
     }
 
@@ -463,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             boolean autoplay =
                 intent.getBooleanExtra("com.miritix.fallyipupa.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent =
-                (PendingIntent)intent.getParcelableExtra("com.miritix.fallyipupa.extra.AUTOPLAY_INTENT");
+                intent.getParcelableExtra("com.miritix.fallyipupa.extra.AUTOPLAY_INTENT");
 
             startDownload(uri, overwrite, autoplay, autoplayIntent);
         }
@@ -539,7 +538,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             if(filename.length() > 0)
             {
                 SharedPreferences sharedPrefs =
-                    getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+                    getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
                 if(sharedPrefs != null)
                     notFound = sharedPrefs.getBoolean("notfound_" + filename, false);
             }
@@ -806,8 +805,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 String uri = intent.getStringExtra("com.miritix.fallyipupa.extra.FROM_URI");
                 if(uri != null && uri.length() > 0)
                 {
-                    boolean wasQueued = forCurrentPlaylist || cache.contains(uri);
-                    if(wasQueued)
+                    boolean inCurrentCache = forCurrentPlaylist || cache.contains(uri);
+                    if(inCurrentCache)
                     {
                         String filepath = intent.getStringExtra("com.miritix.fallyipupa.extra.TO_PATH");
                         cache.setInCache(uri, true);
@@ -816,7 +815,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             intent.getBooleanExtra("com.miritix.fallyipupa.extra.AUTOPLAY", false);
                         if(autoplay)
                         {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra
+                            PendingIntent autoplayIntent = intent.getParcelableExtra
                                 ("com.miritix.fallyipupa.extra.AUTOPLAY_INTENT");
                             if(autoplayIntent != null)
                             {
@@ -867,7 +866,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             if(intent != null)
                                 intentRelay.putExtras(intent.getExtras());
                             // Autoplay has fired above when the current map holds the uri.
-                            if(wasQueued)
+                            if(inCurrentCache)
                                 intentRelay.removeExtra("com.miritix.fallyipupa.extra.AUTOPLAY");
                             intentRelay.putExtra
                                 ("com.miritix.fallyipupa.extra.AUDIO_CACHE_FILENAME", filenameExtra);
@@ -1072,11 +1071,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 String filename = intent.getStringExtra("com.miritix.fallyipupa.extra.FILENAME");
                 if(filename != null && filename.length() > 0)
                 {
-                    boolean merged =
+                    boolean mergeAndDelete =
                         intent.getBooleanExtra("com.miritix.fallyipupa.extra.MERGE_AND_DELETE", false);
 
                     // Merge-and-delete loads come only from loadCache.
-                    if(merged)
+                    if(mergeAndDelete)
                     {
                         boolean mergedOK = false;
                         if(filename.length() > 0)
@@ -1086,13 +1085,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                 // Merge the loaded cache into the current one,
                                 // then delete the loaded cache's file
 
-                                AudioCacheService service = AudioCacheService.this;
-
                                 AudioCacheMap newCache = AudioCacheService.getCache(filename);
                                 if(newCache != null)
                                 {
-                                    newCache.deleteCallback = service.deleteCallback;
-                                    newCache.statusListener = service.statusCallback;
+                                    newCache.deleteCallback = deleteCallback;
+                                    newCache.statusListener = statusCallback;
 
                                     // The current map's entries are merged into the loaded map.
                                     // That map then becomes current and is registered under
@@ -1106,7 +1103,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                     // The merged file is in the app's private file storage. It is
                                     // deleted, flagged and dropped from the registry so loadCache
                                     // never merges it again.
-                                    File file = service.getFileStreamPath(filename);
+                                    File file = getFileStreamPath(filename);
                                     final String path = file.getAbsolutePath();
                                     if(file.exists())
                                     {
@@ -1118,7 +1115,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                                 });
                                         deleter.execute(path);
                                     }
-                                    AudioCacheService.markNotFound(service, filename);
+                                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
                                     if(cacheRegistry != null)
                                         cacheRegistry.remove(filename);
 
@@ -1172,10 +1169,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
             if("com.miritix.fallyipupa.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
             {
                 String filename = intent.getStringExtra("com.miritix.fallyipupa.extra.FILENAME");
-                boolean merged =
+                boolean mergeAndDelete =
                     intent.getBooleanExtra("com.miritix.fallyipupa.extra.MERGE_AND_DELETE", false);
                 // A merge source that is missing is flagged, so loadCache stops asking for it.
-                if(merged)
+                if(mergeAndDelete)
                 {
                     markNotFound(AudioCacheService.this, filename);
                 }
@@ -1196,9 +1193,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
             if("com.miritix.fallyipupa.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
                 String filename = intent.getStringExtra("com.miritix.fallyipupa.extra.FILENAME");
-                boolean merged =
+                boolean mergeAndDelete =
                     intent.getBooleanExtra("com.miritix.fallyipupa.extra.MERGE_AND_DELETE", false);
-                if(!merged)
+                if(!mergeAndDelete)
                 {
                     if(filename != null && filename.equals(loadingFile))
                     {
@@ -1231,7 +1228,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     // file's map has been updated.
                     if(autoplay)
                     {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(
                             "com.miritix.fallyipupa.extra.AUTOPLAY_INTENT");
                         if(autoplayIntent != null)
                         {
