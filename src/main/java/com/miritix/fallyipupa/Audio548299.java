@@ -1192,7 +1192,7 @@ public class Audio548299 extends AndromoActivity implements
 								getString(
 										R.string.unable_to_set_live_stream,
 										new Object[] { getSoundTypeName(soundType) }),
-								1).show();
+								Toast.LENGTH_LONG).show();
 						return;
 					} else if (hasTelephony() || soundType != 1) {
 						Intent intent = new Intent(this,
@@ -1211,16 +1211,16 @@ public class Audio548299 extends AndromoActivity implements
 					} else {
 						Toast.makeText(
 								this,
-								R.string.unable_to_set_ringtone_on_wifi, 1)
+								R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 								.show();
 						return;
 					}
 				}
 				Toast.makeText(this,
-						R.string.error_could_not_get_selected_item, 1).show();
+						R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		Toast.makeText(
@@ -1228,7 +1228,7 @@ public class Audio548299 extends AndromoActivity implements
 				getString(
 						R.string.unable_to_set_no_external_storage,
 						new Object[] { getSoundTypeName(soundType) }),
-				1).show();
+				Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -1835,7 +1835,7 @@ public class Audio548299 extends AndromoActivity implements
 							}
 
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1)
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 									.show();
 
 						}
@@ -1853,7 +1853,7 @@ public class Audio548299 extends AndromoActivity implements
 
 							} else {
 								Toast.makeText(this, R.string.error_no_playlist,
-										1).show();
+										Toast.LENGTH_LONG).show();
 
 							}
 						} else {
@@ -1958,11 +1958,11 @@ public class Audio548299 extends AndromoActivity implements
 						} else {
 							Toast.makeText(
 									this,
-									R.string.error_could_not_get_selected_item, 1)
+									R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 									.show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1)
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 								.show();
 					}
 					if (shareIntent != null) {
@@ -2046,7 +2046,7 @@ public class Audio548299 extends AndromoActivity implements
 							}
 							Toast.makeText(this,
 									R.string.error_unable_to_start_audio_service,
-									1).show();
+									Toast.LENGTH_LONG).show();
 							return true;
 						}
 					}
