@@ -692,9 +692,9 @@ public class Audio548299 extends AndromoActivity implements
 							public final void onClick(DialogInterface dialog,
 									int which) {
 								switch (which) {
-								// -1 is the dialog's positive button. Any other button drops the
-								// pending request.
-								case -1:
+								// Any button other than the positive one drops the pending
+								// request.
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(
 											Audio548299.this,
 											new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
@@ -1023,7 +1023,7 @@ public class Audio548299 extends AndromoActivity implements
 					public final void onClick(DialogInterface dialog,
 							int which) {
 						switch (which) {
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(
 									"android.settings.action.MANAGE_WRITE_SETTINGS");
 							intent.setData(Uri
