@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -681,9 +682,8 @@ public class Audio548299 extends AndromoActivity implements
 	private void requestSetAsSound(int requestCode, int itemIndex) {
 		permissionRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
-		// A result other than 0 (PERMISSION_GRANTED) means storage permission is still missing.
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -2814,8 +2814,8 @@ public class Audio548299 extends AndromoActivity implements
 	}
 
 	/**
-	 * grantResults can be empty when the request is interrupted. 0 is PERMISSION_GRANTED. Request
-	 * code 3 maps to sound type 4.
+	 * grantResults can be empty when the request is interrupted. Request code 3 maps to sound
+	 * type 4.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
@@ -2823,19 +2823,19 @@ public class Audio548299 extends AndromoActivity implements
 		int request;
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				request = 1;
 				setAsSound(pendingItemIndex, request);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				request = 2;
 				setAsSound(pendingItemIndex, request);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				request = 4;
 				setAsSound(pendingItemIndex, request);
 			}
