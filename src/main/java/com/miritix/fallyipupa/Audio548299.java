@@ -1369,7 +1369,7 @@ public class Audio548299 extends AndromoActivity implements
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1408,7 +1408,7 @@ public class Audio548299 extends AndromoActivity implements
 	 * activity's own file.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.miritix.fallyipupa.AudioActivity", 0);
+		return getSharedPreferences("com.miritix.fallyipupa.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1469,7 +1469,7 @@ public class Audio548299 extends AndromoActivity implements
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
