@@ -1493,7 +1493,7 @@ public class Audio548299 extends AndromoActivity implements
 
 	private boolean canWriteSettings() {
 		boolean canWriteSettings = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		return canWriteSettings;
