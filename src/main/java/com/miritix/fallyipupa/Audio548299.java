@@ -1500,13 +1500,12 @@ public class Audio548299 extends AndromoActivity implements
 	}
 
 	/**
-	 * A missing TelephonyManager counts as having telephony. Phone type 0 (PHONE_TYPE_NONE) does
-	 * not.
+	 * A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE does not.
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
 		return telephonyManager == null
-				|| telephonyManager.getPhoneType() != 0;
+				|| telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
