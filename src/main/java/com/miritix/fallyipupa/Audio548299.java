@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2300,7 +2301,7 @@ public class Audio548299 extends AndromoActivity implements
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// A saved playlist up to one day old is reused unless track info is being restored.
-				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.id = "Audio548299/playlist_990734_861315_548299";
@@ -2849,8 +2850,8 @@ public class Audio548299 extends AndromoActivity implements
 	}
 
 	/**
-	 * An expanded but unsaved list is expanded again. A saved one is reloaded if it is at most 24
-	 * × 60 × 60 × 1000 = 86,400,000 ms (one day) old, the same limit onCreate uses.
+	 * An expanded but unsaved list is expanded again. A saved one is reloaded if it is at most one
+	 * day old, the same limit onCreate uses.
 	 */
 	@Override
 	protected void onRestart() {
@@ -2862,7 +2863,7 @@ public class Audio548299 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(24 * 60 * 60 * 1000);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
