@@ -148,24 +148,20 @@ public class Audio548299 extends AndromoActivity implements
 							// playing, PAUSED while paused. Any other player state leaves the
 							// record alone through the continue.
 							if (currentList && isCurrentTrack) {
-								AudioCacheService audioCacheService;
 								CacheStatus newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										audioCacheService = activity.audioCacheService;
 										newStatus = CacheStatus.STREAMING;
 									} else {
-										audioCacheService = activity.audioCacheService;
 										newStatus = CacheStatus.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									audioCacheService = activity.audioCacheService;
 									newStatus = CacheStatus.PAUSED;
 								}
-								audioCacheService.setStatus(uri, newStatus);
+								activity.audioCacheService.setStatus(uri, newStatus);
 								updated = true;
 							}
 						}
