@@ -2442,8 +2442,6 @@ public class Audio548299 extends AndromoActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
-		RepeatMode repeatMode;
-		String repeatStatus;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
 			Toast.makeText(this, R.string.no_current_track,
@@ -2460,27 +2458,21 @@ public class Audio548299 extends AndromoActivity implements
 			if (playlist == null) {
 				handled = false;
 			} else {
-				repeatMode = RepeatMode.ALL_TRACKS;
-				repeatStatus = null;
-				setRepeatMode(repeatMode, repeatStatus);
+				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 			}
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist == null) {
 				handled = false;
 			} else {
-				repeatMode = RepeatMode.OFF;
-				repeatStatus = null;
-				setRepeatMode(repeatMode, repeatStatus);
+				setRepeatMode(RepeatMode.OFF, null);
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist == null) {
 				handled = false;
 			} else {
-				repeatMode = RepeatMode.ONE_TRACK;
-				repeatStatus = null;
-				setRepeatMode(repeatMode, repeatStatus);
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
 			}
 			break;
 		// The service's now-playing text is preferred, then the list's current item, then the app
@@ -2520,16 +2512,12 @@ public class Audio548299 extends AndromoActivity implements
 			break;
 		// Both shuffle items report unhandled, so the call also reaches super.
 		case R.id.shuffle_mode_off: {
-			PlaylistOrder mode = PlaylistOrder.SEQUENTIAL;
-			String statusMessage = null;
-			setShuffleMode(mode, statusMessage);
+			setShuffleMode(PlaylistOrder.SEQUENTIAL, null);
 			handled = false;
 			break;
 		}
 		case R.id.shuffle_mode_on:{
-			PlaylistOrder shuffleMode = PlaylistOrder.SHUFFLE;
-			String statusMessage = null;
-			setShuffleMode(shuffleMode, statusMessage);
+			setShuffleMode(PlaylistOrder.SHUFFLE, null);
 			handled = false;
 			break;
 		}
