@@ -2804,24 +2804,20 @@ public class Audio548299 extends AndromoActivity implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
-		int request;
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				request = 1;
-				setAsSound(pendingItemIndex, request);
+				setAsSound(pendingItemIndex, 1);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				request = 2;
-				setAsSound(pendingItemIndex, request);
+				setAsSound(pendingItemIndex, 2);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				request = 4;
-				setAsSound(pendingItemIndex, request);
+				setAsSound(pendingItemIndex, 4);
 			}
 			break;
 		default:
