@@ -519,7 +519,7 @@ public class Audio548299 extends AndromoActivity implements
 	private ImageButton pauseButton;
 	InfoLoadTask trackInfoTask;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	private TextView trackTitleView;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -997,11 +997,11 @@ public class Audio548299 extends AndromoActivity implements
 	}
 
 	/**
-	 * True for any non-null uri other than lastBadHtml. Null gives false.
+	 * True for any non-null uri other than lastBadUri. Null gives false.
 	 */
 	private boolean isNewTrackInfo(String answerStr) {
 
-		if (answerStr != null && !answerStr.equals(lastBadHtml)) {
+		if (answerStr != null && !answerStr.equals(lastBadUri)) {
 			return true;
 		}
 		return false;
@@ -2246,7 +2246,7 @@ public class Audio548299 extends AndromoActivity implements
 			showingTrackInfo = trackInfoPending;
 
 			// The key has to match the one in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 
 			gettingTrackInfo = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
@@ -2697,7 +2697,7 @@ public class Audio548299 extends AndromoActivity implements
 				}
 			}
 			break;
-		// Live streams fetch stream stats, unless this uri equals lastBadHtml, in which case the
+		// Live streams fetch stream stats, unless this uri equals lastBadUri, in which case the
 		// dialog shows right away without stats. Assets are read through a file descriptor. All
 		// other items go through MetadataLoadTask.
 		case 3:
@@ -2874,7 +2874,7 @@ public class Audio548299 extends AndromoActivity implements
 		if (gettingTrackInfo != null) {
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
