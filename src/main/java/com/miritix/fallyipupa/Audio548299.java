@@ -999,9 +999,9 @@ public class Audio548299 extends AndromoActivity implements
 	/**
 	 * True for any non-null uri other than lastBadUri. Null gives false.
 	 */
-	private boolean isNewTrackInfo(String answerStr) {
+	private boolean isNewTrackInfo(String uri) {
 
-		if (answerStr != null && !answerStr.equals(lastBadUri)) {
+		if (uri != null && !uri.equals(lastBadUri)) {
 			return true;
 		}
 		return false;
