@@ -467,7 +467,7 @@ public class Audio548299 extends AndromoActivity implements
 	 * -1 until onCreate sets it from AppDisplayInfo.getNameResId. Share texts pass it to
 	 * AppDisplayInfo.getName.
 	 */
-	int defaultTint = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no pending request. It is cleared together with pendingItemIndex.
 	 */
@@ -1945,7 +1945,7 @@ public class Audio548299 extends AndromoActivity implements
 								nowPlaying = getString(
 										R.string.listening_to,
 										new Object[] { AppDisplayInfo.getName(
-												this, defaultTint) });
+												this, appNameResId) });
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -2237,8 +2237,8 @@ public class Audio548299 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultTint == -1) {
-			defaultTint = AppDisplayInfo.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppDisplayInfo.getNameResId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -2502,7 +2502,7 @@ public class Audio548299 extends AndromoActivity implements
 
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to,
-						new Object[] { AppDisplayInfo.getName(this, defaultTint) });
+						new Object[] { AppDisplayInfo.getName(this, appNameResId) });
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
