@@ -818,7 +818,7 @@ public class Audio548299 extends AndromoActivity implements
 		}
 	}
 
-	void disableTrackInfoReceiver() {
+	void clearTrackInfoRequest() {
 		gettingTrackInfo = null;
 		trackInfoTask = null;
 	}
