@@ -827,7 +827,7 @@ public class Audio548299 extends AndromoActivity implements
 		removeDialog(3);
 	}
 
-	void saveTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
