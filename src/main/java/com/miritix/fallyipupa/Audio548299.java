@@ -347,7 +347,7 @@ public class Audio548299 extends AndromoActivity implements
 		public void onReceive(Context context, Intent intent) {
 			Playlist savedPlaylist = null;
 			String action = intent.getAction();
-			String savedState;
+			String statusName;
 			boolean playing = false;
 			PlaylistOrder shuffleMode;
 			RepeatMode repeatMode;
@@ -419,12 +419,12 @@ public class Audio548299 extends AndromoActivity implements
 					.equals(action)) {
 			} else if ("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.ERROR"
 					.equals(action)) {
-				savedState = intent
+				statusName = intent
 						.getStringExtra("com.miritix.fallyipupa.PlaylistManager.extra.STATUS");
-				if (savedState != null) {
+				if (statusName != null) {
 					// valueOf throws on a status name it does not know, so the manager must send
 					// one of the PlaylistStatus names.
-					PlaylistStatus status = PlaylistStatus.valueOf(savedState);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						hideRefreshItem();
@@ -963,8 +963,8 @@ public class Audio548299 extends AndromoActivity implements
 	 * Exactly one of play and pause is visible. Pause shows only when asked to and while this list
 	 * is the one playing.
 	 */
-	private void updatePlayPauseButtons(boolean isChecked) {
-		boolean isPlaying = isChecked && isPlayingCurrentPlaylist();
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean isPlaying = playing && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -1554,16 +1554,16 @@ public class Audio548299 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					currentTime = audioService.getCurrentPosition();
-					String title = "0:00";
+					String currentTimeText = "0:00";
 					// A position or duration of -1 means unknown and shows 0:00.
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
-						title = TimeFormatter
+						currentTimeText = TimeFormatter
 								.format(currentTime);
 					} else {
 						seekBar.setProgress(0);
 					}
-					setCurrentTimeText(title);
+					setCurrentTimeText(currentTimeText);
 					int duration = audioService.getDuration();
 					setTotalTimeText(duration != -1 ? TimeFormatter
 							.format(duration) : "0:00");
@@ -1824,10 +1824,10 @@ public class Audio548299 extends AndromoActivity implements
 									audioService.getClass()));
 						} else if (playlist != null) {
 							playlist.moveToPrevious();
-							RecyclerView.Adapter adapter2 = recyclerView
+							RecyclerView.Adapter listAdapter = recyclerView
 									.getAdapter();
-							if (adapter2 != null) {
-								adapter2.notifyDataSetChanged();
+							if (listAdapter != null) {
+								listAdapter.notifyDataSetChanged();
 							}
 
 						} else {
@@ -2172,10 +2172,10 @@ public class Audio548299 extends AndromoActivity implements
 				return true;
 			}
 		} else if (playlist != null) {
-			AudioItem item2 = playlist.getItem(position);
-			if (item2 != null) {
-				item2.type.isLiveStream();
-				gettingTrackInfo = item2;
+			AudioItem infoItem = playlist.getItem(position);
+			if (infoItem != null) {
+				infoItem.type.isLiveStream();
+				gettingTrackInfo = infoItem;
 				showDialog(3);
 			}
 		}
@@ -2352,13 +2352,13 @@ public class Audio548299 extends AndromoActivity implements
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface dialog2,
+						public final void onClick(DialogInterface dialogInterface,
 								int which) {
 							showingTrackInfo = false;
 						}
 					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public final void onCancel(DialogInterface dialog2) {
+						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					}).create();
@@ -2369,7 +2369,7 @@ public class Audio548299 extends AndromoActivity implements
 			progress.setIndeterminate(true);
 			progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public final void onCancel(DialogInterface dialog2) {
+				public final void onCancel(DialogInterface dialogInterface) {
 					if (trackInfoTask != null) {
 						trackInfoTask.cancel(true);
 						trackInfoTask = null;
