@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -146,24 +148,20 @@ public class Audio548299 extends AndromoActivity implements
 							// playing, PAUSED while paused. Any other player state leaves the
 							// record alone through the continue.
 							if (currentList && isCurrentTrack) {
-								AudioCacheService audioCacheService;
 								CacheStatus newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										audioCacheService = activity.audioCacheService;
 										newStatus = CacheStatus.STREAMING;
 									} else {
-										audioCacheService = activity.audioCacheService;
 										newStatus = CacheStatus.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									audioCacheService = activity.audioCacheService;
 									newStatus = CacheStatus.PAUSED;
 								}
-								audioCacheService.setStatus(uri, newStatus);
+								activity.audioCacheService.setStatus(uri, newStatus);
 								updated = true;
 							}
 						}
@@ -349,7 +347,7 @@ public class Audio548299 extends AndromoActivity implements
 		public void onReceive(Context context, Intent intent) {
 			Playlist savedPlaylist = null;
 			String action = intent.getAction();
-			String savedState;
+			String statusName;
 			boolean playing = false;
 			PlaylistOrder shuffleMode;
 			RepeatMode repeatMode;
@@ -421,12 +419,12 @@ public class Audio548299 extends AndromoActivity implements
 					.equals(action)) {
 			} else if ("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.ERROR"
 					.equals(action)) {
-				savedState = intent
+				statusName = intent
 						.getStringExtra("com.miritix.fallyipupa.PlaylistManager.extra.STATUS");
-				if (savedState != null) {
+				if (statusName != null) {
 					// valueOf throws on a status name it does not know, so the manager must send
 					// one of the PlaylistStatus names.
-					PlaylistStatus status = PlaylistStatus.valueOf(savedState);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						hideRefreshItem();
@@ -469,7 +467,7 @@ public class Audio548299 extends AndromoActivity implements
 	 * -1 until onCreate sets it from AppDisplayInfo.getNameResId. Share texts pass it to
 	 * AppDisplayInfo.getName.
 	 */
-	int defaultTint = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no pending request. It is cleared together with pendingItemIndex.
 	 */
@@ -521,7 +519,7 @@ public class Audio548299 extends AndromoActivity implements
 	private ImageButton pauseButton;
 	InfoLoadTask trackInfoTask;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	private TextView trackTitleView;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -681,9 +679,8 @@ public class Audio548299 extends AndromoActivity implements
 	private void requestSetAsSound(int requestCode, int itemIndex) {
 		permissionRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
-		// A result other than 0 (PERMISSION_GRANTED) means storage permission is still missing.
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -692,9 +689,9 @@ public class Audio548299 extends AndromoActivity implements
 							public final void onClick(DialogInterface dialog,
 									int which) {
 								switch (which) {
-								// -1 is the dialog's positive button. Any other button drops the
-								// pending request.
-								case -1:
+								// Any button other than the positive one drops the pending
+								// request.
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(
 											Audio548299.this,
 											new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
@@ -821,7 +818,7 @@ public class Audio548299 extends AndromoActivity implements
 		}
 	}
 
-	void disableTrackInfoReceiver() {
+	void clearTrackInfoRequest() {
 		gettingTrackInfo = null;
 		trackInfoTask = null;
 	}
@@ -830,7 +827,7 @@ public class Audio548299 extends AndromoActivity implements
 		removeDialog(3);
 	}
 
-	void saveTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -966,8 +963,8 @@ public class Audio548299 extends AndromoActivity implements
 	 * Exactly one of play and pause is visible. Pause shows only when asked to and while this list
 	 * is the one playing.
 	 */
-	private void updatePlayPauseButtons(boolean isChecked) {
-		boolean isPlaying = isChecked && isPlayingCurrentPlaylist();
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean isPlaying = playing && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -1000,11 +997,11 @@ public class Audio548299 extends AndromoActivity implements
 	}
 
 	/**
-	 * True for any non-null uri other than lastBadHtml. Null gives false.
+	 * True for any non-null uri other than lastBadUri. Null gives false.
 	 */
-	private boolean isNewTrackInfo(String answerStr) {
+	private boolean isNewTrackInfo(String uri) {
 
-		if (answerStr != null && !answerStr.equals(lastBadHtml)) {
+		if (uri != null && !uri.equals(lastBadUri)) {
 			return true;
 		}
 		return false;
@@ -1023,7 +1020,7 @@ public class Audio548299 extends AndromoActivity implements
 					public final void onClick(DialogInterface dialog,
 							int which) {
 						switch (which) {
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(
 									"android.settings.action.MANAGE_WRITE_SETTINGS");
 							intent.setData(Uri
@@ -1192,7 +1189,7 @@ public class Audio548299 extends AndromoActivity implements
 								getString(
 										R.string.unable_to_set_live_stream,
 										new Object[] { getSoundTypeName(soundType) }),
-								1).show();
+								Toast.LENGTH_LONG).show();
 						return;
 					} else if (hasTelephony() || soundType != 1) {
 						Intent intent = new Intent(this,
@@ -1211,16 +1208,16 @@ public class Audio548299 extends AndromoActivity implements
 					} else {
 						Toast.makeText(
 								this,
-								R.string.unable_to_set_ringtone_on_wifi, 1)
+								R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 								.show();
 						return;
 					}
 				}
 				Toast.makeText(this,
-						R.string.error_could_not_get_selected_item, 1).show();
+						R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		Toast.makeText(
@@ -1228,7 +1225,7 @@ public class Audio548299 extends AndromoActivity implements
 				getString(
 						R.string.unable_to_set_no_external_storage,
 						new Object[] { getSoundTypeName(soundType) }),
-				1).show();
+				Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -1242,7 +1239,7 @@ public class Audio548299 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1369,7 +1366,7 @@ public class Audio548299 extends AndromoActivity implements
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1408,7 +1405,7 @@ public class Audio548299 extends AndromoActivity implements
 	 * activity's own file.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.miritix.fallyipupa.AudioActivity", 0);
+		return getSharedPreferences("com.miritix.fallyipupa.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1469,7 +1466,7 @@ public class Audio548299 extends AndromoActivity implements
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1493,20 +1490,19 @@ public class Audio548299 extends AndromoActivity implements
 
 	private boolean canWriteSettings() {
 		boolean canWriteSettings = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		return canWriteSettings;
 	}
 
 	/**
-	 * A missing TelephonyManager counts as having telephony. Phone type 0 (PHONE_TYPE_NONE) does
-	 * not.
+	 * A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE does not.
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
 		return telephonyManager == null
-				|| telephonyManager.getPhoneType() != 0;
+				|| telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1558,16 +1554,16 @@ public class Audio548299 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					currentTime = audioService.getCurrentPosition();
-					String title = "0:00";
+					String currentTimeText = "0:00";
 					// A position or duration of -1 means unknown and shows 0:00.
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
-						title = TimeFormatter
+						currentTimeText = TimeFormatter
 								.format(currentTime);
 					} else {
 						seekBar.setProgress(0);
 					}
-					setCurrentTimeText(title);
+					setCurrentTimeText(currentTimeText);
 					int duration = audioService.getDuration();
 					setTotalTimeText(duration != -1 ? TimeFormatter
 							.format(duration) : "0:00");
@@ -1699,25 +1695,25 @@ public class Audio548299 extends AndromoActivity implements
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0,
+				menu.add(6, position, Menu.NONE,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneMenuEnabled && hasTelephony()) {
-				menu.add(1, position, 0,
+				menu.add(1, position, Menu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
-				menu.add(2, position, 0,
+				menu.add(2, position, Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(3, position, 0,
+				menu.add(3, position, Menu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
-				menu.add(4, position, 0,
+				menu.add(4, position, Menu.NONE,
 						R.string.audio_context_menu_share);
 			}
 		}
@@ -1828,14 +1824,14 @@ public class Audio548299 extends AndromoActivity implements
 									audioService.getClass()));
 						} else if (playlist != null) {
 							playlist.moveToPrevious();
-							RecyclerView.Adapter adapter2 = recyclerView
+							RecyclerView.Adapter listAdapter = recyclerView
 									.getAdapter();
-							if (adapter2 != null) {
-								adapter2.notifyDataSetChanged();
+							if (listAdapter != null) {
+								listAdapter.notifyDataSetChanged();
 							}
 
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1)
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 									.show();
 
 						}
@@ -1853,7 +1849,7 @@ public class Audio548299 extends AndromoActivity implements
 
 							} else {
 								Toast.makeText(this, R.string.error_no_playlist,
-										1).show();
+										Toast.LENGTH_LONG).show();
 
 							}
 						} else {
@@ -1949,7 +1945,7 @@ public class Audio548299 extends AndromoActivity implements
 								nowPlaying = getString(
 										R.string.listening_to,
 										new Object[] { AppDisplayInfo.getName(
-												this, defaultTint) });
+												this, appNameResId) });
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -1958,11 +1954,11 @@ public class Audio548299 extends AndromoActivity implements
 						} else {
 							Toast.makeText(
 									this,
-									R.string.error_could_not_get_selected_item, 1)
+									R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 									.show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1)
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 								.show();
 					}
 					if (shareIntent != null) {
@@ -2046,7 +2042,7 @@ public class Audio548299 extends AndromoActivity implements
 							}
 							Toast.makeText(this,
 									R.string.error_unable_to_start_audio_service,
-									1).show();
+									Toast.LENGTH_LONG).show();
 							return true;
 						}
 					}
@@ -2176,10 +2172,10 @@ public class Audio548299 extends AndromoActivity implements
 				return true;
 			}
 		} else if (playlist != null) {
-			AudioItem item2 = playlist.getItem(position);
-			if (item2 != null) {
-				item2.type.isLiveStream();
-				gettingTrackInfo = item2;
+			AudioItem infoItem = playlist.getItem(position);
+			if (infoItem != null) {
+				infoItem.type.isLiveStream();
+				gettingTrackInfo = infoItem;
 				showDialog(3);
 			}
 		}
@@ -2241,8 +2237,8 @@ public class Audio548299 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultTint == -1) {
-			defaultTint = AppDisplayInfo.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppDisplayInfo.getNameResId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -2250,7 +2246,7 @@ public class Audio548299 extends AndromoActivity implements
 			showingTrackInfo = trackInfoPending;
 
 			// The key has to match the one in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 
 			gettingTrackInfo = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
@@ -2301,7 +2297,7 @@ public class Audio548299 extends AndromoActivity implements
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// A saved playlist up to one day old is reused unless track info is being restored.
-				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.id = "Audio548299/playlist_990734_861315_548299";
@@ -2356,13 +2352,13 @@ public class Audio548299 extends AndromoActivity implements
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface dialog2,
+						public final void onClick(DialogInterface dialogInterface,
 								int which) {
 							showingTrackInfo = false;
 						}
 					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public final void onCancel(DialogInterface dialog2) {
+						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					}).create();
@@ -2373,7 +2369,7 @@ public class Audio548299 extends AndromoActivity implements
 			progress.setIndeterminate(true);
 			progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public final void onCancel(DialogInterface dialog2) {
+				public final void onCancel(DialogInterface dialogInterface) {
 					if (trackInfoTask != null) {
 						trackInfoTask.cancel(true);
 						trackInfoTask = null;
@@ -2446,8 +2442,6 @@ public class Audio548299 extends AndromoActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
-		RepeatMode repeatMode;
-		String repeatStatus;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
 			Toast.makeText(this, R.string.no_current_track,
@@ -2464,27 +2458,21 @@ public class Audio548299 extends AndromoActivity implements
 			if (playlist == null) {
 				handled = false;
 			} else {
-				repeatMode = RepeatMode.ALL_TRACKS;
-				repeatStatus = null;
-				setRepeatMode(repeatMode, repeatStatus);
+				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 			}
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist == null) {
 				handled = false;
 			} else {
-				repeatMode = RepeatMode.OFF;
-				repeatStatus = null;
-				setRepeatMode(repeatMode, repeatStatus);
+				setRepeatMode(RepeatMode.OFF, null);
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist == null) {
 				handled = false;
 			} else {
-				repeatMode = RepeatMode.ONE_TRACK;
-				repeatStatus = null;
-				setRepeatMode(repeatMode, repeatStatus);
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
 			}
 			break;
 		// The service's now-playing text is preferred, then the list's current item, then the app
@@ -2514,7 +2502,7 @@ public class Audio548299 extends AndromoActivity implements
 
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to,
-						new Object[] { AppDisplayInfo.getName(this, defaultTint) });
+						new Object[] { AppDisplayInfo.getName(this, appNameResId) });
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
@@ -2524,16 +2512,12 @@ public class Audio548299 extends AndromoActivity implements
 			break;
 		// Both shuffle items report unhandled, so the call also reaches super.
 		case R.id.shuffle_mode_off: {
-			PlaylistOrder mode = PlaylistOrder.SEQUENTIAL;
-			String statusMessage = null;
-			setShuffleMode(mode, statusMessage);
+			setShuffleMode(PlaylistOrder.SEQUENTIAL, null);
 			handled = false;
 			break;
 		}
 		case R.id.shuffle_mode_on:{
-			PlaylistOrder shuffleMode = PlaylistOrder.SHUFFLE;
-			String statusMessage = null;
-			setShuffleMode(shuffleMode, statusMessage);
+			setShuffleMode(PlaylistOrder.SHUFFLE, null);
 			handled = false;
 			break;
 		}
@@ -2713,7 +2697,7 @@ public class Audio548299 extends AndromoActivity implements
 				}
 			}
 			break;
-		// Live streams fetch stream stats, unless this uri equals lastBadHtml, in which case the
+		// Live streams fetch stream stats, unless this uri equals lastBadUri, in which case the
 		// dialog shows right away without stats. Assets are read through a file descriptor. All
 		// other items go through MetadataLoadTask.
 		case 3:
@@ -2814,30 +2798,26 @@ public class Audio548299 extends AndromoActivity implements
 	}
 
 	/**
-	 * grantResults can be empty when the request is interrupted. 0 is PERMISSION_GRANTED. Request
-	 * code 3 maps to sound type 4.
+	 * grantResults can be empty when the request is interrupted. Request code 3 maps to sound
+	 * type 4.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
-		int request;
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				request = 1;
-				setAsSound(pendingItemIndex, request);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setAsSound(pendingItemIndex, 1);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				request = 2;
-				setAsSound(pendingItemIndex, request);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setAsSound(pendingItemIndex, 2);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				request = 4;
-				setAsSound(pendingItemIndex, request);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setAsSound(pendingItemIndex, 4);
 			}
 			break;
 		default:
@@ -2850,8 +2830,8 @@ public class Audio548299 extends AndromoActivity implements
 	}
 
 	/**
-	 * An expanded but unsaved list is expanded again. A saved one is reloaded if it is at most 24
-	 * × 60 × 60 × 1000 = 86,400,000 ms (one day) old, the same limit onCreate uses.
+	 * An expanded but unsaved list is expanded again. A saved one is reloaded if it is at most one
+	 * day old, the same limit onCreate uses.
 	 */
 	@Override
 	protected void onRestart() {
@@ -2863,7 +2843,7 @@ public class Audio548299 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(24 * 60 * 60 * 1000);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2894,7 +2874,7 @@ public class Audio548299 extends AndromoActivity implements
 		if (gettingTrackInfo != null) {
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {

@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements DialogCallback {
     @Override
     public final void onTrackInfo(final TrackDetails detail) {
         this.activity.removeDialog(3);
-        this.activity.disableTrackInfoReceiver();
+        this.activity.clearTrackInfoRequest();
         this.activity.trackInfoTitle = this.item.title;
         // Null details leave artist, album and year as empty strings, never null. Title and
         // description always come from the item.
@@ -33,7 +33,7 @@ final class TrackInfoLoadedCallback implements DialogCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         // Runs only after every field is set, and before dialog 2 is shown.
-        this.activity.saveTrackInfo();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.dismissLoadingDialog();
         this.activity.showDialog(2);
