@@ -921,7 +921,7 @@ public class Audio548323 extends AndromoActivity implements
 				adapter.setPlaylist(this.playlist);
 			}
 		}
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// The restored scroll position is the one savePlaybackState wrote under "listIndex" in
 			// this activity's own preferences.
@@ -957,7 +957,7 @@ public class Audio548323 extends AndromoActivity implements
 		Context context = this;
 		// Repeat and shuffle modes are kept in this named preferences file. The list position and
 		// player state go to the activity's own getPreferences file instead.
-		SharedPreferences prefs = context.getSharedPreferences("com.miritix.fallyipupa.AudioActivity", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.miritix.fallyipupa.AudioActivity", Context.MODE_PRIVATE);
 		return prefs;
 	}
 	
@@ -1012,7 +1012,7 @@ public class Audio548323 extends AndromoActivity implements
 			if (itemIndex == RecyclerView.NO_POSITION) {
 				itemIndex = 0;
 			}
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
