@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2067,25 +2068,24 @@ public class Audio548323 extends AndromoActivity implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			// The request code is the menu group (1 ringtone, 2 notification, 3 alarm). Alarm maps
-			// to sound type 4, which getSoundTypeName names as an alarm. The kept track index and
-			// code are cleared in every case.
+			// The request code is the menu group (1 ringtone, 2 notification, 3 alarm). The kept
+			// track index and code are cleared in every case.
 			case 1:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					Audio548323.this.startSetRingtone(
-							this.pendingTrackIndex, 1);
+							this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					Audio548323.this.startSetRingtone(
-							this.pendingTrackIndex, 2);
+							this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					Audio548323.this.startSetRingtone(
-							this.pendingTrackIndex, 4);
+							this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2150,13 +2150,13 @@ public class Audio548323 extends AndromoActivity implements
 		} else {
 			switch (requestCode) {
 				case 1:
-					this.startSetRingtone(trackIndex, 1);
+					this.startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.startSetRingtone(trackIndex, 2);
+					this.startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.startSetRingtone(trackIndex, 4);
+					this.startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -2207,16 +2207,17 @@ public class Audio548323 extends AndromoActivity implements
 	}
 
 	/**
-	 * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+	 * Only the ringtone, notification and alarm types are valid. Any other value throws
+	 * IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int type) {
 		int nameId;
-		if (type != 4) {
+		if (type != RingtoneManager.TYPE_ALARM) {
 			switch (type) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					nameId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					nameId = R.string.notification_sound;
 					break;
 				default:
@@ -2246,7 +2247,7 @@ public class Audio548323 extends AndromoActivity implements
 							String error = this.getString(R.string.unable_to_set_live_stream, typeName);
 							Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 							return;
-						} else if (!this.hasPhoneService() && (type == 1)) {
+						} else if (!this.hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
 							String error = this.getString(R.string.unable_to_set_ringtone_on_wifi);
 							Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 							return;
