@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -123,8 +124,8 @@ public class Audio548323 extends AndromoActivity implements
 				this.expandPlaylist();
 			} else if (plStatus == PlaylistStatus.SAVED) {
 				// On return, an expanded list is expanded again. A saved list is reloaded only if
-				// it is older than 24 hours (86400000 ms).
-				this.loadPlaylistIfStale(86400000L);
+				// it is older than 24 hours.
+				this.loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1827,10 +1828,9 @@ public class Audio548323 extends AndromoActivity implements
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
 				
-				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A maxAge of 0 is passed when
-				// track info is on screen or being restored, so the same rule of reuse does not
-				// apply across a recreate that is restoring a dialog.
-				long maxAgeMillis = (!this.showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
+				// A maxAge of 0 is passed when track info is on screen or being restored, so the
+				// same rule of reuse does not apply across a recreate that is restoring a dialog.
+				long maxAgeMillis = (!this.showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
 				
 				this.loadPlaylistIfStale(maxAgeMillis);
 			} else {
