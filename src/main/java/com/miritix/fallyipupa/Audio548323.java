@@ -1233,22 +1233,22 @@ public class Audio548323 extends AndromoActivity implements
 			AudioItem selectedItem = this.playlist.getItem(contextIndex);
 			if (selectedItem != null) {
 				menu.setHeaderTitle(selectedItem.title);
-				menu.add(6, contextIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, contextIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is offered only on devices that report a phone type.
 			if (this.ringtoneMenuEnabled && this.hasPhoneService()) {
-				menu.add(1, contextIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, contextIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationMenuEnabled) {
-				menu.add(2, contextIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, contextIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmMenuEnabled) {
-				menu.add(3, contextIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, contextIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareMenuEnabled) {
-				menu.add(4, contextIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, contextIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
