@@ -212,7 +212,7 @@ public class Audio548323 extends AndromoActivity implements
 	
 	InfoLoadTask metadataTask;
 	
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 
 	void showTrackInfo(final AudioItem item, final StreamStats streamStats) {
 		this.metadataTask = null;
@@ -260,7 +260,7 @@ public class Audio548323 extends AndromoActivity implements
 					Audio548323.this.showingTrackInfo = true;
 					Audio548323.this.showDialog(2);
 					
-					Audio548323.this.isNewHtml(item.uri);
+					Audio548323.this.isNewStreamUri(item.uri);
 				}
 			});
 		}
@@ -490,10 +490,10 @@ public class Audio548323 extends AndromoActivity implements
 			final AudioItem readyItem = this.pendingItem;
 			if (readyItem != null) {
 				if (readyItem.type.isLiveStream()) {
-					// A live-stream URI whose last stats fetch failed is stored in `lastBadHtml`. A
-					// later request for that same URI skips the network fetch and shows empty stats
+					// A live-stream URI whose last stats fetch failed is stored in `lastBadStreamUri`.
+					// A later request for that same URI skips the network fetch and shows empty stats
 					// at once.
-					boolean isNew = this.isNewHtml(readyItem.uri);
+					boolean isNew = this.isNewStreamUri(readyItem.uri);
 					if (isNew) {
 						this.pendingItem = readyItem;
 						ArtworkLoadTask xmlLoadTask = new ArtworkLoadTask(new TrackInfoTrackListener(this, readyItem));
@@ -554,8 +554,8 @@ public class Audio548323 extends AndromoActivity implements
 	/**
 	 * A null URL never counts as new, so a live item without a URI gets empty stats and no fetch.
 	 */
-	private boolean isNewHtml(String htmlUrl) {
-		return (htmlUrl != null) && (!htmlUrl.equals(this.lastBadHtml));
+	private boolean isNewStreamUri(String uri) {
+		return (uri != null) && (!uri.equals(this.lastBadStreamUri));
 	}
 	
 	/**
@@ -656,7 +656,7 @@ public class Audio548323 extends AndromoActivity implements
 		}
 		// The scroll position is saved only while the info dialog is showing and its scroll view
 		// exists.
-		savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", this.lastBadStreamUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && (this.trackInfoView != null)) {
 			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1783,7 +1783,7 @@ public class Audio548323 extends AndromoActivity implements
 			this.showingTrackInfo = restoringTrackInfo;
 			
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			
 			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {

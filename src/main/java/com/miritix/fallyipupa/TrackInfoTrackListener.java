@@ -10,20 +10,20 @@ final class TrackInfoTrackListener implements TrackResolver.TrackListener {
 	}
 
 	/**
-	 * Other failure codes leave lastBadHtml holding the text from an earlier failure.
+	 * Other failure codes leave lastBadStreamUri holding the uri from an earlier failure.
 	 */
 	@Override
-	public final void onResolveFailed(final String html, final int type) {
-		// Only these two result codes keep the returned text
-		if (type == -3 || type == -1) {
-			audio.lastBadHtml = html;
+	public final void onResolveFailed(final String uri, final int code) {
+		// Only these two result codes keep the stream's uri
+		if (code == -3 || code == -1) {
+			audio.lastBadStreamUri = uri;
 		}
 	}
 
 	@Override
-	public final void onResolve(StreamStats trackDetails) {
+	public final void onResolve(StreamStats stats) {
 		// Passes the loaded stats for this item back to audio.
-		audio.showTrackInfo(item, trackDetails);
+		audio.showTrackInfo(item, stats);
 	}
 
 }
