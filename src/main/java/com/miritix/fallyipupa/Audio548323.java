@@ -266,7 +266,7 @@ public class Audio548323 extends AndromoActivity implements
 		}
 	}
 
-	void disableTrackInfoReceiver() {
+	void clearTrackInfoLoad() {
 		this.metadataTask = null;
 		this.pendingItem = null;
 	}
@@ -275,7 +275,7 @@ public class Audio548323 extends AndromoActivity implements
 		this.removeDialog(3);
 	}
 
-	void saveTrackInfo() {
+	void resetTrackInfoScroll() {
 		this.trackInfoScrollY = 0;
 	}
     
