@@ -533,7 +533,7 @@ public class Audio548323 extends AndromoActivity implements
 							this.pendingItem = null;
 							
 							if (this.handler != null) {
-								this.handler.post(new TrackInfoRefresher(this, readyItem));
+								this.handler.post(new TrackInfoFallback(this, readyItem));
 							}
 						}
 					} else {
