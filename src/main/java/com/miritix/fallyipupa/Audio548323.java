@@ -94,7 +94,7 @@ public class Audio548323 extends AndromoActivity implements
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int defaultColor = -1;
+	int appNameResId = -1;
 
 	@Override
 	protected void onToolbarSwatchReady(int swatch, int cardColor) {
@@ -1148,7 +1148,7 @@ public class Audio548323 extends AndromoActivity implements
 				}
 		
 				if (listeningText.length() == 0) {
-					String appText = AppDisplayInfo.getName(this, this.defaultColor);
+					String appText = AppDisplayInfo.getName(this, this.appNameResId);
 					listeningText = getString(R.string.listening_to, appText);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1299,7 +1299,7 @@ public class Audio548323 extends AndromoActivity implements
 						if (selectedItem != null) {
 							String listeningText = getNowPlayingText(selectedItem);
 							if (listeningText.length() == 0) {
-								String appText = AppDisplayInfo.getName(this, this.defaultColor);
+								String appText = AppDisplayInfo.getName(this, this.appNameResId);
 								listeningText = getString(R.string.listening_to, appText);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1770,8 +1770,8 @@ public class Audio548323 extends AndromoActivity implements
 		
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		
-		if (this.defaultColor == -1) {
-			this.defaultColor = AppDisplayInfo.getNameResId(this);
+		if (this.appNameResId == -1) {
+			this.appNameResId = AppDisplayInfo.getNameResId(this);
 		}
 
 		boolean restoringTrackInfo;
