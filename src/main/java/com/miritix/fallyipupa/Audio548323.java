@@ -87,7 +87,7 @@ public class Audio548323 extends AndromoActivity implements
 	private boolean alarmMenuEnabled = defaultEnabled;
 	private boolean shareActionEnabled = defaultEnabled;
 
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 
 	private final Handler handler = new Handler();
 
@@ -2547,12 +2547,12 @@ public class Audio548323 extends AndromoActivity implements
 	private BlinkController blinker = new BlinkController(new Runnable() {
 		public void run() {
 			if (currentTimeView != null) {
-				if (titleVisible) {
+				if (timeVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleVisible = !titleVisible;
+				timeVisible = !timeVisible;
 			}
 		}
 	});
