@@ -699,7 +699,7 @@ public class Audio548323 extends AndromoActivity implements
 							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						hideStatusText();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -708,7 +708,7 @@ public class Audio548323 extends AndromoActivity implements
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons(false);
-						hideStatusText();
+						stopBlinking();
 						// When playback stops, the title is cleared unless it already shows the
 						// no-track text.
 						if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
@@ -718,7 +718,7 @@ public class Audio548323 extends AndromoActivity implements
 					case Playing:
 						updatePlayerUi();
 						updatePlayPauseButtons(true);
-						hideStatusText();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -2486,7 +2486,7 @@ public class Audio548323 extends AndromoActivity implements
 		}
 	}
 	
-	private void hideStatusText() {
+	private void stopBlinking() {
 		if (this.blinker != null) {
 			if (this.currentTimeView != null) {
 				this.blinker.stop();
@@ -2542,7 +2542,7 @@ public class Audio548323 extends AndromoActivity implements
 	
 	/**
 	 * Each run toggles the current-time label between visible and invisible, so a paused player
-	 * shows a blinking time. hideStatusText stops the blinker and leaves the label visible.
+	 * shows a blinking time. stopBlinking stops the blinker and leaves the label visible.
 	 */
 	private BlinkController blinker = new BlinkController(new Runnable() {
 		public void run() {
@@ -2640,7 +2640,7 @@ public class Audio548323 extends AndromoActivity implements
 				this.setCurrentTimeText("0:00");
 				this.setTotalTimeText("0:00");
 				this.setTitleText(this.getString(R.string.no_track));
-				this.hideStatusText();
+				this.stopBlinking();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
