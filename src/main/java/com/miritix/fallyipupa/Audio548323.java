@@ -184,7 +184,7 @@ public class Audio548323 extends AndromoActivity implements
 	private int rotation = -1;
 	private boolean retainingInstance;
 	private MenuItem refreshItem;
-	private boolean progressActive;
+	private boolean progressPending;
 	private boolean refreshNeeded;
 
 	private AudioServiceReceiver audioReceiver;
@@ -671,7 +671,7 @@ public class Audio548323 extends AndromoActivity implements
 		savedInstanceState.putString("TrackInfoYear", this.trackInfoYear);
 		savedInstanceState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", this.trackInfoDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", this.progressActive);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", this.progressPending);
 		savedInstanceState.putBoolean("NeedRefreshAction", this.refreshNeeded);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 		savedInstanceState.putString("StatusText", this.statusText);
@@ -1102,7 +1102,7 @@ public class Audio548323 extends AndromoActivity implements
 		// deferred because the item was missing runs now that the item exists.
 		if (this.refreshNeeded) {
 			this.refreshItem = menu.findItem(R.id.refresh);
-			if (this.progressActive) {
+			if (this.progressPending) {
 				this.showRefreshProgress();
 			}
 		} else {		
@@ -1802,7 +1802,7 @@ public class Audio548323 extends AndromoActivity implements
 				this.setTitleText(this.statusText);
 			}
 			
-			this.progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			this.progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -1875,7 +1875,7 @@ public class Audio548323 extends AndromoActivity implements
 	}
 	
 	/**
-	 * `progressActive` ends up true only when the refresh item does not exist yet.
+	 * `progressPending` ends up true only when the refresh item does not exist yet.
 	 * onCreateOptionsMenu then starts the progress, and the flag survives a recreate under
 	 * "StartProgressWhenActionReady".
 	 */
@@ -1888,14 +1888,14 @@ public class Audio548323 extends AndromoActivity implements
 			// No action item yet; start the progress once the menu is created.
 			deferProgress = true;
 		}
-		this.progressActive = deferProgress;
+		this.progressPending = deferProgress;
 	}
 	
 	private void hideRefreshProgress() {
 		if (this.refreshItem != null) {
 			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
-		this.progressActive = false;
+		this.progressPending = false;
 	}
 	
 	@Override
