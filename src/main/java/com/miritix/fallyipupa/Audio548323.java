@@ -496,10 +496,10 @@ public class Audio548323 extends AndromoActivity implements
 					boolean isNew = this.isNewStreamUri(readyItem.uri);
 					if (isNew) {
 						this.pendingItem = readyItem;
-						ArtworkLoadTask xmlLoadTask = new ArtworkLoadTask(new TrackInfoTrackListener(this, readyItem));
+						ArtworkLoadTask statsLoadTask = new ArtworkLoadTask(new TrackInfoTrackListener(this, readyItem));
 						
-						this.metadataTask = xmlLoadTask;
-						xmlLoadTask.execute(new String[] { readyItem.uri });
+						this.metadataTask = statsLoadTask;
+						statsLoadTask.execute(new String[] { readyItem.uri });
 					} else {
 						this.showTrackInfo(readyItem, StreamStats.empty());
 					}
@@ -785,7 +785,7 @@ public class Audio548323 extends AndromoActivity implements
 				// This is computed before `playlist` is replaced below, so it compares against the
 				// old list. It is also true when the service holds no playlist at all, so the
 				// service then takes the freshly loaded one.
-				boolean serviceIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean serviceOnThisList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.PlaylistOrder shuffleMode = getSavedShuffleMode();
 				// The manager passes its result back through the static current playlist, not
@@ -802,7 +802,7 @@ public class Audio548323 extends AndromoActivity implements
 					// Only a load is saved back here. An expansion is saved by the manager itself,
 					// because expandPlaylist asks for SAVE_AFTER_EXPANDING.
 					savePlaylist();
-					if (serviceIsPlaying) {
+					if (serviceOnThisList) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -819,7 +819,7 @@ public class Audio548323 extends AndromoActivity implements
 				// instead.
 				expandPlaylist();
 			} else if ("com.miritix.fallyipupa.Audio548323.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean serviceIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean serviceOnThisList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.PlaylistOrder shuffleMode = getSavedShuffleMode();
 				Playlist loadedPlaylist = Audio548323_PlaylistManager.getCurrentPlaylist();
@@ -831,7 +831,7 @@ public class Audio548323 extends AndromoActivity implements
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateModeIndicators();
-					if (serviceIsPlaying) {
+					if (serviceOnThisList) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -2230,14 +2230,14 @@ public class Audio548323 extends AndromoActivity implements
 	}
 	
 	/**
-	 * `menuId` is the track index. External storage must be mounted. Live streams are refused, and
-	 * a ringtone is refused on devices without phone service.
+	 * External storage must be mounted. Live streams are refused, and a ringtone is refused on
+	 * devices without phone service.
 	 */
-	private void startSetRingtone(int menuId, int type) {
+	private void startSetRingtone(int trackIndex, int type) {
 		boolean isReady = android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (isReady) {
 			if (this.playlist != null) {
-				int idx = menuId;
+				int idx = trackIndex;
 				AudioItem selectedItem = null;
 				if (this.playlist.isValidIndex(idx)) {
 					selectedItem = this.playlist.getItem(idx);
@@ -2288,9 +2288,9 @@ public class Audio548323 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-				// When storage is unavailable, `autoDownload` is false and every file counts as
-				// missing. Every downloaded record is then marked not downloaded.
-				boolean autoDownload = NetworkChecker.isStorageAvailable();
+				// When storage is unavailable, every file counts as missing. Every downloaded
+				// record is then marked not downloaded.
+				boolean storageAvailable = NetworkChecker.isStorageAvailable();
 				boolean networkAvailable = NetworkChecker.isNetworkAvailable();
 				if (this.activity.audioService != null) {
 					
@@ -2313,7 +2313,7 @@ public class Audio548323 extends AndromoActivity implements
 							CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 							if (cacheItem.cached) {
 								boolean downloadExists = false;
-								if (autoDownload) {
+								if (storageAvailable) {
 									if ((this.activity.cacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0)) {
@@ -2328,7 +2328,7 @@ public class Audio548323 extends AndromoActivity implements
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								boolean downloadExists = false;
-								if (autoDownload) {
+								if (storageAvailable) {
 									if ((this.activity.cacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0)) {
@@ -2401,7 +2401,7 @@ public class Audio548323 extends AndromoActivity implements
 						CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 						if (cacheItem.cached) {
 							boolean downloadExists = false;
-							if (autoDownload) {
+							if (storageAvailable) {
 								if ((this.activity.cacheService != null) &&
 										(cacheItem.fileName != null) &&
 										(cacheItem.fileName.length() > 0)) {
@@ -2416,7 +2416,7 @@ public class Audio548323 extends AndromoActivity implements
 							}
 						} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 							boolean downloadExists = false;
-							if (autoDownload) {
+							if (storageAvailable) {
 								if ((this.activity.cacheService != null) &&
 										(cacheItem.fileName != null) &&
 										(cacheItem.fileName.length() > 0)) {
