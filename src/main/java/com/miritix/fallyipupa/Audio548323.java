@@ -493,8 +493,7 @@ public class Audio548323 extends AndromoActivity implements
 					// A live-stream URI whose last stats fetch failed is stored in `lastBadStreamUri`.
 					// A later request for that same URI skips the network fetch and shows empty stats
 					// at once.
-					boolean isNew = this.isNewStreamUri(readyItem.uri);
-					if (isNew) {
+					if (this.isNewStreamUri(readyItem.uri)) {
 						this.pendingItem = readyItem;
 						ArtworkLoadTask statsLoadTask = new ArtworkLoadTask(new TrackInfoTrackListener(this, readyItem));
 						
@@ -683,8 +682,7 @@ public class Audio548323 extends AndromoActivity implements
 			String action = intent.getAction();
 			// Broadcasts are ignored unless the service is playing this screen's playlist, so
 			// other screens' playback never changes these controls.
-			boolean serviceIsPlaying = isPlayingThisPlaylist();
-			if (!serviceIsPlaying) {
+			if (!isPlayingThisPlaylist()) {
 				return;
 			}
 			if ("com.miritix.fallyipupa.broadcast.STATE_CHANGED".equals(action)) {
@@ -956,11 +954,9 @@ public class Audio548323 extends AndromoActivity implements
 	}
 
 	private SharedPreferences getPrefs() {
-		Context context = this;
 		// Repeat and shuffle modes are kept in this named preferences file. The list position and
 		// player state go to the activity's own getPreferences file instead.
-		SharedPreferences prefs = context.getSharedPreferences("com.miritix.fallyipupa.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return this.getSharedPreferences("com.miritix.fallyipupa.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1030,11 +1026,9 @@ public class Audio548323 extends AndromoActivity implements
 	}
 	
 	private boolean isPlayingThisPlaylist() {
-		boolean isPlayingThisPlaylist = ((this.audioService != null) && 
+		return ((this.audioService != null) && 
 				(this.playlist != null) && 
 				(this.playlist.isSamePlaylist(this.audioService.getPlaylist())));
-		
-		return isPlayingThisPlaylist;
 	}
 	
 	@Override
@@ -1168,10 +1162,9 @@ public class Audio548323 extends AndromoActivity implements
 			break;
 			case R.id.stop:
 				if (audioService != null) {
-					Context context = this;
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
-							context, audioService.getClass());
-					context.startService(stopIntent);
+							this, audioService.getClass());
+					this.startService(stopIntent);
 				}
 				menuHandled = true;
 				break;
@@ -1614,8 +1607,7 @@ public class Audio548323 extends AndromoActivity implements
 	
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = themeHelper.isParentReachable(this, "material");
-		return reachable;
+		return themeHelper.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -2021,8 +2013,7 @@ public class Audio548323 extends AndromoActivity implements
 		
 		DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				int id = which;
-				switch (id) {
+				switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE: {
 						Audio548323.this.pendingPermissionCode = -1;
 						Audio548323.this.pendingTrackIndex = -1;
@@ -2110,8 +2101,7 @@ public class Audio548323 extends AndromoActivity implements
 				
 				DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						int id = which;
-						switch (id) {
+						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE: {
 								Audio548323.this.pendingPermissionCode = -1;
 								Audio548323.this.pendingTrackIndex = -1;
@@ -2237,10 +2227,9 @@ public class Audio548323 extends AndromoActivity implements
 		boolean isReady = android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (isReady) {
 			if (this.playlist != null) {
-				int idx = trackIndex;
 				AudioItem selectedItem = null;
-				if (this.playlist.isValidIndex(idx)) {
-					selectedItem = this.playlist.getItem(idx);
+				if (this.playlist.isValidIndex(trackIndex)) {
+					selectedItem = this.playlist.getItem(trackIndex);
 					if (selectedItem != null) {
 						if (selectedItem.type.isLiveStream()) {
 							String typeName = this.getSoundTypeName(type);
@@ -2435,12 +2424,9 @@ public class Audio548323 extends AndromoActivity implements
 					}
 				}
 			} else if (this.activity.playlist != null) {
-				AudioCacheService cacheService = 
-						this.activity.cacheService;
 			}
 	
-			Boolean boolObj = new Boolean(changed);
-			return boolObj;
+			return new Boolean(changed);
 		}
 	
 		@Override
@@ -2582,8 +2568,7 @@ public class Audio548323 extends AndromoActivity implements
 	 */
 	private static String getAnalyticsEvent() {
 		String prefix = "Audio";
-		String event = prefix.toLowerCase() + "_event";
-		return event;
+		return prefix.toLowerCase() + "_event";
 	}
     
 	@Override
@@ -2593,8 +2578,7 @@ public class Audio548323 extends AndromoActivity implements
 	
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = this.getString(R.string.Audio548323_activity_title);
-		return title;
+		return this.getString(R.string.Audio548323_activity_title);
 	}
 
 	private void setTitleText(String text) {
@@ -2648,8 +2632,7 @@ public class Audio548323 extends AndromoActivity implements
 				return;
 			}
 			this.seekBar.setEnabled(true);
-			boolean playerActive = this.audioService.isPrepared();
-			if (playerActive) {
+			if (this.audioService.isPrepared()) {
 				this.seekBar.setMax(this.audioService.getDuration());
 				
 				// The service's now-playing text replaces the title only when the title is unset
@@ -2712,12 +2695,11 @@ public class Audio548323 extends AndromoActivity implements
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.retryCount = 0;
 			this.audioService.setAutoResume(false);
-			Context context = this;
 			Intent startIntent = new Intent(
 					this.audioService.getPlayAction(), null, 
-					context, this.audioService.getClass());
+					this, this.audioService.getClass());
 			startIntent.putExtra("com.miritix.fallyipupa.extra.TRACK_INDEX", index);
-			context.startService(startIntent);
+			this.startService(startIntent);
 			// `titleView` is cleared so setTitleText looks the view up again. An unbound service
 			// is bound again here, with the same play intent.
 			this.titleView = null;
