@@ -1156,7 +1156,7 @@ public class Audio548323 extends AndromoActivity implements
 				this.savePlaybackState();
 				this.expandPlaylist();
 				getAnalyticsEvent();
-				Audio548323.this.getActivityTitleForAnalytics();
+				this.getActivityTitleForAnalytics();
 				menuHandled = true;
 			}
 			break;
@@ -2063,19 +2063,19 @@ public class Audio548323 extends AndromoActivity implements
 			// track index and code are cleared in every case.
 			case 1:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					Audio548323.this.startSetRingtone(
+					this.startSetRingtone(
 							this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					Audio548323.this.startSetRingtone(
+					this.startSetRingtone(
 							this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					Audio548323.this.startSetRingtone(
+					this.startSetRingtone(
 							this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
@@ -2187,7 +2187,7 @@ public class Audio548323 extends AndromoActivity implements
 	private void showToast(String message) {
 		if ((message != null) && (message.length() > 0)) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(Audio548323.this, "", Toast.LENGTH_SHORT);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
