@@ -2690,7 +2690,7 @@ public class Audio548323 extends AndromoActivity implements
 			this.playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(index);
+		AudioItem item = adapter == null ? null : adapter.getItem(index);
 		if ((item != null) && (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.retryCount = 0;
