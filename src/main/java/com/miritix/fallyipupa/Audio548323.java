@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -85,14 +87,14 @@ public class Audio548323 extends AndromoActivity implements
 	private boolean alarmMenuEnabled = defaultEnabled;
 	private boolean shareActionEnabled = defaultEnabled;
 
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 
 	private final Handler handler = new Handler();
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int defaultColor = -1;
+	int appNameResId = -1;
 
 	@Override
 	protected void onToolbarSwatchReady(int swatch, int cardColor) {
@@ -122,8 +124,8 @@ public class Audio548323 extends AndromoActivity implements
 				this.expandPlaylist();
 			} else if (plStatus == PlaylistStatus.SAVED) {
 				// On return, an expanded list is expanded again. A saved list is reloaded only if
-				// it is older than 24 hours (86400000 ms).
-				this.loadPlaylistIfStale(86400000L);
+				// it is older than 24 hours.
+				this.loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -182,7 +184,7 @@ public class Audio548323 extends AndromoActivity implements
 	private int rotation = -1;
 	private boolean retainingInstance;
 	private MenuItem refreshItem;
-	private boolean progressActive;
+	private boolean progressPending;
 	private boolean refreshNeeded;
 
 	private AudioServiceReceiver audioReceiver;
@@ -210,7 +212,7 @@ public class Audio548323 extends AndromoActivity implements
 	
 	InfoLoadTask metadataTask;
 	
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 
 	void showTrackInfo(final AudioItem item, final StreamStats streamStats) {
 		this.metadataTask = null;
@@ -258,13 +260,13 @@ public class Audio548323 extends AndromoActivity implements
 					Audio548323.this.showingTrackInfo = true;
 					Audio548323.this.showDialog(2);
 					
-					Audio548323.this.isNewHtml(item.uri);
+					Audio548323.this.isNewStreamUri(item.uri);
 				}
 			});
 		}
 	}
 
-	void disableTrackInfoReceiver() {
+	void clearTrackInfoLoad() {
 		this.metadataTask = null;
 		this.pendingItem = null;
 	}
@@ -273,7 +275,7 @@ public class Audio548323 extends AndromoActivity implements
 		this.removeDialog(3);
 	}
 
-	void saveTrackInfo() {
+	void resetTrackInfoScroll() {
 		this.trackInfoScrollY = 0;
 	}
     
@@ -488,16 +490,15 @@ public class Audio548323 extends AndromoActivity implements
 			final AudioItem readyItem = this.pendingItem;
 			if (readyItem != null) {
 				if (readyItem.type.isLiveStream()) {
-					// A live-stream URI whose last stats fetch failed is stored in `lastBadHtml`. A
-					// later request for that same URI skips the network fetch and shows empty stats
+					// A live-stream URI whose last stats fetch failed is stored in `lastBadStreamUri`.
+					// A later request for that same URI skips the network fetch and shows empty stats
 					// at once.
-					boolean isNew = this.isNewHtml(readyItem.uri);
-					if (isNew) {
+					if (this.isNewStreamUri(readyItem.uri)) {
 						this.pendingItem = readyItem;
-						ArtworkLoadTask xmlLoadTask = new ArtworkLoadTask(new TrackInfoTrackListener(this, readyItem));
+						ArtworkLoadTask statsLoadTask = new ArtworkLoadTask(new TrackInfoTrackListener(this, readyItem));
 						
-						this.metadataTask = xmlLoadTask;
-						xmlLoadTask.execute(new String[] { readyItem.uri });
+						this.metadataTask = statsLoadTask;
+						statsLoadTask.execute(new String[] { readyItem.uri });
 					} else {
 						this.showTrackInfo(readyItem, StreamStats.empty());
 					}
@@ -531,7 +532,7 @@ public class Audio548323 extends AndromoActivity implements
 							this.pendingItem = null;
 							
 							if (this.handler != null) {
-								this.handler.post(new TrackInfoRefresher(this, readyItem));
+								this.handler.post(new TrackInfoFallback(this, readyItem));
 							}
 						}
 					} else {
@@ -552,8 +553,8 @@ public class Audio548323 extends AndromoActivity implements
 	/**
 	 * A null URL never counts as new, so a live item without a URI gets empty stats and no fetch.
 	 */
-	private boolean isNewHtml(String htmlUrl) {
-		return (htmlUrl != null) && (!htmlUrl.equals(this.lastBadHtml));
+	private boolean isNewStreamUri(String uri) {
+		return (uri != null) && (!uri.equals(this.lastBadStreamUri));
 	}
 	
 	/**
@@ -654,7 +655,7 @@ public class Audio548323 extends AndromoActivity implements
 		}
 		// The scroll position is saved only while the info dialog is showing and its scroll view
 		// exists.
-		savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", this.lastBadStreamUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && (this.trackInfoView != null)) {
 			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -669,7 +670,7 @@ public class Audio548323 extends AndromoActivity implements
 		savedInstanceState.putString("TrackInfoYear", this.trackInfoYear);
 		savedInstanceState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", this.trackInfoDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", this.progressActive);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", this.progressPending);
 		savedInstanceState.putBoolean("NeedRefreshAction", this.refreshNeeded);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 		savedInstanceState.putString("StatusText", this.statusText);
@@ -681,8 +682,7 @@ public class Audio548323 extends AndromoActivity implements
 			String action = intent.getAction();
 			// Broadcasts are ignored unless the service is playing this screen's playlist, so
 			// other screens' playback never changes these controls.
-			boolean serviceIsPlaying = isPlayingThisPlaylist();
-			if (!serviceIsPlaying) {
+			if (!isPlayingThisPlaylist()) {
 				return;
 			}
 			if ("com.miritix.fallyipupa.broadcast.STATE_CHANGED".equals(action)) {
@@ -697,7 +697,7 @@ public class Audio548323 extends AndromoActivity implements
 							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						hideStatusText();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -706,7 +706,7 @@ public class Audio548323 extends AndromoActivity implements
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons(false);
-						hideStatusText();
+						stopBlinking();
 						// When playback stops, the title is cleared unless it already shows the
 						// no-track text.
 						if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
@@ -716,7 +716,7 @@ public class Audio548323 extends AndromoActivity implements
 					case Playing:
 						updatePlayerUi();
 						updatePlayPauseButtons(true);
-						hideStatusText();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -783,7 +783,7 @@ public class Audio548323 extends AndromoActivity implements
 				// This is computed before `playlist` is replaced below, so it compares against the
 				// old list. It is also true when the service holds no playlist at all, so the
 				// service then takes the freshly loaded one.
-				boolean serviceIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean serviceOnThisList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.PlaylistOrder shuffleMode = getSavedShuffleMode();
 				// The manager passes its result back through the static current playlist, not
@@ -800,7 +800,7 @@ public class Audio548323 extends AndromoActivity implements
 					// Only a load is saved back here. An expansion is saved by the manager itself,
 					// because expandPlaylist asks for SAVE_AFTER_EXPANDING.
 					savePlaylist();
-					if (serviceIsPlaying) {
+					if (serviceOnThisList) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -817,7 +817,7 @@ public class Audio548323 extends AndromoActivity implements
 				// instead.
 				expandPlaylist();
 			} else if ("com.miritix.fallyipupa.Audio548323.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean serviceIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean serviceOnThisList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.PlaylistOrder shuffleMode = getSavedShuffleMode();
 				Playlist loadedPlaylist = Audio548323_PlaylistManager.getCurrentPlaylist();
@@ -829,7 +829,7 @@ public class Audio548323 extends AndromoActivity implements
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateModeIndicators();
-					if (serviceIsPlaying) {
+					if (serviceOnThisList) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -921,7 +921,7 @@ public class Audio548323 extends AndromoActivity implements
 				adapter.setPlaylist(this.playlist);
 			}
 		}
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// The restored scroll position is the one savePlaybackState wrote under "listIndex" in
 			// this activity's own preferences.
@@ -954,11 +954,9 @@ public class Audio548323 extends AndromoActivity implements
 	}
 
 	private SharedPreferences getPrefs() {
-		Context context = this;
 		// Repeat and shuffle modes are kept in this named preferences file. The list position and
 		// player state go to the activity's own getPreferences file instead.
-		SharedPreferences prefs = context.getSharedPreferences("com.miritix.fallyipupa.AudioActivity", 0);
-		return prefs;
+		return this.getSharedPreferences("com.miritix.fallyipupa.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1012,7 +1010,7 @@ public class Audio548323 extends AndromoActivity implements
 			if (itemIndex == RecyclerView.NO_POSITION) {
 				itemIndex = 0;
 			}
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1028,11 +1026,9 @@ public class Audio548323 extends AndromoActivity implements
 	}
 	
 	private boolean isPlayingThisPlaylist() {
-		boolean isPlayingThisPlaylist = ((this.audioService != null) && 
+		return ((this.audioService != null) && 
 				(this.playlist != null) && 
 				(this.playlist.isSamePlaylist(this.audioService.getPlaylist())));
-		
-		return isPlayingThisPlaylist;
 	}
 	
 	@Override
@@ -1100,7 +1096,7 @@ public class Audio548323 extends AndromoActivity implements
 		// deferred because the item was missing runs now that the item exists.
 		if (this.refreshNeeded) {
 			this.refreshItem = menu.findItem(R.id.refresh);
-			if (this.progressActive) {
+			if (this.progressPending) {
 				this.showRefreshProgress();
 			}
 		} else {		
@@ -1146,7 +1142,7 @@ public class Audio548323 extends AndromoActivity implements
 				}
 		
 				if (listeningText.length() == 0) {
-					String appText = AppDisplayInfo.getName(this, this.defaultColor);
+					String appText = AppDisplayInfo.getName(this, this.appNameResId);
 					listeningText = getString(R.string.listening_to, appText);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1160,16 +1156,15 @@ public class Audio548323 extends AndromoActivity implements
 				this.savePlaybackState();
 				this.expandPlaylist();
 				getAnalyticsEvent();
-				Audio548323.this.getActivityTitleForAnalytics();
+				this.getActivityTitleForAnalytics();
 				menuHandled = true;
 			}
 			break;
 			case R.id.stop:
 				if (audioService != null) {
-					Context context = this;
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
-							context, audioService.getClass());
-					context.startService(stopIntent);
+							this, audioService.getClass());
+					this.startService(stopIntent);
 				}
 				menuHandled = true;
 				break;
@@ -1231,22 +1226,22 @@ public class Audio548323 extends AndromoActivity implements
 			AudioItem selectedItem = this.playlist.getItem(contextIndex);
 			if (selectedItem != null) {
 				menu.setHeaderTitle(selectedItem.title);
-				menu.add(6, contextIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, contextIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is offered only on devices that report a phone type.
 			if (this.ringtoneMenuEnabled && this.hasPhoneService()) {
-				menu.add(1, contextIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, contextIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationMenuEnabled) {
-				menu.add(2, contextIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, contextIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmMenuEnabled) {
-				menu.add(3, contextIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, contextIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareMenuEnabled) {
-				menu.add(4, contextIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, contextIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1297,7 +1292,7 @@ public class Audio548323 extends AndromoActivity implements
 						if (selectedItem != null) {
 							String listeningText = getNowPlayingText(selectedItem);
 							if (listeningText.length() == 0) {
-								String appText = AppDisplayInfo.getName(this, this.defaultColor);
+								String appText = AppDisplayInfo.getName(this, this.appNameResId);
 								listeningText = getString(R.string.listening_to, appText);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1612,8 +1607,7 @@ public class Audio548323 extends AndromoActivity implements
 	
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = themeHelper.isParentReachable(this, "material");
-		return reachable;
+		return themeHelper.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -1768,8 +1762,8 @@ public class Audio548323 extends AndromoActivity implements
 		
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		
-		if (this.defaultColor == -1) {
-			this.defaultColor = AppDisplayInfo.getNameResId(this);
+		if (this.appNameResId == -1) {
+			this.appNameResId = AppDisplayInfo.getNameResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1781,7 +1775,7 @@ public class Audio548323 extends AndromoActivity implements
 			this.showingTrackInfo = restoringTrackInfo;
 			
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			
 			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
@@ -1800,7 +1794,7 @@ public class Audio548323 extends AndromoActivity implements
 				this.setTitleText(this.statusText);
 			}
 			
-			this.progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			this.progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -1826,10 +1820,9 @@ public class Audio548323 extends AndromoActivity implements
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
 				
-				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A maxAge of 0 is passed when
-				// track info is on screen or being restored, so the same rule of reuse does not
-				// apply across a recreate that is restoring a dialog.
-				long maxAgeMillis = (!this.showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
+				// A maxAge of 0 is passed when track info is on screen or being restored, so the
+				// same rule of reuse does not apply across a recreate that is restoring a dialog.
+				long maxAgeMillis = (!this.showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
 				
 				this.loadPlaylistIfStale(maxAgeMillis);
 			} else {
@@ -1874,7 +1867,7 @@ public class Audio548323 extends AndromoActivity implements
 	}
 	
 	/**
-	 * `progressActive` ends up true only when the refresh item does not exist yet.
+	 * `progressPending` ends up true only when the refresh item does not exist yet.
 	 * onCreateOptionsMenu then starts the progress, and the flag survives a recreate under
 	 * "StartProgressWhenActionReady".
 	 */
@@ -1887,14 +1880,14 @@ public class Audio548323 extends AndromoActivity implements
 			// No action item yet; start the progress once the menu is created.
 			deferProgress = true;
 		}
-		this.progressActive = deferProgress;
+		this.progressPending = deferProgress;
 	}
 	
 	private void hideRefreshProgress() {
 		if (this.refreshItem != null) {
 			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
-		this.progressActive = false;
+		this.progressPending = false;
 	}
 	
 	@Override
@@ -2020,8 +2013,7 @@ public class Audio548323 extends AndromoActivity implements
 		
 		DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				int id = which;
-				switch (id) {
+				switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE: {
 						Audio548323.this.pendingPermissionCode = -1;
 						Audio548323.this.pendingTrackIndex = -1;
@@ -2067,25 +2059,24 @@ public class Audio548323 extends AndromoActivity implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			// The request code is the menu group (1 ringtone, 2 notification, 3 alarm). Alarm maps
-			// to sound type 4, which getSoundTypeName names as an alarm. The kept track index and
-			// code are cleared in every case.
+			// The request code is the menu group (1 ringtone, 2 notification, 3 alarm). The kept
+			// track index and code are cleared in every case.
 			case 1:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					Audio548323.this.startSetRingtone(
-							this.pendingTrackIndex, 1);
+					this.startSetRingtone(
+							this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					Audio548323.this.startSetRingtone(
-							this.pendingTrackIndex, 2);
+					this.startSetRingtone(
+							this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					Audio548323.this.startSetRingtone(
-							this.pendingTrackIndex, 4);
+					this.startSetRingtone(
+							this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2110,8 +2101,7 @@ public class Audio548323 extends AndromoActivity implements
 				
 				DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						int id = which;
-						switch (id) {
+						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE: {
 								Audio548323.this.pendingPermissionCode = -1;
 								Audio548323.this.pendingTrackIndex = -1;
@@ -2150,13 +2140,13 @@ public class Audio548323 extends AndromoActivity implements
 		} else {
 			switch (requestCode) {
 				case 1:
-					this.startSetRingtone(trackIndex, 1);
+					this.startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.startSetRingtone(trackIndex, 2);
+					this.startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.startSetRingtone(trackIndex, 4);
+					this.startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -2197,7 +2187,7 @@ public class Audio548323 extends AndromoActivity implements
 	private void showToast(String message) {
 		if ((message != null) && (message.length() > 0)) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(Audio548323.this, "", Toast.LENGTH_SHORT);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -2207,16 +2197,17 @@ public class Audio548323 extends AndromoActivity implements
 	}
 
 	/**
-	 * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+	 * Only the ringtone, notification and alarm types are valid. Any other value throws
+	 * IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int type) {
 		int nameId;
-		if (type != 4) {
+		if (type != RingtoneManager.TYPE_ALARM) {
 			switch (type) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					nameId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					nameId = R.string.notification_sound;
 					break;
 				default:
@@ -2229,24 +2220,23 @@ public class Audio548323 extends AndromoActivity implements
 	}
 	
 	/**
-	 * `menuId` is the track index. External storage must be mounted. Live streams are refused, and
-	 * a ringtone is refused on devices without phone service.
+	 * External storage must be mounted. Live streams are refused, and a ringtone is refused on
+	 * devices without phone service.
 	 */
-	private void startSetRingtone(int menuId, int type) {
+	private void startSetRingtone(int trackIndex, int type) {
 		boolean isReady = android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (isReady) {
 			if (this.playlist != null) {
-				int idx = menuId;
 				AudioItem selectedItem = null;
-				if (this.playlist.isValidIndex(idx)) {
-					selectedItem = this.playlist.getItem(idx);
+				if (this.playlist.isValidIndex(trackIndex)) {
+					selectedItem = this.playlist.getItem(trackIndex);
 					if (selectedItem != null) {
 						if (selectedItem.type.isLiveStream()) {
 							String typeName = this.getSoundTypeName(type);
 							String error = this.getString(R.string.unable_to_set_live_stream, typeName);
 							Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 							return;
-						} else if (!this.hasPhoneService() && (type == 1)) {
+						} else if (!this.hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
 							String error = this.getString(R.string.unable_to_set_ringtone_on_wifi);
 							Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 							return;
@@ -2287,9 +2277,9 @@ public class Audio548323 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-				// When storage is unavailable, `autoDownload` is false and every file counts as
-				// missing. Every downloaded record is then marked not downloaded.
-				boolean autoDownload = NetworkChecker.isStorageAvailable();
+				// When storage is unavailable, every file counts as missing. Every downloaded
+				// record is then marked not downloaded.
+				boolean storageAvailable = NetworkChecker.isStorageAvailable();
 				boolean networkAvailable = NetworkChecker.isNetworkAvailable();
 				if (this.activity.audioService != null) {
 					
@@ -2312,7 +2302,7 @@ public class Audio548323 extends AndromoActivity implements
 							CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 							if (cacheItem.cached) {
 								boolean downloadExists = false;
-								if (autoDownload) {
+								if (storageAvailable) {
 									if ((this.activity.cacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0)) {
@@ -2327,7 +2317,7 @@ public class Audio548323 extends AndromoActivity implements
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								boolean downloadExists = false;
-								if (autoDownload) {
+								if (storageAvailable) {
 									if ((this.activity.cacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0)) {
@@ -2400,7 +2390,7 @@ public class Audio548323 extends AndromoActivity implements
 						CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 						if (cacheItem.cached) {
 							boolean downloadExists = false;
-							if (autoDownload) {
+							if (storageAvailable) {
 								if ((this.activity.cacheService != null) &&
 										(cacheItem.fileName != null) &&
 										(cacheItem.fileName.length() > 0)) {
@@ -2415,7 +2405,7 @@ public class Audio548323 extends AndromoActivity implements
 							}
 						} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 							boolean downloadExists = false;
-							if (autoDownload) {
+							if (storageAvailable) {
 								if ((this.activity.cacheService != null) &&
 										(cacheItem.fileName != null) &&
 										(cacheItem.fileName.length() > 0)) {
@@ -2434,12 +2424,9 @@ public class Audio548323 extends AndromoActivity implements
 					}
 				}
 			} else if (this.activity.playlist != null) {
-				AudioCacheService cacheService = 
-						this.activity.cacheService;
 			}
 	
-			Boolean boolObj = new Boolean(changed);
-			return boolObj;
+			return new Boolean(changed);
 		}
 	
 		@Override
@@ -2485,7 +2472,7 @@ public class Audio548323 extends AndromoActivity implements
 		}
 	}
 	
-	private void hideStatusText() {
+	private void stopBlinking() {
 		if (this.blinker != null) {
 			if (this.currentTimeView != null) {
 				this.blinker.stop();
@@ -2541,17 +2528,17 @@ public class Audio548323 extends AndromoActivity implements
 	
 	/**
 	 * Each run toggles the current-time label between visible and invisible, so a paused player
-	 * shows a blinking time. hideStatusText stops the blinker and leaves the label visible.
+	 * shows a blinking time. stopBlinking stops the blinker and leaves the label visible.
 	 */
 	private BlinkController blinker = new BlinkController(new Runnable() {
 		public void run() {
 			if (currentTimeView != null) {
-				if (titleVisible) {
+				if (timeVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleVisible = !titleVisible;
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -2581,8 +2568,7 @@ public class Audio548323 extends AndromoActivity implements
 	 */
 	private static String getAnalyticsEvent() {
 		String prefix = "Audio";
-		String event = prefix.toLowerCase() + "_event";
-		return event;
+		return prefix.toLowerCase() + "_event";
 	}
     
 	@Override
@@ -2592,8 +2578,7 @@ public class Audio548323 extends AndromoActivity implements
 	
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = this.getString(R.string.Audio548323_activity_title);
-		return title;
+		return this.getString(R.string.Audio548323_activity_title);
 	}
 
 	private void setTitleText(String text) {
@@ -2639,7 +2624,7 @@ public class Audio548323 extends AndromoActivity implements
 				this.setCurrentTimeText("0:00");
 				this.setTotalTimeText("0:00");
 				this.setTitleText(this.getString(R.string.no_track));
-				this.hideStatusText();
+				this.stopBlinking();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2647,8 +2632,7 @@ public class Audio548323 extends AndromoActivity implements
 				return;
 			}
 			this.seekBar.setEnabled(true);
-			boolean playerActive = this.audioService.isPrepared();
-			if (playerActive) {
+			if (this.audioService.isPrepared()) {
 				this.seekBar.setMax(this.audioService.getDuration());
 				
 				// The service's now-playing text replaces the title only when the title is unset
@@ -2706,17 +2690,16 @@ public class Audio548323 extends AndromoActivity implements
 			this.playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(index);
+		AudioItem item = adapter == null ? null : adapter.getItem(index);
 		if ((item != null) && (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.retryCount = 0;
 			this.audioService.setAutoResume(false);
-			Context context = this;
 			Intent startIntent = new Intent(
 					this.audioService.getPlayAction(), null, 
-					context, this.audioService.getClass());
+					this, this.audioService.getClass());
 			startIntent.putExtra("com.miritix.fallyipupa.extra.TRACK_INDEX", index);
-			context.startService(startIntent);
+			this.startService(startIntent);
 			// `titleView` is cleared so setTitleText looks the view up again. An unbound service
 			// is bound again here, with the same play intent.
 			this.titleView = null;

@@ -4,11 +4,11 @@ package com.miritix.fallyipupa;
  * A runnable that shows the track info dialog with only the item's
  * title and description.
  */
-final class TrackInfoRefresher implements Runnable {
+final class TrackInfoFallback implements Runnable {
 	final Audio548323 audio;
 	final AudioItem item;
 
-	TrackInfoRefresher(final Audio548323 audio, final AudioItem item) {
+	TrackInfoFallback(final Audio548323 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -18,7 +18,7 @@ final class TrackInfoRefresher implements Runnable {
 		// Same steps as TrackInfoDialogCallback, but dialog 3 is dismissed before the fields are set.
 		// Dialog 2 is still shown last.
 		audio.removeDialog(3);
-		audio.disableTrackInfoReceiver();
+		audio.clearTrackInfoLoad();
 		audio.dismissLoadingDialog();
 		audio.trackInfoTitle = item.title;
 		// Empty strings, not null, clear the previous track's details.
@@ -27,7 +27,7 @@ final class TrackInfoRefresher implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.saveTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
