@@ -532,7 +532,7 @@ public class Audio548323 extends AndromoActivity implements
 							this.pendingItem = null;
 							
 							if (this.handler != null) {
-								this.handler.post(new TrackInfoFallback(this, readyItem));
+								this.handler.post(new TrackInfoRefresher(this, readyItem));
 							}
 						}
 					} else {

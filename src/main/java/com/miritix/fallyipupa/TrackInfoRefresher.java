@@ -4,11 +4,11 @@ package com.miritix.fallyipupa;
  * A runnable that shows the track info dialog with only the item's
  * title and description.
  */
-final class TrackInfoFallback implements Runnable {
+final class TrackInfoRefresher implements Runnable {
 	final Audio548323 audio;
 	final AudioItem item;
 
-	TrackInfoFallback(final Audio548323 audio, final AudioItem item) {
+	TrackInfoRefresher(final Audio548323 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
