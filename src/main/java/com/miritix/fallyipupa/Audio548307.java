@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -304,8 +305,7 @@ public class Audio548307 extends AndromoActivity implements
     private void requestAndSetSound(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
@@ -1531,9 +1531,9 @@ public class Audio548307 extends AndromoActivity implements
         // An empty grantResults array means the request was interrupted and counts as denied.
         // Requests are keyed by the codes 1 to 3 sent from requestAndSetSound.
         switch (requestCode) {
-            case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE: if (grantResults.length > 0 && grantResults[0] == 0) this.setAsSound(this.pendingTrackIndex, 1); break;
-            case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND: if (grantResults.length > 0 && grantResults[0] == 0) this.setAsSound(this.pendingTrackIndex, 2); break;
-            case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND: if (grantResults.length > 0 && grantResults[0] == 0) this.setAsSound(this.pendingTrackIndex, 4); break;
+            case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE: if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) this.setAsSound(this.pendingTrackIndex, 1); break;
+            case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND: if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) this.setAsSound(this.pendingTrackIndex, 2); break;
+            case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND: if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) this.setAsSound(this.pendingTrackIndex, 4); break;
             default: super.onRequestPermissionsResult(requestCode, permissions, grantResults); break;
         }
         // The pending values are cleared after every result, granted or not, so a later request
