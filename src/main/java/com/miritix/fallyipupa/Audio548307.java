@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -327,13 +328,12 @@ public class Audio548307 extends AndromoActivity implements
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            // Maps request code to sound type: 1 → 1, 2 → 2, 3 → 4. These are the only values
-            // getSoundTypeLabel accepts, and they equal RingtoneManager's TYPE_RINGTONE,
-            // TYPE_NOTIFICATION and TYPE_ALARM.
+            // Maps request code to sound type. These are the only values getSoundTypeLabel
+            // accepts.
             switch (requestCode) {
-                case 1: setAsSound(trackIndex, 1); break;
-                case 2: setAsSound(trackIndex, 2); break;
-                case 3: setAsSound(trackIndex, 4); break;
+                case 1: setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
+                case 2: setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+                case 3: setAsSound(trackIndex, RingtoneManager.TYPE_ALARM); break;
             }
             pendingRequestCode = -1; pendingTrackIndex = -1;
         }
@@ -617,10 +617,10 @@ public class Audio548307 extends AndromoActivity implements
     }
 
     /**
-     * soundType must be 1, 2 or 4; any other value reaches the IllegalArgumentException in
-     * getSoundTypeLabel on the live-stream and no-storage paths. Checks run in order: storage
-     * mounted, playlist present, valid index, not a live stream, and a phone radio for ringtones
-     * (type 1).
+     * soundType must be RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM; any
+     * other value reaches the IllegalArgumentException in getSoundTypeLabel on the live-stream
+     * and no-storage paths. Checks run in order: storage mounted, playlist present, valid index,
+     * not a live stream, and a phone radio for ringtones.
      */
     private void setAsSound(int index, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -631,7 +631,7 @@ public class Audio548307 extends AndromoActivity implements
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasCellularRadio() && soundType == 1) {
+                    if (!hasCellularRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -697,9 +697,9 @@ public class Audio548307 extends AndromoActivity implements
 
     private String getSoundTypeLabel(int i) {
         switch (i) {
-            case 1: return getString(R.string.ringtone);
-            case 2: return getString(R.string.notification_sound);
-            case 4: return getString(R.string.alarm_sound);
+            case RingtoneManager.TYPE_RINGTONE: return getString(R.string.ringtone);
+            case RingtoneManager.TYPE_NOTIFICATION: return getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_ALARM: return getString(R.string.alarm_sound);
             default: throw new IllegalArgumentException("Invalid type: " + i);
         }
     }
@@ -1531,9 +1531,9 @@ public class Audio548307 extends AndromoActivity implements
         // An empty grantResults array means the request was interrupted and counts as denied.
         // Requests are keyed by the codes 1 to 3 sent from requestAndSetSound.
         switch (requestCode) {
-            case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE: if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) this.setAsSound(this.pendingTrackIndex, 1); break;
-            case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND: if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) this.setAsSound(this.pendingTrackIndex, 2); break;
-            case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND: if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) this.setAsSound(this.pendingTrackIndex, 4); break;
+            case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE: if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE); break;
+            case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND: if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+            case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND: if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM); break;
             default: super.onRequestPermissionsResult(requestCode, permissions, grantResults); break;
         }
         // The pending values are cleared after every result, granted or not, so a later request
