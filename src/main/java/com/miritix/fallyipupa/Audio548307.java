@@ -331,9 +331,9 @@ public class Audio548307 extends AndromoActivity implements
             // Maps request code to sound type. These are the only values getSoundTypeLabel
             // accepts.
             switch (requestCode) {
-                case 1: setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
-                case 2: setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
-                case 3: setAsSound(trackIndex, RingtoneManager.TYPE_ALARM); break;
+                case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE: setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
+                case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND: setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+                case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND: setAsSound(trackIndex, RingtoneManager.TYPE_ALARM); break;
             }
             pendingRequestCode = -1; pendingTrackIndex = -1;
         }
