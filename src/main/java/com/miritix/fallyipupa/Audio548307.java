@@ -835,12 +835,11 @@ public class Audio548307 extends AndromoActivity implements
     private boolean canWriteSettings() { return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this); }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having a
-     * radio.
+     * A missing manager counts as having a radio.
      */
     private boolean hasCellularRadio() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
