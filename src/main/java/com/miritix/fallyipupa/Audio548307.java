@@ -832,7 +832,7 @@ public class Audio548307 extends AndromoActivity implements
     /**
      * Below API 23, writing system settings needs no runtime grant.
      */
-    private boolean canWriteSettings() { return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this); }
+    private boolean canWriteSettings() { return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this); }
 
     /**
      * A missing manager counts as having a radio.
