@@ -1195,10 +1195,10 @@ public class Audio548307 extends AndromoActivity implements
         // The controls must be inflated before the findViewById calls for play, pause and the
         // other buttons below.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
-        // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+        // With View.NO_ID the inflated root keeps the id from its own layout.
         // onToolbarSwatchReady looks up R.id.music_controls as a LinearLayout and depends on that
         // id.
-        if (viewStub != null) { viewStub.setLayoutResource(R.layout.music_controls); viewStub.setInflatedId(-1); View inflate = viewStub.inflate(); if (inflate == null) viewStub.setVisibility(View.GONE); }
+        if (viewStub != null) { viewStub.setLayoutResource(R.layout.music_controls); viewStub.setInflatedId(View.NO_ID); View inflate = viewStub.inflate(); if (inflate == null) viewStub.setVisibility(View.GONE); }
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
