@@ -1323,8 +1323,7 @@ public class Audio548307 extends AndromoActivity implements
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionVisible) {
             MenuItem share = menu.findItem(R.id.share);
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            if (share != null) { share.setShowAsAction(2); if (share != null) { share.setShowAsAction(2); share.setIcon(R.drawable.ic_share_black_24dp); } }
+            if (share != null) { share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS); if (share != null) { share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS); share.setIcon(R.drawable.ic_share_black_24dp); } }
         } else menu.removeItem(R.id.share);
         // The refresh action exists only when refreshNeeded is set. A progress request made before
         // the menu existed is started now.
