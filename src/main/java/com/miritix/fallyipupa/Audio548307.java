@@ -76,7 +76,7 @@ public class Audio548307 extends AndromoActivity implements
      */
     private static final int MAIN_CONTENT = 0;
     /**
-     * Dialog ids for showDialog; onCreateDialog switches on the literals 2 and 3.
+     * Dialog ids for showDialog.
      */
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int GETTING_TRACK_INFO_DIALOG = 3;
@@ -1282,14 +1282,10 @@ public class Audio548307 extends AndromoActivity implements
         this.applyThemeColors(-1);
     }
 
-    /**
-     * The literal cases 2 and 3 must stay equal to TRACK_INFO_DIALOG and
-     * GETTING_TRACK_INFO_DIALOG.
-     */
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 2: {
+            case TRACK_INFO_DIALOG: {
                 // Kept in a field for onPrepareDialog and onSaveInstanceState.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both dismiss and cancel clear showingTrackInfo, so a recreated activity does not
@@ -1299,7 +1295,7 @@ public class Audio548307 extends AndromoActivity implements
                         .setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) { showingTrackInfo = false; } })
                         .create();
             }
-            case 3: {
+            case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
