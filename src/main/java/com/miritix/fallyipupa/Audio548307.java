@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1247,9 +1248,8 @@ public class Audio548307 extends AndromoActivity implements
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio548307_track_types, R.array.Audio548307_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // 86400000 ms is 24 hours. While a track-info dialog is shown or being fetched,
-                // the maximum age passed is 0.
-                long delay = !this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
+                // While a track-info dialog is shown or being fetched, the maximum age passed is 0.
+                long delay = !this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.loadPlaylist(delay);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -1544,7 +1544,7 @@ public class Audio548307 extends AndromoActivity implements
             AdLoader.refresh();
             PlaylistStatus status = Audio548307_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) { this.expandPlaylist(); return; }
-            if (status == PlaylistStatus.SAVED) this.loadPlaylist(86400000L);
+            if (status == PlaylistStatus.SAVED) this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
