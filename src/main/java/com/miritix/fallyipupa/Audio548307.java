@@ -751,7 +751,7 @@ public class Audio548307 extends AndromoActivity implements
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
-        SharedPreferences preferences = getPreferences(MAIN_CONTENT);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", MAIN_CONTENT);
             if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
@@ -774,10 +774,10 @@ public class Audio548307 extends AndromoActivity implements
 
     /**
      * Named preferences holding REPEAT_MODE and PLAYLIST_MODE. The scroll position and player
-     * state go to getPreferences(0) instead, which is private to this activity.
+     * state go to getPreferences(Context.MODE_PRIVATE) instead, which is private to this activity.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.miritix.fallyipupa.AudioActivity", MAIN_CONTENT);
+        return getSharedPreferences("com.miritix.fallyipupa.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -813,7 +813,7 @@ public class Audio548307 extends AndromoActivity implements
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (position == -1) position = MAIN_CONTENT;
-            SharedPreferences preferences = getPreferences(MAIN_CONTENT);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor ed = preferences.edit();
                 if (ed != null) {
