@@ -72,11 +72,6 @@ public class Audio548307 extends AndromoActivity implements
     private final static int REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND = 2;
     private final static int REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND = 3;
     /**
-     * Zero. It is also used wherever a plain 0 is needed: preference mode, PendingIntent flags,
-     * progress and scroll x.
-     */
-    private static final int MAIN_CONTENT = 0;
-    /**
      * Dialog ids for showDialog.
      */
     private static final int TRACK_INFO_DIALOG = 2;
@@ -190,7 +185,7 @@ public class Audio548307 extends AndromoActivity implements
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(MAIN_CONTENT);
+                    playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -753,7 +748,7 @@ public class Audio548307 extends AndromoActivity implements
         }
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            int listIndex = preferences.getInt("listIndex", MAIN_CONTENT);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
         }
         if (playlist == null || audioService == null) return;
@@ -767,7 +762,7 @@ public class Audio548307 extends AndromoActivity implements
         } else {
             if (!autoPlayPending) return;
             boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) playTrack(MAIN_CONTENT);
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) playTrack(0);
         }
         autoPlayPending = false;
     }
@@ -812,7 +807,7 @@ public class Audio548307 extends AndromoActivity implements
     private void savePlaybackState() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) position = MAIN_CONTENT;
+            if (position == -1) position = 0;
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor ed = preferences.edit();
@@ -872,11 +867,11 @@ public class Audio548307 extends AndromoActivity implements
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getCurrentPosition();
                     if (position != -1) { seekBar.setProgress(position); setCurrentTimeText(TimeFormatter.format(position)); }
-                    else { seekBar.setProgress(MAIN_CONTENT); setCurrentTimeText("0:00"); }
+                    else { seekBar.setProgress(0); setCurrentTimeText("0:00"); }
                     int duration = audioService.getDuration();
                     setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
-                } else { seekBar.setProgress(MAIN_CONTENT); }
+                } else { seekBar.setProgress(0); }
                 // A new listener is set on each call. Only user drags seek, and only while the
                 // service is on this playlist, but the time label follows the drag either way.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -896,7 +891,7 @@ public class Audio548307 extends AndromoActivity implements
             } else {
                 // Idle state: every control is reset and the rows are redrawn from the current
                 // service state.
-                seekBar.setEnabled(false); seekBar.setProgress(MAIN_CONTENT); updatePlayPauseButtons(false);
+                seekBar.setEnabled(false); seekBar.setProgress(0); updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00"); setTotalTimeText("0:00"); setTrackTitle(getString(R.string.no_track));
                 stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -989,8 +984,8 @@ public class Audio548307 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.miritix.fallyipupa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : MAIN_CONTENT);
-                    intent.putExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", MAIN_CONTENT);
+                    intent.putExtra("com.miritix.fallyipupa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1073,13 +1068,13 @@ public class Audio548307 extends AndromoActivity implements
                         String title = selected.title;
                         Intent playIntent = new Intent("com.miritix.fallyipupa.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.miritix.fallyipupa.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", MAIN_CONTENT);
+                        playIntent.putExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", 0);
                         if (current != null) playIntent.putExtra("com.miritix.fallyipupa.extra.PLAYLIST_ID", current.id);
                         playIntent.putExtra("com.miritix.fallyipupa.extra.PLAYLIST_MANAGER_PREFIX", Audio548307_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) playIntent.putExtra("com.miritix.fallyipupa.extra.TITLE", title);
                         Intent loadIntent = Audio548307_PlaylistManager.createLoadIntent(this, "Audio548307_playlist.json");
-                        playIntent.putExtra("com.miritix.fallyipupa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, MAIN_CONTENT));
-                        PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, MAIN_CONTENT);
+                        playIntent.putExtra("com.miritix.fallyipupa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pi != null) {
                             // Falls back to a start intent when the cache service is not bound.
                             if (this.audioCacheService != null) this.audioCacheService.startDownload(selected.uri, false, true, pi);
@@ -1227,7 +1222,7 @@ public class Audio548307 extends AndromoActivity implements
             this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", MAIN_CONTENT);
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) setTrackTitle(this.statusText);
             this.refreshProgressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
@@ -1442,7 +1437,7 @@ public class Audio548307 extends AndromoActivity implements
                         final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         // Posted so the scroll applies after layout, restoring the offset saved in
                         // onSaveInstanceState.
-                        if (scroll != null) scroll.post(new Runnable() { @Override public void run() { scroll.scrollTo(MAIN_CONTENT, Audio548307.this.trackInfoScrollY); } });
+                        if (scroll != null) scroll.post(new Runnable() { @Override public void run() { scroll.scrollTo(0, Audio548307.this.trackInfoScrollY); } });
                     }
                 } else {
                     if (descHeading != null) descHeading.setVisibility(View.GONE); if (descLine != null) descLine.setVisibility(View.GONE);
@@ -1588,7 +1583,7 @@ public class Audio548307 extends AndromoActivity implements
             // Binds with the START action rather than PLAY, so connecting alone does not begin
             // playback.
             Intent intent = new Intent("com.miritix.fallyipupa.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", MAIN_CONTENT);
+            intent.putExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) this.cacheServiceBound = this.bindService(new Intent("com.miritix.fallyipupa.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1738,20 +1733,20 @@ public class Audio548307 extends AndromoActivity implements
             if (isPlayingThisPlaylist()) {
                 if ("com.miritix.fallyipupa.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.miritix.fallyipupa.extra.STATE");
-                    intent.getIntExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", MAIN_CONTENT);
+                    intent.getIntExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a null or unknown state name.
                     AudioService.PlayerState stateEnum = AudioService.PlayerState.valueOf(state);
                     switch (stateEnum) {
                         case Preparing: {
                             if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true); stopTitleBlink();
-                            if (seekBar != null) seekBar.setProgress(MAIN_CONTENT);
+                            if (seekBar != null) seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
                             break;
                         }
                         case Stopped: {
                             if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
-                            if (seekBar != null) seekBar.setProgress(MAIN_CONTENT);
+                            if (seekBar != null) seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false); stopTitleBlink();
                             // After a stop the title is blanked, but the no_track text is kept.
@@ -1766,7 +1761,7 @@ public class Audio548307 extends AndromoActivity implements
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else if ("com.miritix.fallyipupa.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int pos = intent.getIntExtra("com.miritix.fallyipupa.extra.SEEK_POSITION", MAIN_CONTENT);
+                        int pos = intent.getIntExtra("com.miritix.fallyipupa.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
                     }
