@@ -660,7 +660,7 @@ public class Audio548307 extends AndromoActivity implements
     private void playTrack(int i) {
         if (playlist != null) playlist.setCurrentIndex(i);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem selected = adapter != null ? adapter.getItem(i) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
