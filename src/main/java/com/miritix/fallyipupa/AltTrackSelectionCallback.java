@@ -24,7 +24,7 @@ final class AltTrackSelectionCallback implements TrackResolver.TrackListener {
 			// Only errors -3 and -1 keep the HTML; every other code is ignored.
 			case -3:
 			case -1: {
-				activity.lastHtml = html;
+				activity.lastFailedStatsUri = html;
 			}
 
 			default: {

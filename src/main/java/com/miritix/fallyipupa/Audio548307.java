@@ -102,7 +102,7 @@ public class Audio548307 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem pendingItem;
     InfoLoadTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastFailedStatsUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -495,9 +495,9 @@ public class Audio548307 extends AndromoActivity implements
     }
 
     /**
-     * A null uri is never new; with no lastHtml, any non-null uri is.
+     * A null uri is never new; with no lastFailedStatsUri, any non-null uri is.
      */
-    private boolean hasNewHtml(String s) { return s != null && !s.equals(lastHtml); }
+    private boolean hasNewHtml(String s) { return s != null && !s.equals(lastFailedStatsUri); }
 
     /**
      * First step on API 23 and later. The system screen for this package is opened, and its result
@@ -1213,7 +1213,7 @@ public class Audio548307 extends AndromoActivity implements
         // pending item means track info was being fetched when the activity went away.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedStatsUri = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) gettingTrackInfo = true;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1450,8 +1450,8 @@ public class Audio548307 extends AndromoActivity implements
             final AudioItem pi = this.pendingItem;
             if (pi != null) {
                 if (pi.type.isLiveStream()) {
-                    // A live stream is fetched only when its uri differs from lastHtml; otherwise
-                    // the dialog opens with empty stream stats.
+                    // A live stream is fetched only when its uri differs from lastFailedStatsUri;
+                    // otherwise the dialog opens with empty stream stats.
                     if (this.hasNewHtml(pi.uri)) {
                         this.pendingItem = pi;
                         ArtworkLoadTask asyncTask = new ArtworkLoadTask(new AltTrackSelectionCallback(this, pi));
@@ -1553,7 +1553,7 @@ public class Audio548307 extends AndromoActivity implements
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (this.pendingItem != null) outState.putParcelable("GettingTrackInfo", this.pendingItem);
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastFailedStatsUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the key is absent and restores as 0.
