@@ -19,12 +19,12 @@ final class AltTrackSelectionCallback implements TrackResolver.TrackListener {
 	}
 
 	@Override
-	public final void onResolveFailed(final String html, final int error) {
+	public final void onResolveFailed(final String uri, final int error) {
 		switch (error) {
-			// Only errors -3 and -1 keep the HTML; every other code is ignored.
+			// Only errors -3 and -1 keep the uri; every other code is ignored.
 			case -3:
 			case -1: {
-				activity.lastFailedStatsUri = html;
+				activity.lastFailedStatsUri = uri;
 			}
 
 			default: {
