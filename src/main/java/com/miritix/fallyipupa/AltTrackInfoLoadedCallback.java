@@ -35,7 +35,7 @@ final class AltTrackInfoLoadedCallback implements DialogCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         // Runs only after every field is set, and before dialog 2 is shown.
-        this.activity.saveTrackInfo();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.dismissLoadingDialog();
         this.activity.showDialog(2);

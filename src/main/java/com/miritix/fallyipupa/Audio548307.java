@@ -398,7 +398,7 @@ public class Audio548307 extends AndromoActivity implements
 
     void dismissLoadingDialog() { removeDialog(GETTING_TRACK_INFO_DIALOG); }
 
-    void saveTrackInfo() { trackInfoScrollY = 0; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
     private void updateShuffleIcon(Playlist.PlaylistOrder shuffleMode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
