@@ -16,7 +16,7 @@ final class AltTrackInfoLoadedCallback implements DialogCallback {
     @Override
     public final void onTrackInfo(final TrackDetails detail) {
         this.activity.removeDialog(3);
-        this.activity.disableTrackInfoReceiver();
+        this.activity.clearPendingTrackInfo();
 
         this.activity.trackInfoTitle = this.item.title;
 

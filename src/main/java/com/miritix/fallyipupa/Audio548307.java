@@ -394,7 +394,7 @@ public class Audio548307 extends AndromoActivity implements
         }
     }
 
-    void disableTrackInfoReceiver() { pendingTask = null; pendingItem = null; }
+    void clearPendingTrackInfo() { pendingTask = null; pendingItem = null; }
 
     void dismissLoadingDialog() { removeDialog(GETTING_TRACK_INFO_DIALOG); }
 
