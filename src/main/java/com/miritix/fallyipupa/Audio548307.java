@@ -454,13 +454,13 @@ public class Audio548307 extends AndromoActivity implements
      * Applies the mode to the service and this list, updates the icon and stores the mode under
      * REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) audioService.setRepeatMode(repeatMode);
         if (playlist != null) playlist.repeatMode = repeatMode;
         updateRepeatIcon(repeatMode);
         SharedPreferences preferences = getAppPreferences();
         if (preferences != null) { SharedPreferences.Editor e = preferences.edit(); if (e != null) { e.putString("REPEAT_MODE", repeatMode.name()); e.commit(); } }
-        if (s != null && s.length() > 0) showToast(s);
+        if (message != null && message.length() > 0) showToast(message);
     }
 
     private void updateModeIcons() {
@@ -468,21 +468,21 @@ public class Audio548307 extends AndromoActivity implements
         updateRepeatIcon(getRepeatMode());
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons, so it must branch on which.
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * Pause shows only when requested and the service plays this playlist. Exactly one of the two
      * buttons is visible.
      */
-    private void updatePlayPauseButtons(boolean b) {
-        if (b) b = isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        if (playing) playing = isPlayingThisPlaylist();
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
-        if (playButton != null) { if (b) playButton.setVisibility(View.GONE); else playButton.setVisibility(View.VISIBLE); }
+        if (playButton != null) { if (playing) playButton.setVisibility(View.GONE); else playButton.setVisibility(View.VISIBLE); }
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
-        if (pauseButton != null) { if (b) pauseButton.setVisibility(View.VISIBLE); else pauseButton.setVisibility(View.GONE); }
+        if (pauseButton != null) { if (playing) pauseButton.setVisibility(View.VISIBLE); else pauseButton.setVisibility(View.GONE); }
     }
 
     /**
@@ -497,7 +497,7 @@ public class Audio548307 extends AndromoActivity implements
     /**
      * A null uri is never new; with no lastFailedStatsUri, any non-null uri is.
      */
-    private boolean hasNewHtml(String s) { return s != null && !s.equals(lastFailedStatsUri); }
+    private boolean hasNewHtml(String uri) { return uri != null && !uri.equals(lastFailedStatsUri); }
 
     /**
      * First step on API 23 and later. The system screen for this package is opened, and its result
@@ -566,10 +566,10 @@ public class Audio548307 extends AndromoActivity implements
     /**
      * A single Toast is reused, so quick successive messages replace the text instead of queuing.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-            if (toast != null) { toast.setText(s); toast.show(); }
+            if (toast != null) { toast.setText(message); toast.show(); }
         }
     }
 
@@ -647,26 +647,26 @@ public class Audio548307 extends AndromoActivity implements
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
-        if (totalTimeView != null) totalTimeView.setText(s);
+        if (totalTimeView != null) totalTimeView.setText(text);
     }
 
     /**
-     * Selects track i and starts it in the service. The item is read from the adapter at the same
+     * Selects track index and starts it in the service. The item is read from the adapter at the same
      * position, so adapter order must match playlist order. Nothing happens until the service is
      * connected.
      */
-    private void playTrack(int i) {
-        if (playlist != null) playlist.setCurrentIndex(i);
+    private void playTrack(int index) {
+        if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selected = adapter != null ? adapter.getItem(i) : null;
+        AudioItem selected = adapter != null ? adapter.getItem(index) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.miritix.fallyipupa.extra.TRACK_INDEX", i);
+            intent.putExtra("com.miritix.fallyipupa.extra.TRACK_INDEX", index);
             startService(intent);
             // titleView is dropped so the next setTrackTitle looks the view up again.
             titleView = null;
@@ -679,9 +679,9 @@ public class Audio548307 extends AndromoActivity implements
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
-        if (currentTimeView != null) currentTimeView.setText(s);
+        if (currentTimeView != null) currentTimeView.setText(text);
     }
 
     /**
@@ -691,22 +691,22 @@ public class Audio548307 extends AndromoActivity implements
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getSoundTypeLabel(int i) {
-        switch (i) {
+    private String getSoundTypeLabel(int soundType) {
+        switch (soundType) {
             case RingtoneManager.TYPE_RINGTONE: return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION: return getString(R.string.notification_sound);
             case RingtoneManager.TYPE_ALARM: return getString(R.string.alarm_sound);
-            default: throw new IllegalArgumentException("Invalid type: " + i);
+            default: throw new IllegalArgumentException("Invalid type: " + soundType);
         }
     }
 
     /**
      * statusText is kept even when the view is missing, so onSaveInstanceState still has it.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (titleView == null) titleView = (TextView) findViewById(R.id.track_title);
-        if (titleView != null) titleView.setText(s);
+        if (titleView != null) titleView.setText(text);
     }
 
     /**
@@ -922,7 +922,7 @@ public class Audio548307 extends AndromoActivity implements
      * Negative positions are ignored; RecyclerView.NO_POSITION is -1.
      */
     @Override
-    public void onItemClick(int i) { if (i < 0) return; playTrack(i); getEventName(); getActivityTitleForAnalytics(); }
+    public void onItemClick(int position) { if (position < 0) return; playTrack(position); getEventName(); getActivityTitleForAnalytics(); }
 
     /**
      * The group id picks the action and the item id carries the track index; onContextItemSelected
@@ -930,15 +930,15 @@ public class Audio548307 extends AndromoActivity implements
      * setAsSound.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem selected = playlist.getItem(i);
-            if (selected != null) { contextMenu.setHeaderTitle(selected.title); contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info); }
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem selected = playlist.getItem(position);
+            if (selected != null) { contextMenu.setHeaderTitle(selected.title); contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info); }
             else contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
-            if (ringtoneEnabled && hasCellularRadio()) contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
-            if (notificationSoundEnabled) contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
-            if (alarmSoundEnabled) contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
-            if (shareEnabled) contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            if (ringtoneEnabled && hasCellularRadio()) contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            if (notificationSoundEnabled) contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            if (alarmSoundEnabled) contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            if (shareEnabled) contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
