@@ -354,13 +354,13 @@ public class Audio548307 extends AndromoActivity implements
      */
     private void fillTrackInfo(AudioItem audioItem, StreamStats streamStats) {
         if (streamStats != null && streamStats != StreamStats.empty()) {
-            String property = System.getProperty("line.separator");
-            this.trackInfoTitle = streamStats.getSongTitle().length() > 0 ? audioItem.title + property + property + streamStats.getSongTitle() : audioItem.title;
+            String lineSeparator = System.getProperty("line.separator");
+            this.trackInfoTitle = streamStats.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamStats.getSongTitle() : audioItem.title;
             this.trackInfoShoutcast = getString(streamStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamStats.currentListeners), Integer.valueOf(streamStats.uniqueListeners)})
-                    + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamStats.peakListeners)})
-                    + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamStats.maxListeners)})
-                    + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamStats.bitrate)});
+                    + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamStats.currentListeners), Integer.valueOf(streamStats.uniqueListeners)})
+                    + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamStats.peakListeners)})
+                    + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamStats.maxListeners)})
+                    + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamStats.bitrate)});
         } else {
             this.trackInfoTitle = audioItem.title; this.trackInfoShoutcast = "";
         }
@@ -1244,8 +1244,8 @@ public class Audio548307 extends AndromoActivity implements
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // While a track-info dialog is shown or being fetched, the maximum age passed is 0.
-                long delay = !this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
-                this.loadPlaylist(delay);
+                long maxAgeMillis = !this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
+                this.loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // Must match the id in expandPlaylist.
