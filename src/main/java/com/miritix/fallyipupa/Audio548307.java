@@ -134,7 +134,7 @@ public class Audio548307 extends AndromoActivity implements
     private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionVisible = true;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
@@ -156,7 +156,7 @@ public class Audio548307 extends AndromoActivity implements
             playbackServiceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -217,15 +217,15 @@ public class Audio548307 extends AndromoActivity implements
     };
 
     // Toggles the current-time label while playback is paused
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
-        // stopTitleBlink forces the label back to VISIBLE, so stopping never leaves it hidden
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
+        // stopTimeBlink forces the label back to VISIBLE, so stopping never leaves it hidden
         // halfway through a blink.
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (titleVisible) currentTimeView.setVisibility(View.VISIBLE);
+                if (timeVisible) currentTimeView.setVisibility(View.VISIBLE);
                 else currentTimeView.setVisibility(View.INVISIBLE);
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -893,7 +893,7 @@ public class Audio548307 extends AndromoActivity implements
                 // service state.
                 seekBar.setEnabled(false); seekBar.setProgress(0); updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00"); setTotalTimeText("0:00"); setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -911,12 +911,12 @@ public class Audio548307 extends AndromoActivity implements
         startService(intent);
     }
 
-    private void startTitleBlink() { if (titleBlinker != null) titleBlinker.start(); }
+    private void startTimeBlink() { if (timeBlinker != null) timeBlinker.start(); }
 
     /**
      * Does nothing until currentTimeView has been looked up.
      */
-    private void stopTitleBlink() { if (titleBlinker != null && currentTimeView != null) { titleBlinker.stop(); currentTimeView.setVisibility(View.VISIBLE); } }
+    private void stopTimeBlink() { if (timeBlinker != null && currentTimeView != null) { timeBlinker.stop(); currentTimeView.setVisibility(View.VISIBLE); } }
 
     /**
      * Negative positions are ignored; RecyclerView.NO_POSITION is -1.
@@ -1681,7 +1681,7 @@ public class Audio548307 extends AndromoActivity implements
                     if (playlistWasPlaying) { audioService.setPlaylist(playlist); audioService.retryCount = 0; }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
-                        startTitleBlink();
+                        startTimeBlink();
                 }
             } else if ("com.miritix.fallyipupa.Audio548307.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
@@ -1739,7 +1739,7 @@ public class Audio548307 extends AndromoActivity implements
                     switch (stateEnum) {
                         case Preparing: {
                             if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
-                            updatePlayPauseButtons(true); stopTitleBlink();
+                            updatePlayPauseButtons(true); stopTimeBlink();
                             if (seekBar != null) seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
                             break;
@@ -1748,13 +1748,13 @@ public class Audio548307 extends AndromoActivity implements
                             if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                             if (seekBar != null) seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
-                            updatePlayPauseButtons(false); stopTitleBlink();
+                            updatePlayPauseButtons(false); stopTimeBlink();
                             // After a stop the title is blanked, but the no_track text is kept.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitle("");
                             break;
                         }
-                        case Playing: { updatePlayerUi(); updatePlayPauseButtons(true); stopTitleBlink(); break; }
-                        case Paused: { updatePlayPauseButtons(false); startTitleBlink(); break; }
+                        case Playing: { updatePlayerUi(); updatePlayPauseButtons(true); stopTimeBlink(); break; }
+                        case Paused: { updatePlayPauseButtons(false); startTimeBlink(); break; }
                         default: break;
                     }
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
