@@ -76,7 +76,7 @@ public class Audio548307 extends AndromoActivity implements
      */
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int GETTING_TRACK_INFO_DIALOG = 3;
-    int defaultSourceId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no request is pending. Both fields are set and cleared together.
      */
@@ -1040,7 +1040,7 @@ public class Audio548307 extends AndromoActivity implements
                     selected = this.playlist.getItem(itemId);
                     if (selected != null) {
                         String share = buildShareText(selected);
-                        if (share.length() == 0) share = this.getString(R.string.listening_to, new Object[]{AppDisplayInfo.getName(this, this.defaultSourceId)});
+                        if (share.length() == 0) share = this.getString(R.string.listening_to, new Object[]{AppDisplayInfo.getName(this, this.appNameResId)});
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", share);
@@ -1207,7 +1207,7 @@ public class Audio548307 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultSourceId == -1) defaultSourceId = AppDisplayInfo.getNameResId(this);
+        if (appNameResId == -1) appNameResId = AppDisplayInfo.getNameResId(this);
         boolean gettingTrackInfo = false;
         // Restores the track-info dialog state, the title text and the refresh flags. A saved
         // pending item means track info was being fetched when the activity went away.
@@ -1356,7 +1356,7 @@ public class Audio548307 extends AndromoActivity implements
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) share = buildShareText(playlist.getCurrentItem());
                 }
-                if (share.length() == 0) share = this.getString(R.string.listening_to, new Object[]{AppDisplayInfo.getName(this, this.defaultSourceId)});
+                if (share.length() == 0) share = this.getString(R.string.listening_to, new Object[]{AppDisplayInfo.getName(this, this.appNameResId)});
                 Intent it = new Intent("android.intent.action.SEND");
                 it.setType("text/plain");
                 it.putExtra("android.intent.extra.TEXT", share);
