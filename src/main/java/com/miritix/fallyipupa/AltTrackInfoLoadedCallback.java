@@ -16,7 +16,7 @@ final class AltTrackInfoLoadedCallback implements DialogCallback {
     @Override
     public final void onTrackInfo(final TrackDetails detail) {
         this.activity.removeDialog(3);
-        this.activity.disableTrackInfoReceiver();
+        this.activity.clearPendingTrackInfo();
 
         this.activity.trackInfoTitle = this.item.title;
 
@@ -35,7 +35,7 @@ final class AltTrackInfoLoadedCallback implements DialogCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         // Runs only after every field is set, and before dialog 2 is shown.
-        this.activity.saveTrackInfo();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.dismissLoadingDialog();
         this.activity.showDialog(2);

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -69,16 +72,11 @@ public class Audio548307 extends AndromoActivity implements
     private final static int REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND = 2;
     private final static int REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND = 3;
     /**
-     * Zero. It is also used wherever a plain 0 is needed: preference mode, PendingIntent flags,
-     * progress and scroll x.
-     */
-    private static final int MAIN_CONTENT = 0;
-    /**
-     * Dialog ids for showDialog; onCreateDialog switches on the literals 2 and 3.
+     * Dialog ids for showDialog.
      */
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int GETTING_TRACK_INFO_DIALOG = 3;
-    int defaultSourceId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no request is pending. Both fields are set and cleared together.
      */
@@ -104,7 +102,7 @@ public class Audio548307 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem pendingItem;
     InfoLoadTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastFailedStatsUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -136,7 +134,7 @@ public class Audio548307 extends AndromoActivity implements
     private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionVisible = true;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
@@ -158,7 +156,7 @@ public class Audio548307 extends AndromoActivity implements
             playbackServiceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -187,7 +185,7 @@ public class Audio548307 extends AndromoActivity implements
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(MAIN_CONTENT);
+                    playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -219,15 +217,15 @@ public class Audio548307 extends AndromoActivity implements
     };
 
     // Toggles the current-time label while playback is paused
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
-        // stopTitleBlink forces the label back to VISIBLE, so stopping never leaves it hidden
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
+        // stopTimeBlink forces the label back to VISIBLE, so stopping never leaves it hidden
         // halfway through a blink.
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (titleVisible) currentTimeView.setVisibility(View.VISIBLE);
+                if (timeVisible) currentTimeView.setVisibility(View.VISIBLE);
                 else currentTimeView.setVisibility(View.INVISIBLE);
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -304,8 +302,7 @@ public class Audio548307 extends AndromoActivity implements
     private void requestAndSetSound(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
@@ -327,13 +324,12 @@ public class Audio548307 extends AndromoActivity implements
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            // Maps request code to sound type: 1 → 1, 2 → 2, 3 → 4. These are the only values
-            // getSoundTypeLabel accepts, and they equal RingtoneManager's TYPE_RINGTONE,
-            // TYPE_NOTIFICATION and TYPE_ALARM.
+            // Maps request code to sound type. These are the only values getSoundTypeLabel
+            // accepts.
             switch (requestCode) {
-                case 1: setAsSound(trackIndex, 1); break;
-                case 2: setAsSound(trackIndex, 2); break;
-                case 3: setAsSound(trackIndex, 4); break;
+                case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE: setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
+                case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND: setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+                case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND: setAsSound(trackIndex, RingtoneManager.TYPE_ALARM); break;
             }
             pendingRequestCode = -1; pendingTrackIndex = -1;
         }
@@ -358,13 +354,13 @@ public class Audio548307 extends AndromoActivity implements
      */
     private void fillTrackInfo(AudioItem audioItem, StreamStats streamStats) {
         if (streamStats != null && streamStats != StreamStats.empty()) {
-            String property = System.getProperty("line.separator");
-            this.trackInfoTitle = streamStats.getSongTitle().length() > 0 ? audioItem.title + property + property + streamStats.getSongTitle() : audioItem.title;
+            String lineSeparator = System.getProperty("line.separator");
+            this.trackInfoTitle = streamStats.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamStats.getSongTitle() : audioItem.title;
             this.trackInfoShoutcast = getString(streamStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamStats.currentListeners), Integer.valueOf(streamStats.uniqueListeners)})
-                    + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamStats.peakListeners)})
-                    + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamStats.maxListeners)})
-                    + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamStats.bitrate)});
+                    + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamStats.currentListeners), Integer.valueOf(streamStats.uniqueListeners)})
+                    + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamStats.peakListeners)})
+                    + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamStats.maxListeners)})
+                    + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamStats.bitrate)});
         } else {
             this.trackInfoTitle = audioItem.title; this.trackInfoShoutcast = "";
         }
@@ -398,11 +394,11 @@ public class Audio548307 extends AndromoActivity implements
         }
     }
 
-    void disableTrackInfoReceiver() { pendingTask = null; pendingItem = null; }
+    void clearPendingTrackInfo() { pendingTask = null; pendingItem = null; }
 
     void dismissLoadingDialog() { removeDialog(GETTING_TRACK_INFO_DIALOG); }
 
-    void saveTrackInfo() { trackInfoScrollY = 0; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
     private void updateShuffleIcon(Playlist.PlaylistOrder shuffleMode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -458,13 +454,13 @@ public class Audio548307 extends AndromoActivity implements
      * Applies the mode to the service and this list, updates the icon and stores the mode under
      * REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) audioService.setRepeatMode(repeatMode);
         if (playlist != null) playlist.repeatMode = repeatMode;
         updateRepeatIcon(repeatMode);
         SharedPreferences preferences = getAppPreferences();
         if (preferences != null) { SharedPreferences.Editor e = preferences.edit(); if (e != null) { e.putString("REPEAT_MODE", repeatMode.name()); e.commit(); } }
-        if (s != null && s.length() > 0) showToast(s);
+        if (message != null && message.length() > 0) showToast(message);
     }
 
     private void updateModeIcons() {
@@ -472,21 +468,21 @@ public class Audio548307 extends AndromoActivity implements
         updateRepeatIcon(getRepeatMode());
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons, so it must branch on which.
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * Pause shows only when requested and the service plays this playlist. Exactly one of the two
      * buttons is visible.
      */
-    private void updatePlayPauseButtons(boolean b) {
-        if (b) b = isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        if (playing) playing = isPlayingThisPlaylist();
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
-        if (playButton != null) { if (b) playButton.setVisibility(View.GONE); else playButton.setVisibility(View.VISIBLE); }
+        if (playButton != null) { if (playing) playButton.setVisibility(View.GONE); else playButton.setVisibility(View.VISIBLE); }
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
-        if (pauseButton != null) { if (b) pauseButton.setVisibility(View.VISIBLE); else pauseButton.setVisibility(View.GONE); }
+        if (pauseButton != null) { if (playing) pauseButton.setVisibility(View.VISIBLE); else pauseButton.setVisibility(View.GONE); }
     }
 
     /**
@@ -499,9 +495,9 @@ public class Audio548307 extends AndromoActivity implements
     }
 
     /**
-     * A null uri is never new; with no lastHtml, any non-null uri is.
+     * A null uri is never new; with no lastFailedStatsUri, any non-null uri is.
      */
-    private boolean hasNewHtml(String s) { return s != null && !s.equals(lastHtml); }
+    private boolean hasNewHtml(String uri) { return uri != null && !uri.equals(lastFailedStatsUri); }
 
     /**
      * First step on API 23 and later. The system screen for this package is opened, and its result
@@ -570,10 +566,10 @@ public class Audio548307 extends AndromoActivity implements
     /**
      * A single Toast is reused, so quick successive messages replace the text instead of queuing.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-            if (toast != null) { toast.setText(s); toast.show(); }
+            if (toast != null) { toast.setText(message); toast.show(); }
         }
     }
 
@@ -617,10 +613,10 @@ public class Audio548307 extends AndromoActivity implements
     }
 
     /**
-     * soundType must be 1, 2 or 4; any other value reaches the IllegalArgumentException in
-     * getSoundTypeLabel on the live-stream and no-storage paths. Checks run in order: storage
-     * mounted, playlist present, valid index, not a live stream, and a phone radio for ringtones
-     * (type 1).
+     * soundType must be RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM; any
+     * other value reaches the IllegalArgumentException in getSoundTypeLabel on the live-stream
+     * and no-storage paths. Checks run in order: storage mounted, playlist present, valid index,
+     * not a live stream, and a phone radio for ringtones.
      */
     private void setAsSound(int index, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -631,7 +627,7 @@ public class Audio548307 extends AndromoActivity implements
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasCellularRadio() && soundType == 1) {
+                    if (!hasCellularRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -651,26 +647,26 @@ public class Audio548307 extends AndromoActivity implements
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
-        if (totalTimeView != null) totalTimeView.setText(s);
+        if (totalTimeView != null) totalTimeView.setText(text);
     }
 
     /**
-     * Selects track i and starts it in the service. The item is read from the adapter at the same
+     * Selects track index and starts it in the service. The item is read from the adapter at the same
      * position, so adapter order must match playlist order. Nothing happens until the service is
      * connected.
      */
-    private void playTrack(int i) {
-        if (playlist != null) playlist.setCurrentIndex(i);
+    private void playTrack(int index) {
+        if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem selected = adapter != null ? adapter.getItem(index) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.miritix.fallyipupa.extra.TRACK_INDEX", i);
+            intent.putExtra("com.miritix.fallyipupa.extra.TRACK_INDEX", index);
             startService(intent);
             // titleView is dropped so the next setTrackTitle looks the view up again.
             titleView = null;
@@ -683,9 +679,9 @@ public class Audio548307 extends AndromoActivity implements
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
-        if (currentTimeView != null) currentTimeView.setText(s);
+        if (currentTimeView != null) currentTimeView.setText(text);
     }
 
     /**
@@ -695,22 +691,22 @@ public class Audio548307 extends AndromoActivity implements
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getSoundTypeLabel(int i) {
-        switch (i) {
-            case 1: return getString(R.string.ringtone);
-            case 2: return getString(R.string.notification_sound);
-            case 4: return getString(R.string.alarm_sound);
-            default: throw new IllegalArgumentException("Invalid type: " + i);
+    private String getSoundTypeLabel(int soundType) {
+        switch (soundType) {
+            case RingtoneManager.TYPE_RINGTONE: return getString(R.string.ringtone);
+            case RingtoneManager.TYPE_NOTIFICATION: return getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_ALARM: return getString(R.string.alarm_sound);
+            default: throw new IllegalArgumentException("Invalid type: " + soundType);
         }
     }
 
     /**
      * statusText is kept even when the view is missing, so onSaveInstanceState still has it.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (titleView == null) titleView = (TextView) findViewById(R.id.track_title);
-        if (titleView != null) titleView.setText(s);
+        if (titleView != null) titleView.setText(text);
     }
 
     /**
@@ -750,9 +746,9 @@ public class Audio548307 extends AndromoActivity implements
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
-        SharedPreferences preferences = getPreferences(MAIN_CONTENT);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            int listIndex = preferences.getInt("listIndex", MAIN_CONTENT);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
         }
         if (playlist == null || audioService == null) return;
@@ -766,17 +762,17 @@ public class Audio548307 extends AndromoActivity implements
         } else {
             if (!autoPlayPending) return;
             boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) playTrack(MAIN_CONTENT);
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) playTrack(0);
         }
         autoPlayPending = false;
     }
 
     /**
      * Named preferences holding REPEAT_MODE and PLAYLIST_MODE. The scroll position and player
-     * state go to getPreferences(0) instead, which is private to this activity.
+     * state go to getPreferences(Context.MODE_PRIVATE) instead, which is private to this activity.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.miritix.fallyipupa.AudioActivity", MAIN_CONTENT);
+        return getSharedPreferences("com.miritix.fallyipupa.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -811,8 +807,8 @@ public class Audio548307 extends AndromoActivity implements
     private void savePlaybackState() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) position = MAIN_CONTENT;
-            SharedPreferences preferences = getPreferences(MAIN_CONTENT);
+            if (position == -1) position = 0;
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor ed = preferences.edit();
                 if (ed != null) {
@@ -832,15 +828,14 @@ public class Audio548307 extends AndromoActivity implements
     /**
      * Below API 23, writing system settings needs no runtime grant.
      */
-    private boolean canWriteSettings() { return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this); }
+    private boolean canWriteSettings() { return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this); }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having a
-     * radio.
+     * A missing manager counts as having a radio.
      */
     private boolean hasCellularRadio() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -872,11 +867,11 @@ public class Audio548307 extends AndromoActivity implements
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getCurrentPosition();
                     if (position != -1) { seekBar.setProgress(position); setCurrentTimeText(TimeFormatter.format(position)); }
-                    else { seekBar.setProgress(MAIN_CONTENT); setCurrentTimeText("0:00"); }
+                    else { seekBar.setProgress(0); setCurrentTimeText("0:00"); }
                     int duration = audioService.getDuration();
                     setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
-                } else { seekBar.setProgress(MAIN_CONTENT); }
+                } else { seekBar.setProgress(0); }
                 // A new listener is set on each call. Only user drags seek, and only while the
                 // service is on this playlist, but the time label follows the drag either way.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -896,9 +891,9 @@ public class Audio548307 extends AndromoActivity implements
             } else {
                 // Idle state: every control is reset and the rows are redrawn from the current
                 // service state.
-                seekBar.setEnabled(false); seekBar.setProgress(MAIN_CONTENT); updatePlayPauseButtons(false);
+                seekBar.setEnabled(false); seekBar.setProgress(0); updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00"); setTotalTimeText("0:00"); setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -916,18 +911,18 @@ public class Audio548307 extends AndromoActivity implements
         startService(intent);
     }
 
-    private void startTitleBlink() { if (titleBlinker != null) titleBlinker.start(); }
+    private void startTimeBlink() { if (timeBlinker != null) timeBlinker.start(); }
 
     /**
      * Does nothing until currentTimeView has been looked up.
      */
-    private void stopTitleBlink() { if (titleBlinker != null && currentTimeView != null) { titleBlinker.stop(); currentTimeView.setVisibility(View.VISIBLE); } }
+    private void stopTimeBlink() { if (timeBlinker != null && currentTimeView != null) { timeBlinker.stop(); currentTimeView.setVisibility(View.VISIBLE); } }
 
     /**
      * Negative positions are ignored; RecyclerView.NO_POSITION is -1.
      */
     @Override
-    public void onItemClick(int i) { if (i < 0) return; playTrack(i); getEventName(); getActivityTitleForAnalytics(); }
+    public void onItemClick(int position) { if (position < 0) return; playTrack(position); getEventName(); getActivityTitleForAnalytics(); }
 
     /**
      * The group id picks the action and the item id carries the track index; onContextItemSelected
@@ -935,15 +930,15 @@ public class Audio548307 extends AndromoActivity implements
      * setAsSound.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem selected = playlist.getItem(i);
-            if (selected != null) { contextMenu.setHeaderTitle(selected.title); contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info); }
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem selected = playlist.getItem(position);
+            if (selected != null) { contextMenu.setHeaderTitle(selected.title); contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info); }
             else contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
-            if (ringtoneEnabled && hasCellularRadio()) contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
-            if (notificationSoundEnabled) contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
-            if (alarmSoundEnabled) contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
-            if (shareEnabled) contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            if (ringtoneEnabled && hasCellularRadio()) contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            if (notificationSoundEnabled) contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            if (alarmSoundEnabled) contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            if (shareEnabled) contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -989,8 +984,8 @@ public class Audio548307 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.miritix.fallyipupa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : MAIN_CONTENT);
-                    intent.putExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", MAIN_CONTENT);
+                    intent.putExtra("com.miritix.fallyipupa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1045,7 +1040,7 @@ public class Audio548307 extends AndromoActivity implements
                     selected = this.playlist.getItem(itemId);
                     if (selected != null) {
                         String share = buildShareText(selected);
-                        if (share.length() == 0) share = this.getString(R.string.listening_to, new Object[]{AppDisplayInfo.getName(this, this.defaultSourceId)});
+                        if (share.length() == 0) share = this.getString(R.string.listening_to, new Object[]{AppDisplayInfo.getName(this, this.appNameResId)});
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", share);
@@ -1073,13 +1068,13 @@ public class Audio548307 extends AndromoActivity implements
                         String title = selected.title;
                         Intent playIntent = new Intent("com.miritix.fallyipupa.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.miritix.fallyipupa.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", MAIN_CONTENT);
+                        playIntent.putExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", 0);
                         if (current != null) playIntent.putExtra("com.miritix.fallyipupa.extra.PLAYLIST_ID", current.id);
                         playIntent.putExtra("com.miritix.fallyipupa.extra.PLAYLIST_MANAGER_PREFIX", Audio548307_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) playIntent.putExtra("com.miritix.fallyipupa.extra.TITLE", title);
                         Intent loadIntent = Audio548307_PlaylistManager.createLoadIntent(this, "Audio548307_playlist.json");
-                        playIntent.putExtra("com.miritix.fallyipupa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, MAIN_CONTENT));
-                        PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, MAIN_CONTENT);
+                        playIntent.putExtra("com.miritix.fallyipupa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pi != null) {
                             // Falls back to a start intent when the cache service is not bound.
                             if (this.audioCacheService != null) this.audioCacheService.startDownload(selected.uri, false, true, pi);
@@ -1196,10 +1191,10 @@ public class Audio548307 extends AndromoActivity implements
         // The controls must be inflated before the findViewById calls for play, pause and the
         // other buttons below.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
-        // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+        // With View.NO_ID the inflated root keeps the id from its own layout.
         // onToolbarSwatchReady looks up R.id.music_controls as a LinearLayout and depends on that
         // id.
-        if (viewStub != null) { viewStub.setLayoutResource(R.layout.music_controls); viewStub.setInflatedId(-1); View inflate = viewStub.inflate(); if (inflate == null) viewStub.setVisibility(View.GONE); }
+        if (viewStub != null) { viewStub.setLayoutResource(R.layout.music_controls); viewStub.setInflatedId(View.NO_ID); View inflate = viewStub.inflate(); if (inflate == null) viewStub.setVisibility(View.GONE); }
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
@@ -1212,13 +1207,13 @@ public class Audio548307 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultSourceId == -1) defaultSourceId = AppDisplayInfo.getNameResId(this);
+        if (appNameResId == -1) appNameResId = AppDisplayInfo.getNameResId(this);
         boolean gettingTrackInfo = false;
         // Restores the track-info dialog state, the title text and the refresh flags. A saved
         // pending item means track info was being fetched when the activity went away.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedStatsUri = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) gettingTrackInfo = true;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1227,7 +1222,7 @@ public class Audio548307 extends AndromoActivity implements
             this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", MAIN_CONTENT);
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) setTrackTitle(this.statusText);
             this.refreshProgressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
@@ -1248,10 +1243,9 @@ public class Audio548307 extends AndromoActivity implements
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio548307_track_types, R.array.Audio548307_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // 86400000 ms is 24 hours. While a track-info dialog is shown or being fetched,
-                // the maximum age passed is 0.
-                long delay = !this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
-                this.loadPlaylist(delay);
+                // While a track-info dialog is shown or being fetched, the maximum age passed is 0.
+                long maxAgeMillis = !this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
+                this.loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // Must match the id in expandPlaylist.
@@ -1283,14 +1277,10 @@ public class Audio548307 extends AndromoActivity implements
         this.applyThemeColors(-1);
     }
 
-    /**
-     * The literal cases 2 and 3 must stay equal to TRACK_INFO_DIALOG and
-     * GETTING_TRACK_INFO_DIALOG.
-     */
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 2: {
+            case TRACK_INFO_DIALOG: {
                 // Kept in a field for onPrepareDialog and onSaveInstanceState.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both dismiss and cancel clear showingTrackInfo, so a recreated activity does not
@@ -1300,7 +1290,7 @@ public class Audio548307 extends AndromoActivity implements
                         .setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) { showingTrackInfo = false; } })
                         .create();
             }
-            case 3: {
+            case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
@@ -1324,8 +1314,7 @@ public class Audio548307 extends AndromoActivity implements
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionVisible) {
             MenuItem share = menu.findItem(R.id.share);
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            if (share != null) { share.setShowAsAction(2); if (share != null) { share.setShowAsAction(2); share.setIcon(R.drawable.ic_share_black_24dp); } }
+            if (share != null) { share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS); if (share != null) { share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS); share.setIcon(R.drawable.ic_share_black_24dp); } }
         } else menu.removeItem(R.id.share);
         // The refresh action exists only when refreshNeeded is set. A progress request made before
         // the menu existed is started now.
@@ -1367,7 +1356,7 @@ public class Audio548307 extends AndromoActivity implements
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) share = buildShareText(playlist.getCurrentItem());
                 }
-                if (share.length() == 0) share = this.getString(R.string.listening_to, new Object[]{AppDisplayInfo.getName(this, this.defaultSourceId)});
+                if (share.length() == 0) share = this.getString(R.string.listening_to, new Object[]{AppDisplayInfo.getName(this, this.appNameResId)});
                 Intent it = new Intent("android.intent.action.SEND");
                 it.setType("text/plain");
                 it.putExtra("android.intent.extra.TEXT", share);
@@ -1448,7 +1437,7 @@ public class Audio548307 extends AndromoActivity implements
                         final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         // Posted so the scroll applies after layout, restoring the offset saved in
                         // onSaveInstanceState.
-                        if (scroll != null) scroll.post(new Runnable() { @Override public void run() { scroll.scrollTo(MAIN_CONTENT, Audio548307.this.trackInfoScrollY); } });
+                        if (scroll != null) scroll.post(new Runnable() { @Override public void run() { scroll.scrollTo(0, Audio548307.this.trackInfoScrollY); } });
                     }
                 } else {
                     if (descHeading != null) descHeading.setVisibility(View.GONE); if (descLine != null) descLine.setVisibility(View.GONE);
@@ -1461,8 +1450,8 @@ public class Audio548307 extends AndromoActivity implements
             final AudioItem pi = this.pendingItem;
             if (pi != null) {
                 if (pi.type.isLiveStream()) {
-                    // A live stream is fetched only when its uri differs from lastHtml; otherwise
-                    // the dialog opens with empty stream stats.
+                    // A live stream is fetched only when its uri differs from lastFailedStatsUri;
+                    // otherwise the dialog opens with empty stream stats.
                     if (this.hasNewHtml(pi.uri)) {
                         this.pendingItem = pi;
                         ArtworkLoadTask asyncTask = new ArtworkLoadTask(new AltTrackSelectionCallback(this, pi));
@@ -1531,9 +1520,9 @@ public class Audio548307 extends AndromoActivity implements
         // An empty grantResults array means the request was interrupted and counts as denied.
         // Requests are keyed by the codes 1 to 3 sent from requestAndSetSound.
         switch (requestCode) {
-            case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE: if (grantResults.length > 0 && grantResults[0] == 0) this.setAsSound(this.pendingTrackIndex, 1); break;
-            case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND: if (grantResults.length > 0 && grantResults[0] == 0) this.setAsSound(this.pendingTrackIndex, 2); break;
-            case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND: if (grantResults.length > 0 && grantResults[0] == 0) this.setAsSound(this.pendingTrackIndex, 4); break;
+            case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_RINGTONE: if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE); break;
+            case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_NOTIFICATION_SOUND: if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+            case REQUEST_WRITE_EXTERNAL_STORAGE_TO_SET_ALARM_SOUND: if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM); break;
             default: super.onRequestPermissionsResult(requestCode, permissions, grantResults); break;
         }
         // The pending values are cleared after every result, granted or not, so a later request
@@ -1550,7 +1539,7 @@ public class Audio548307 extends AndromoActivity implements
             AdLoader.refresh();
             PlaylistStatus status = Audio548307_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) { this.expandPlaylist(); return; }
-            if (status == PlaylistStatus.SAVED) this.loadPlaylist(86400000L);
+            if (status == PlaylistStatus.SAVED) this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1564,7 +1553,7 @@ public class Audio548307 extends AndromoActivity implements
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (this.pendingItem != null) outState.putParcelable("GettingTrackInfo", this.pendingItem);
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastFailedStatsUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the key is absent and restores as 0.
@@ -1594,7 +1583,7 @@ public class Audio548307 extends AndromoActivity implements
             // Binds with the START action rather than PLAY, so connecting alone does not begin
             // playback.
             Intent intent = new Intent("com.miritix.fallyipupa.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", MAIN_CONTENT);
+            intent.putExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) this.cacheServiceBound = this.bindService(new Intent("com.miritix.fallyipupa.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1692,7 +1681,7 @@ public class Audio548307 extends AndromoActivity implements
                     if (playlistWasPlaying) { audioService.setPlaylist(playlist); audioService.retryCount = 0; }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
-                        startTitleBlink();
+                        startTimeBlink();
                 }
             } else if ("com.miritix.fallyipupa.Audio548307.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
@@ -1744,35 +1733,35 @@ public class Audio548307 extends AndromoActivity implements
             if (isPlayingThisPlaylist()) {
                 if ("com.miritix.fallyipupa.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.miritix.fallyipupa.extra.STATE");
-                    intent.getIntExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", MAIN_CONTENT);
+                    intent.getIntExtra("com.miritix.fallyipupa.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a null or unknown state name.
                     AudioService.PlayerState stateEnum = AudioService.PlayerState.valueOf(state);
                     switch (stateEnum) {
                         case Preparing: {
                             if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
-                            updatePlayPauseButtons(true); stopTitleBlink();
-                            if (seekBar != null) seekBar.setProgress(MAIN_CONTENT);
+                            updatePlayPauseButtons(true); stopTimeBlink();
+                            if (seekBar != null) seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
                             break;
                         }
                         case Stopped: {
                             if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
-                            if (seekBar != null) seekBar.setProgress(MAIN_CONTENT);
+                            if (seekBar != null) seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
-                            updatePlayPauseButtons(false); stopTitleBlink();
+                            updatePlayPauseButtons(false); stopTimeBlink();
                             // After a stop the title is blanked, but the no_track text is kept.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitle("");
                             break;
                         }
-                        case Playing: { updatePlayerUi(); updatePlayPauseButtons(true); stopTitleBlink(); break; }
-                        case Paused: { updatePlayPauseButtons(false); startTitleBlink(); break; }
+                        case Playing: { updatePlayerUi(); updatePlayPauseButtons(true); stopTimeBlink(); break; }
+                        case Paused: { updatePlayPauseButtons(false); startTimeBlink(); break; }
                         default: break;
                     }
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else if ("com.miritix.fallyipupa.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int pos = intent.getIntExtra("com.miritix.fallyipupa.extra.SEEK_POSITION", MAIN_CONTENT);
+                        int pos = intent.getIntExtra("com.miritix.fallyipupa.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
                     }
