@@ -519,7 +519,7 @@ public class Audio548299 extends AndromoActivity implements
 	private ImageButton pauseButton;
 	InfoLoadTask trackInfoTask;
 
-	volatile String lastBadUri;
+	volatile String lastFailedStatsUri;
 	private TextView trackTitleView;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -818,7 +818,7 @@ public class Audio548299 extends AndromoActivity implements
 		}
 	}
 
-	void clearTrackInfoRequest() {
+	void clearPendingTrackInfo() {
 		gettingTrackInfo = null;
 		trackInfoTask = null;
 	}
@@ -997,11 +997,11 @@ public class Audio548299 extends AndromoActivity implements
 	}
 
 	/**
-	 * True for any non-null uri other than lastBadUri. Null gives false.
+	 * True for any non-null uri other than lastFailedStatsUri. Null gives false.
 	 */
 	private boolean isNewTrackInfo(String uri) {
 
-		if (uri != null && !uri.equals(lastBadUri)) {
+		if (uri != null && !uri.equals(lastFailedStatsUri)) {
 			return true;
 		}
 		return false;
@@ -2246,7 +2246,7 @@ public class Audio548299 extends AndromoActivity implements
 			showingTrackInfo = trackInfoPending;
 
 			// The key has to match the one in onSaveInstanceState.
-			lastBadUri = savedInstanceState.getString("LastBad7Html");
+			lastFailedStatsUri = savedInstanceState.getString("LastBad7Html");
 
 			gettingTrackInfo = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
@@ -2697,7 +2697,7 @@ public class Audio548299 extends AndromoActivity implements
 				}
 			}
 			break;
-		// Live streams fetch stream stats, unless this uri equals lastBadUri, in which case the
+		// Live streams fetch stream stats, unless this uri equals lastFailedStatsUri, in which case the
 		// dialog shows right away without stats. Assets are read through a file descriptor. All
 		// other items go through MetadataLoadTask.
 		case 3:
@@ -2874,7 +2874,7 @@ public class Audio548299 extends AndromoActivity implements
 		if (gettingTrackInfo != null) {
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 		}
-		outState.putString("LastBad7Html", lastBadUri);
+		outState.putString("LastBad7Html", lastFailedStatsUri);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {

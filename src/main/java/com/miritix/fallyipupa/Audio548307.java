@@ -388,7 +388,7 @@ public class Audio548307 extends AndromoActivity implements
                     Audio548307.this.trackInfoScrollY = 0;
                     Audio548307.this.showingTrackInfo = true;
                     Audio548307.this.showDialog(TRACK_INFO_DIALOG);
-                    Audio548307.this.hasNewHtml(audioItem.uri);
+                    Audio548307.this.isNewTrackInfo(audioItem.uri);
                 }
             });
         }
@@ -497,7 +497,7 @@ public class Audio548307 extends AndromoActivity implements
     /**
      * A null uri is never new; with no lastFailedStatsUri, any non-null uri is.
      */
-    private boolean hasNewHtml(String uri) { return uri != null && !uri.equals(lastFailedStatsUri); }
+    private boolean isNewTrackInfo(String uri) { return uri != null && !uri.equals(lastFailedStatsUri); }
 
     /**
      * First step on API 23 and later. The system screen for this package is opened, and its result
@@ -1452,7 +1452,7 @@ public class Audio548307 extends AndromoActivity implements
                 if (pi.type.isLiveStream()) {
                     // A live stream is fetched only when its uri differs from lastFailedStatsUri;
                     // otherwise the dialog opens with empty stream stats.
-                    if (this.hasNewHtml(pi.uri)) {
+                    if (this.isNewTrackInfo(pi.uri)) {
                         this.pendingItem = pi;
                         ArtworkLoadTask asyncTask = new ArtworkLoadTask(new AltTrackSelectionCallback(this, pi));
                         this.pendingTask = asyncTask;

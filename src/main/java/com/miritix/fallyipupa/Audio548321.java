@@ -81,7 +81,7 @@ public class Audio548321 extends AndromoActivity implements
 			switch (code) {
 				case -3: 
 				case -1: {
-					this.activity.lastFailedUri = uri;
+					this.activity.lastFailedStatsUri = uri;
 				}
 			}
 		}
@@ -104,7 +104,7 @@ public class Audio548321 extends AndromoActivity implements
 		@Override
 		public final void onTrackInfo(TrackDetails trackDetails) {
 			this.activity.removeDialog(3);
-			this.activity.disableTrackInfoReceiver();
+			this.activity.clearPendingTrackInfo();
 			this.activity.trackTitle = this.audioItem.title;
 			if (trackDetails != null) {
 				this.activity.trackArtist = trackDetails.artist;
@@ -117,7 +117,7 @@ public class Audio548321 extends AndromoActivity implements
 			}
 			this.activity.trackComment = "";
 			this.activity.trackUrl = this.audioItem.uri;
-			this.activity.saveTrackInfo();
+			this.activity.resetTrackInfoScroll();
 			this.activity.trackInfoShown = true;
 			this.activity.dismissLoadingDialog();
 			this.activity.showDialog(2);
@@ -141,7 +141,7 @@ public class Audio548321 extends AndromoActivity implements
 		@Override
 		public final void run() {
 			this.activity.removeDialog(3);
-			this.activity.disableTrackInfoReceiver();
+			this.activity.clearPendingTrackInfo();
 			this.activity.dismissLoadingDialog();
 			this.activity.trackTitle = this.audioItem.title;
 			this.activity.trackArtist = "";
@@ -149,7 +149,7 @@ public class Audio548321 extends AndromoActivity implements
 			this.activity.trackGenre = "";
 			this.activity.trackComment = "";
 			this.activity.trackUrl = this.audioItem.uri;
-			this.activity.saveTrackInfo();
+			this.activity.resetTrackInfoScroll();
 			this.activity.trackInfoShown = true;
 			this.activity.showDialog(2);
 		}
@@ -197,7 +197,7 @@ public class Audio548321 extends AndromoActivity implements
 	/**
 	 * The uri whose stream stats could not be read; the next request for it skips the fetch.
 	 */
-	String lastFailedUri;
+	String lastFailedStatsUri;
 	AudioItem gettingTrackInfo;
 	InfoLoadTask trackInfoTask;
 
@@ -279,10 +279,10 @@ public class Audio548321 extends AndromoActivity implements
 	 * True for any non-null uri other than the one whose stats last failed.
 	 */
 	private boolean isNewTrackInfo(String uri) {
-		return uri != null && !uri.equals(lastFailedUri);
+		return uri != null && !uri.equals(lastFailedStatsUri);
 	}
 
-	void disableTrackInfoReceiver() {
+	void clearPendingTrackInfo() {
 		gettingTrackInfo = null;
 		trackInfoTask = null;
 	}
@@ -291,7 +291,7 @@ public class Audio548321 extends AndromoActivity implements
 		removeDialog(3);
 	}
 
-	void saveTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -300,7 +300,7 @@ public class Audio548321 extends AndromoActivity implements
 	 * figures as the comment. StreamStats.empty() and null mean no stats.
 	 */
 	void showTrackInfo(final AudioItem item, final StreamStats stats) {
-		disableTrackInfoReceiver();
+		clearPendingTrackInfo();
 		handler.post(new Runnable() {
 
 			@Override
@@ -329,7 +329,7 @@ public class Audio548321 extends AndromoActivity implements
 				trackAlbum = "";
 				trackGenre = "";
 				trackUrl = item.uri;
-				saveTrackInfo();
+				resetTrackInfoScroll();
 				trackInfoShown = true;
 				showDialog(2);
 			}
@@ -472,7 +472,7 @@ public class Audio548321 extends AndromoActivity implements
 					if (trackInfoTask != null) {
 						trackInfoTask.cancel(true);
 					}
-					disableTrackInfoReceiver();
+					clearPendingTrackInfo();
 					removeDialog(3);
 				}
 			});
@@ -568,7 +568,7 @@ public class Audio548321 extends AndromoActivity implements
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 		}
-		disableTrackInfoReceiver();
+		clearPendingTrackInfo();
 		localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 		super.onDestroy();
 	}

@@ -212,7 +212,7 @@ public class Audio548323 extends AndromoActivity implements
 	
 	InfoLoadTask metadataTask;
 	
-	volatile String lastBadStreamUri;
+	volatile String lastFailedStatsUri;
 
 	void showTrackInfo(final AudioItem item, final StreamStats streamStats) {
 		this.metadataTask = null;
@@ -260,13 +260,13 @@ public class Audio548323 extends AndromoActivity implements
 					Audio548323.this.showingTrackInfo = true;
 					Audio548323.this.showDialog(2);
 					
-					Audio548323.this.isNewStreamUri(item.uri);
+					Audio548323.this.isNewTrackInfo(item.uri);
 				}
 			});
 		}
 	}
 
-	void clearTrackInfoLoad() {
+	void clearPendingTrackInfo() {
 		this.metadataTask = null;
 		this.pendingItem = null;
 	}
@@ -490,10 +490,10 @@ public class Audio548323 extends AndromoActivity implements
 			final AudioItem readyItem = this.pendingItem;
 			if (readyItem != null) {
 				if (readyItem.type.isLiveStream()) {
-					// A live-stream URI whose last stats fetch failed is stored in `lastBadStreamUri`.
+					// A live-stream URI whose last stats fetch failed is stored in `lastFailedStatsUri`.
 					// A later request for that same URI skips the network fetch and shows empty stats
 					// at once.
-					if (this.isNewStreamUri(readyItem.uri)) {
+					if (this.isNewTrackInfo(readyItem.uri)) {
 						this.pendingItem = readyItem;
 						ArtworkLoadTask statsLoadTask = new ArtworkLoadTask(new TrackInfoTrackListener(this, readyItem));
 						
@@ -553,8 +553,8 @@ public class Audio548323 extends AndromoActivity implements
 	/**
 	 * A null URL never counts as new, so a live item without a URI gets empty stats and no fetch.
 	 */
-	private boolean isNewStreamUri(String uri) {
-		return (uri != null) && (!uri.equals(this.lastBadStreamUri));
+	private boolean isNewTrackInfo(String uri) {
+		return (uri != null) && (!uri.equals(this.lastFailedStatsUri));
 	}
 	
 	/**
@@ -655,7 +655,7 @@ public class Audio548323 extends AndromoActivity implements
 		}
 		// The scroll position is saved only while the info dialog is showing and its scroll view
 		// exists.
-		savedInstanceState.putString("LastBad7Html", this.lastBadStreamUri);
+		savedInstanceState.putString("LastBad7Html", this.lastFailedStatsUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && (this.trackInfoView != null)) {
 			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1775,7 +1775,7 @@ public class Audio548323 extends AndromoActivity implements
 			this.showingTrackInfo = restoringTrackInfo;
 			
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
-			this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
+			this.lastFailedStatsUri = savedInstanceState.getString("LastBad7Html");
 			
 			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {

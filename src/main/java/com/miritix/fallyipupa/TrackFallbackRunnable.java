@@ -16,7 +16,7 @@ final class TrackFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		this.activity.clearTrackInfoRequest();
+		this.activity.clearPendingTrackInfo();
 		// Unlike the loaded callback, this dismisses the loading dialog before the fields are
 		// filled.
 		this.activity.dismissLoadingDialog();

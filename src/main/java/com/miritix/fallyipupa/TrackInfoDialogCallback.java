@@ -14,7 +14,7 @@ final class TrackInfoDialogCallback implements DialogCallback {
 		// Dialog 3 is removed before the fields are filled. Dialog 2 is shown last so it reads the
 		// values set here.
 		audio.removeDialog(3);
-		audio.clearTrackInfoLoad();
+		audio.clearPendingTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year instead of keeping the previous track's
 		// values.

@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements DialogCallback {
     @Override
     public final void onTrackInfo(final TrackDetails detail) {
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfoRequest();
+        this.activity.clearPendingTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // Null details leave artist, album and year as empty strings, never null. Title and
         // description always come from the item.

@@ -18,7 +18,7 @@ final class TrackInfoRefresher implements Runnable {
 		// Same steps as TrackInfoDialogCallback, but dialog 3 is dismissed before the fields are set.
 		// Dialog 2 is still shown last.
 		audio.removeDialog(3);
-		audio.clearTrackInfoLoad();
+		audio.clearPendingTrackInfo();
 		audio.dismissLoadingDialog();
 		audio.trackInfoTitle = item.title;
 		// Empty strings, not null, clear the previous track's details.

@@ -10,13 +10,13 @@ final class TrackInfoTrackListener implements TrackResolver.TrackListener {
 	}
 
 	/**
-	 * Other failure codes leave lastBadStreamUri holding the uri from an earlier failure.
+	 * Other failure codes leave lastFailedStatsUri holding the uri from an earlier failure.
 	 */
 	@Override
 	public final void onResolveFailed(final String uri, final int code) {
 		// Only these two result codes keep the stream's uri
 		if (code == -3 || code == -1) {
-			audio.lastBadStreamUri = uri;
+			audio.lastFailedStatsUri = uri;
 		}
 	}
 

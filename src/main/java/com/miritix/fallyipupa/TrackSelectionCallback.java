@@ -24,7 +24,7 @@ final class TrackSelectionCallback implements TrackResolver.TrackListener {
 			// Only errors -3 and -1 keep the uri; every other code is ignored.
 			case -3:
 			case -1: {
-				activity.lastBadUri = uri;
+				activity.lastFailedStatsUri = uri;
 			}
 
 			default: {
