@@ -933,12 +933,12 @@ public class Audio548307 extends AndromoActivity implements
     public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selected = playlist.getItem(position);
-            if (selected != null) { contextMenu.setHeaderTitle(selected.title); contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info); }
+            if (selected != null) { contextMenu.setHeaderTitle(selected.title); contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info); }
             else contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
-            if (ringtoneEnabled && hasCellularRadio()) contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
-            if (notificationSoundEnabled) contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
-            if (alarmSoundEnabled) contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
-            if (shareEnabled) contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            if (ringtoneEnabled && hasCellularRadio()) contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
+            if (notificationSoundEnabled) contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+            if (alarmSoundEnabled) contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+            if (shareEnabled) contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -139,26 +140,26 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		final CacheItem cacheItem = getCacheItem(item);
 		if (item.isDownloadable() && !item.type.isLiveStream()) {
 			if (cacheItem.status == CacheStatus.QUEUED || cacheItem.status == CacheStatus.DOWNLOADING) {
-				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 			} else if (cacheItem.cached) {
-				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
 			} else {
-				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
 			}
 		}
 		final PlayerState state = playlist.isCurrentIndex(position) ? playlist.playerState : PlayerState.Stopped;
 		if (state == PlayerState.Playing) {
-			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
 		} else {
-			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
 		}
 		if (state != PlayerState.Stopped) {
-			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 		}
 		if (!item.type.isLiveStream()
 				&& (state == PlayerState.Playing || state == PlayerState.Paused || cacheItem.progress > 0)) {
-			menu.add(18, position, 0, R.string.audio_context_menu_restart);
+			menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
 		}
 	}
 }
