@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -210,8 +211,8 @@ public class Audio548299_PlaylistManager extends IntentService {
 			if ("com.miritix.fallyipupa.Audio548299.PlaylistManager.action.LOAD".equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.miritix.fallyipupa.PlaylistManager.extra.FILENAME");
-				// Without the extra, the max age is 86400000 ms, that is 24 hours.
-				final long maxAgeMillis = intent.getLongExtra("com.miritix.fallyipupa.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// Without the extra, the max age is one day.
+				final long maxAgeMillis = intent.getLongExtra("com.miritix.fallyipupa.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist loaded = this.loadPlaylist(filename, maxAgeMillis);
 					// Cancellation takes precedence over any loaded result.

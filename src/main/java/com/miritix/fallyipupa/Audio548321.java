@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -432,7 +433,7 @@ public class Audio548321 extends AndromoActivity implements
 		localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		// If the manager is already loading or expanding, its broadcast delivers the list.
 		if (!Audio548321_PlaylistManager.isBusyLoading(this)) {
-			startPlaylistLoad(86400000L);
+			startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -307,7 +308,7 @@ public class Audio548321_PlaylistManager extends IntentService {
                 // always sends 0.
                 final long maxAge = intent.getLongExtra(
                         "com.miritix.fallyipupa.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // The status passes through LOADING before ERROR_LOADING, even for a missing name.
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.miritix.fallyipupa.Playlist.Builder;
 import com.miritix.fallyipupa.Playlist.PlaylistStore;
@@ -307,7 +308,7 @@ public class Audio548323_PlaylistManager extends IntentService {
                 final String fileName       = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent the limit is one day. createLoadIntent passes 0 to turn
                 // the check off.
-                final long maxAgeMilliSecs  = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+                final long maxAgeMilliSecs  = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((fileName != null) && (!"".equals(fileName))) {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMilliSecs);
