@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -672,7 +673,8 @@ public class Audio548299 extends AndromoActivity implements
 	}
 
 	/**
-	 * Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the types getSoundTypeName accepts.
+	 * Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types, the types
+	 * getSoundTypeName accepts.
 	 * The code and index are kept so the permission callbacks can finish the job, and they return
 	 * to -1 once it is done or refused.
 	 */
@@ -718,13 +720,13 @@ public class Audio548299 extends AndromoActivity implements
 		}
 		switch (requestCode) {
 		case 1:
-			setAsSound(itemIndex, 1);
+			setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setAsSound(itemIndex, 2);
+			setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setAsSound(itemIndex, 4);
+			setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -1173,7 +1175,7 @@ public class Audio548299 extends AndromoActivity implements
 
 	/**
 	 * Checked in this order: external storage mounted, a playlist, a valid index, not a live
-	 * stream, and telephony for ringtones (type 1). Each failure shows its own long toast.
+	 * stream, and telephony for ringtones. Each failure shows its own long toast.
 	 */
 	private void setAsSound(int itemIndex, int soundType) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -1191,7 +1193,7 @@ public class Audio548299 extends AndromoActivity implements
 										new Object[] { getSoundTypeName(soundType) }),
 								Toast.LENGTH_LONG).show();
 						return;
-					} else if (hasTelephony() || soundType != 1) {
+					} else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this,
 								SetRingtoneService.class);
 						intent.putExtra(
@@ -1279,18 +1281,18 @@ public class Audio548299 extends AndromoActivity implements
 	}
 
 	/**
-	 * Only 1, 2 and 4 are valid; anything else throws.
+	 * Only the ringtone, notification and alarm types are valid; anything else throws.
 	 */
 	private String getSoundTypeName(int soundType) {
 		int typeName = 0;
 		switch (soundType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			typeName = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			typeName = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			typeName = R.string.alarm_sound;
 			break;
 		default:
@@ -2798,8 +2800,8 @@ public class Audio548299 extends AndromoActivity implements
 	}
 
 	/**
-	 * grantResults can be empty when the request is interrupted. Request code 3 maps to sound
-	 * type 4.
+	 * grantResults can be empty when the request is interrupted. Request code 3 maps to the
+	 * alarm type.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
@@ -2807,17 +2809,17 @@ public class Audio548299 extends AndromoActivity implements
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingItemIndex, 1);
+				setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingItemIndex, 2);
+				setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingItemIndex, 4);
+				setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
