@@ -1,5 +1,6 @@
 package com.miritix.fallyipupa;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -682,9 +683,9 @@ public class Audio548299 extends AndromoActivity implements
 		permissionRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-					"android.permission.WRITE_EXTERNAL_STORAGE")) {
+					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -696,7 +697,7 @@ public class Audio548299 extends AndromoActivity implements
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(
 											Audio548299.this,
-											new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+											new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 											permissionRequestCode);
 									break;
 								default:
@@ -714,7 +715,7 @@ public class Audio548299 extends AndromoActivity implements
 				return;
 			}
 			ActivityCompat.requestPermissions(this,
-					new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+					new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 					requestCode);
 			return;
 		}
@@ -1024,7 +1025,7 @@ public class Audio548299 extends AndromoActivity implements
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(
-									"android.settings.action.MANAGE_WRITE_SETTINGS");
+									Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri
 									.parse("package:com.miritix.fallyipupa"));
 							startActivityForResult(intent, 50);
@@ -1178,7 +1179,7 @@ public class Audio548299 extends AndromoActivity implements
 	 * stream, and telephony for ringtones. Each failure shows its own long toast.
 	 */
 	private void setAsSound(int itemIndex, int soundType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(itemIndex)) {
@@ -1502,7 +1503,7 @@ public class Audio548299 extends AndromoActivity implements
 	 * A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE does not.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null
 				|| telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -1949,9 +1950,9 @@ public class Audio548299 extends AndromoActivity implements
 										new Object[] { AppDisplayInfo.getName(
 												this, appNameResId) });
 							}
-							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT",
+							shareIntent.putExtra(Intent.EXTRA_TEXT,
 									nowPlaying);
 						} else {
 							Toast.makeText(
@@ -2506,9 +2507,9 @@ public class Audio548299 extends AndromoActivity implements
 				nowPlaying = getString(R.string.listening_to,
 						new Object[] { AppDisplayInfo.getName(this, appNameResId) });
 			}
-			Intent shareIntent = new Intent("android.intent.action.SEND");
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 			startActivity(shareIntent);
 		}
 			break;
@@ -2932,7 +2933,7 @@ public class Audio548299 extends AndromoActivity implements
 					.addAction("com.miritix.fallyipupa.broadcast.TRACK_CHANGED");
 			filter
 					.addAction("com.miritix.fallyipupa.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(audioServiceReceiver,
@@ -2944,7 +2945,7 @@ public class Audio548299 extends AndromoActivity implements
 					"com.miritix.fallyipupa.SetRingtoneService.RINGTONE_SET");
 			filter
 					.addAction("com.miritix.fallyipupa.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				localBroadcastManager.registerReceiver(setRingtoneReceiver,
@@ -2962,7 +2963,7 @@ public class Audio548299 extends AndromoActivity implements
 					.addAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter
 					.addAction("com.miritix.fallyipupa.Audio548299.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(

@@ -1,5 +1,6 @@
 package com.miritix.fallyipupa;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -302,15 +303,15 @@ public class Audio548307 extends AndromoActivity implements
     private void requestAndSetSound(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             boolean yes = (which == DialogInterface.BUTTON_POSITIVE);
                             if (yes) {
-                                ActivityCompat.requestPermissions(Audio548307.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio548307.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                             } else { pendingRequestCode = -1; pendingTrackIndex = -1; }
                         }
                     },
@@ -321,7 +322,7 @@ public class Audio548307 extends AndromoActivity implements
             } else {
                 // The pending fields stay set here; onRequestPermissionsResult reads
                 // pendingTrackIndex and then clears both.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Maps request code to sound type. These are the only values getSoundTypeLabel
@@ -512,7 +513,7 @@ public class Audio548307 extends AndromoActivity implements
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE: {
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.miritix.fallyipupa"));
                             startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                             break;
@@ -619,7 +620,7 @@ public class Audio548307 extends AndromoActivity implements
      * not a live stream, and a phone radio for ringtones.
      */
     private void setAsSound(int index, int soundType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem selected = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (selected != null) {
@@ -834,7 +835,7 @@ public class Audio548307 extends AndromoActivity implements
      * A missing manager counts as having a radio.
      */
     private boolean hasCellularRadio() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1041,9 +1042,9 @@ public class Audio548307 extends AndromoActivity implements
                     if (selected != null) {
                         String share = buildShareText(selected);
                         if (share.length() == 0) share = this.getString(R.string.listening_to, new Object[]{AppDisplayInfo.getName(this, this.appNameResId)});
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", share);
+                        intent.putExtra(Intent.EXTRA_TEXT, share);
                     } else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 if (intent != null) startActivity(intent);
@@ -1270,7 +1271,7 @@ public class Audio548307 extends AndromoActivity implements
         // Hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) this.displayRotation = display.getRotation();
         // -1 makes applyThemeColors take colors from the toolbar theme until onToolbarSwatchReady
         // supplies a swatch.
@@ -1357,9 +1358,9 @@ public class Audio548307 extends AndromoActivity implements
                     if (playlist != null && playlist.getCurrentIndex() != -1) share = buildShareText(playlist.getCurrentItem());
                 }
                 if (share.length() == 0) share = this.getString(R.string.listening_to, new Object[]{AppDisplayInfo.getName(this, this.appNameResId)});
-                Intent it = new Intent("android.intent.action.SEND");
+                Intent it = new Intent(Intent.ACTION_SEND);
                 it.setType("text/plain");
-                it.putExtra("android.intent.extra.TEXT", share);
+                it.putExtra(Intent.EXTRA_TEXT, share);
                 startActivity(it);
                 break;
             }
@@ -1593,14 +1594,14 @@ public class Audio548307 extends AndromoActivity implements
             filter.addAction("com.miritix.fallyipupa.broadcast.POSITION_CHANGED");
             filter.addAction("com.miritix.fallyipupa.broadcast.TRACK_CHANGED");
             filter.addAction("com.miritix.fallyipupa.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
         }
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.miritix.fallyipupa.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.miritix.fallyipupa.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
         }
@@ -1610,7 +1611,7 @@ public class Audio548307 extends AndromoActivity implements
             filter.addAction("com.miritix.fallyipupa.Audio548307.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.miritix.fallyipupa.Audio548307.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.miritix.fallyipupa.Audio548307.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
         }
